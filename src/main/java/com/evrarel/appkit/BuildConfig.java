@@ -1,0 +1,4 @@
+package com.evrarel.appkit;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package com.evrarel.hidephotos;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,287 @@
+package com.evrarel.hidephotos.database.service;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import com.evrarel.hidephotos.basic.BasicApplication;
+import com.evrarel.hidephotos.basic.RI;
+import com.evrarel.hidephotos.bean.MediaBean;
+import com.evrarel.hidephotos.bean.TaskBean;
+import com.evrarel.hidephotos.database.DoDB;
+import com.evrarel.hidephotos.database.dao.MediaDao;
+import com.evrarel.hidephotos.database.dao.TaskDao;
+import com.evrarel.hidephotos.utils.SystemMediaUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class TaskService {
+    private TaskDao taskDao = new TaskDao();
+    private MediaDao mediaDao = new MediaDao();
+
+    public TaskService() {
+    }
+
+    /**
+     * Returns the state stored for the task. If anything throws, the transaction rolls back,
+     * nothing is stored, and 4 is returned.
+     */
+    public int runTask(TaskBean task, MediaBean parentMedia, MediaBean childMedia) {
+        int state = 4;
+        SQLiteDatabase db = DoDB.getDatabase();
+        db.beginTransaction();
+        try {
+            File sourceFile = new File(task.sourcePath);
+            File targetFile = new File(task.targetPath);
+            File tmpTargetFile = new File(RI.getTempPath(task.targetPath));
+
+            // For a visible child, the copy goes to the encrypted-file path derived from
+            // fileEncrypt, not to task.targetPath.
+            if (childMedia.showType == MediaBean.ShowType.visible) {
+                targetFile = new File(RI.getEncryptFilePath(BasicApplication.Instance(),childMedia.fileEncrypt));
+            }
+
+            // the temporary copy is complete once it is at least as large as the source
+            if (sourceFile.exists() && tmpTargetFile.exists() && tmpTargetFile.length() >= sourceFile.length()) {
+                // On a name clash, a visible child deletes the existing file. If a record with the
+                // same data and fileEncrypt exists, that record and its temp file are removed and
+                // the path is reused. Otherwise a unique name from RI.getUniqueFile is used.
+                if (targetFile.exists()) {
+
+                    boolean fileExists = false;
+
+                    if (childMedia.showType == MediaBean.ShowType.visible) {
+
+                        targetFile.delete();
+
+                        HashMap<String, String> hashMap = new HashMap<>();
+                        hashMap.put("_data", childMedia.data);
+                        hashMap.put("file_encrypt", childMedia.fileEncrypt);
+
+                        ArrayList<MediaBean> mediaList = mediaDao.queryMedia(db, hashMap);
+                        if (mediaList != null && mediaList.size() > 0) {
+                            MediaBean media = mediaList.get(0);
+                            File file = new File(media.tempData);
+                            if (file.exists()) {
+                                file.delete();
+                            }
+
+                            mediaDao.deleteMedia(db, media);
+                            fileExists = true;
+                        }
+                    }
+
+                    if (!fileExists) {
+                        targetFile = RI.getUniqueFile(targetFile.getAbsolutePath(), 0);
+                    }
+                }
+
+                // The temp file is removed only after the copy. If the copy throws, it stays for
+                // the next run.
+                RI.copyFile(tmpTargetFile, targetFile);
+
+                if (tmpTargetFile.exists()) {
+                    tmpTargetFile.delete();
+                }
+
+                if (childMedia.showType == MediaBean.ShowType.visible) {
+                    String tmpData = RI.resolveDataPath(childMedia.data);
+
+                    if (TextUtils.isEmpty(childMedia.tempData)) {
+                        childMedia.tempData = RI.buildTempDataPath(tmpData, childMedia.mimeType);
+                    }
+
+                    // The system-side unhide runs only when the child is the parent item itself.
+                    // "pref_local_backup" defaults to true, which selects unhideWithBackup.
+                    if (childMedia.data.equals(parentMedia.data)) {
+                        if (RI.getBooleanPref(BasicApplication.Instance(), "pref_local_backup", true)) {
+                            SystemMediaUtil.getInstance().unhideWithBackup(BasicApplication.Instance(), childMedia);
+                        } else {
+                            SystemMediaUtil.getInstance().unhideMedia(BasicApplication.Instance(), childMedia);
+                        }
+                    }
+
+                    if (!tmpData.equals(childMedia.data)) {
+                        File tmpFile = new File(tmpData);
+                        childMedia.data = tmpFile.getAbsolutePath();
+                        childMedia.title = tmpFile.getName();
+                        childMedia.displayName = tmpFile.getName();
+                    }
+
+                    // Delete and re-insert so the stored record carries the rewritten data, title,
+                    // displayName and tempData.
+                    mediaDao.deleteMedia(db, childMedia);
+                    mediaDao.insertMedia(db, childMedia);
+                } else {
+                    // The old record is removed before hideMedia, and data is pointed at the
+                    // resolved target path.
+                    mediaDao.deleteMedia(db, childMedia);
+
+                    String inData = RI.resolveDataPath(targetFile.getAbsolutePath());
+
+                    if (!inData.equals(childMedia.data)) {
+                        File tmpFile = new File(inData);
+                        childMedia.data = tmpFile.getAbsolutePath();
+                        childMedia.title = tmpFile.getName();
+                        childMedia.displayName = tmpFile.getName();
+                    }
+
+                    SystemMediaUtil.getInstance().hideMedia(BasicApplication.Instance(), childMedia);
+
+                    if (!TextUtils.isEmpty(childMedia.tempData)) {
+                        File file = new File(childMedia.tempData);
+                        if (file.exists()) {
+                            file.delete();
+                        }
+                    }
+                }
+
+                if (childMedia.showType == MediaBean.ShowType.visible) {
+                    // Visible: state 1 and the source is deleted only when the child resolves to
+                    // the parent's data. Otherwise state 3 and the source is kept.
+                    if (childMedia.data.equals(RI.resolveDataPath(parentMedia.data))) {
+                        task.state = 1;
+                        if (sourceFile.exists()) {
+                            sourceFile.delete();
+                        }
+                    } else {
+                        task.state = 3;
+                    }
+                } else {
+                    task.state = 1;
+                    HashMap<String, String> hashMap = new HashMap<>();
+                    hashMap.put("file_encrypt", childMedia.fileEncrypt);
+
+                    // The hidden source stays while any record still refers to the same
+                    // fileEncrypt.
+                    if (mediaDao.countMedia(db, hashMap) < 1) {
+                        if (sourceFile.exists()) {
+                            sourceFile.delete();
+                        }
+                    }
+                }
+            } else if (!sourceFile.exists()) {
+                task.state = 5;
+                if (tmpTargetFile.exists()) {
+                    tmpTargetFile.delete();
+                }
+            } else if (sourceFile.length() > RI.getAvailableStorage()) {
+                task.state = 6;
+            } else {
+                task.state = 4;
+            }
+            // Every run stamps updateTime, which queryTasks uses for ordering.
+            task.updateTime = System.currentTimeMillis();
+            taskDao.updateTask(db,task);
+            state = task.state;
+            db.setTransactionSuccessful();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            db.endTransaction();
+        }
+
+        return state;
+    }
+
+
+    public ArrayList<TaskBean> queryTasks(HashMap<String, Object> hashMap) {
+
+        SQLiteDatabase db = DoDB.getDatabase();
+        return taskDao.queryTasks(db, hashMap);
+    }
+
+    public void deleteTasksByGroup(String groupKey) {
+        SQLiteDatabase db = DoDB.getDatabase();
+
+        taskDao.deleteTasksByGroupKey(db, groupKey);
+    }
+
+    /**
+     * No transaction. Returns false only if the update throws, and always overwrites updateTime
+     * with the current time.
+     */
+    public boolean updateTask(TaskBean bean) {
+
+        SQLiteDatabase db = DoDB.getDatabase();
+        boolean flag = true;
+        try {
+            bean.updateTime = System.currentTimeMillis();
+
+            taskDao.updateTask(db,bean);
+        } catch (Exception e) {
+            e.printStackTrace();
+            flag = false;
+        }
+
+        return flag;
+    }
+
+    /**
+     * All or nothing. A null list throws inside the try and returns false. An empty list commits
+     * nothing and returns true.
+     */
+    public boolean insertTasks( ArrayList<TaskBean> taskList) {
+        SQLiteDatabase db = DoDB.getDatabase();
+        db.beginTransaction();
+        boolean flag = false;
+        try {
+            for (TaskBean bean : taskList) {
+                taskDao.insertTask(db,bean);
+            }
+            db.setTransactionSuccessful();
+            flag = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            db.endTransaction();
+        }
+
+        return flag;
+    }
+
+    public void deleteTask(TaskBean task) {
+        SQLiteDatabase db = DoDB.getDatabase();
+
+        taskDao.deleteTaskByKey(db, task.key);
+    }
+
+    /**
+     * Target files are deleted for every task in the group whose state is not 1; targets of
+     * state-1 tasks are kept. File deletions remain even if the row deletion rolls back.
+     */
+    public boolean deleteGroupWithFiles(String groupKey) {
+        HashMap<String, Object> hashMap = new HashMap<>();
+        hashMap.put("group_key", groupKey);
+
+        SQLiteDatabase db = DoDB.getDatabase();
+        db.beginTransaction();
+        boolean flag = false;
+        try {
+            ArrayList<TaskBean> taskList = taskDao.queryTasks(db, hashMap);
+            if (taskList != null && taskList.size() > 0) {
+                for (TaskBean task : taskList) {
+                    File targetFile = new File(task.targetPath);
+                    if (task.state != 1) {
+                        if (targetFile.exists()) {
+                            targetFile.delete();
+                        }
+                    }
+                }
+            }
+
+            taskDao.deleteTasksByGroupKey(db, groupKey);
+
+            db.setTransactionSuccessful();
+            flag = true;
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            db.endTransaction();
+        }
+
+        return flag;
+    }
+}

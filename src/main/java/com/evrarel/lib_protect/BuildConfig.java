@@ -1,0 +1,4 @@
+package com.evrarel.lib_protect;
+
+public final class BuildConfig {
+}
