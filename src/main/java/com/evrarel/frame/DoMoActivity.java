@@ -112,6 +112,11 @@ public abstract class DoMoActivity extends AppCompatActivity {
 		}
 	}
 	
+	/** Called by fragments from onResume: the shadow shows again unless the fragment hides it. */
+	public void onFragmentResumed() {
+		showShadow();
+	}
+
 	@TargetApi(21)
 	public void hideShadow() {
 		View shadow = findViewById(R.id.domo_activity_shadow);
@@ -535,8 +540,8 @@ public abstract class DoMoActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * Message 101 or 102 replaces any showing progress dialog, calling show(false) or show(true);
-	 * 100 dismisses it.
+	 * Message 101 or 102 replaces any showing progress dialog with one that back does not or does
+	 * cancel; 100 dismisses it.
 	 */
 	public static class ProgressHandler extends Handler {
 
@@ -555,7 +560,7 @@ public abstract class DoMoActivity extends AppCompatActivity {
 						// A new dialog is made each time, after the old one is dismissed, so two
 						// never show at once.
 						activityRef.get().progressDialog = Util.createProgressDialog(activityRef.get(), null, null);
-						activityRef.get().progressDialog.show(false);
+						activityRef.get().progressDialog.setCancelable(false).show();
 					}
 				}
 				break;
@@ -565,7 +570,7 @@ public abstract class DoMoActivity extends AppCompatActivity {
 							activityRef.get().progressDialog.dismiss();
 						}
 						activityRef.get().progressDialog = Util.createProgressDialog(activityRef.get(), null, null);
-						activityRef.get().progressDialog.show(true);
+						activityRef.get().progressDialog.setCancelable(true).show();
 					}
 				}
 				break;
