@@ -66,7 +66,7 @@ public class GoogleDriveSyncService extends Service
 
             boolean isOK = true;
             syncing = true;
-            SyncListenerManager.getInstance().notifySyncStart();
+            SyncListenerManager.getInstance().notifySyncStarted();
             DriveFolder driveFolder = Drive.DriveApi.getAppFolder(GoogleDriveUtils.getInstance().getApiClient());
             // 更新ID，清除无效数据
             com.google.android.gms.common.api.Status status = Drive.DriveApi.requestSync(GoogleDriveUtils.getInstance().getApiClient()).await();
@@ -103,7 +103,7 @@ public class GoogleDriveSyncService extends Service
                 }
 
                 // 查询 本地删除的文件
-                Set<String> shouldDriveDeleteFiles = GoogleDriveUtils.getDeletedFiles(GoogleDriveSyncService.this);
+                Set<String> shouldDriveDeleteFiles = GoogleDriveUtils.getDeleteIds(GoogleDriveSyncService.this);
                 // A pending key leaves the set when its Drive delete succeeds or no Drive file has
                 // that title. Failed deletes stay for the next run. The title is dropped from
                 // mediaMap either way, so it is not downloaded again.
@@ -129,20 +129,20 @@ public class GoogleDriveSyncService extends Service
                 }
 
                 // 更新SP
-                GoogleDriveUtils.saveDeletedFiles(GoogleDriveSyncService.this, shouldDriveDeleteFiles);
+                GoogleDriveUtils.saveDeleteIds(GoogleDriveSyncService.this, shouldDriveDeleteFiles);
 
                 // 关联
                 ArrayList<MediaBean> datas = mediaService.queryMedia(null);
                 if(datas != null && datas.size() > 0) {
                     HashMap<String, String> query = new HashMap<>();
                     for(MediaBean item:datas) {
-                        String mixKey = GoogleDriveUtils.buildTitle(item.fileEncrypt, item.pathEncrypt);
-                        // A row already marked synced whose title is gone from Drive was deleted
-                        // elsewhere. The encrypted file is removed only when no other row still
-                        // uses the same file_encrypt.
-                        if(MediaBean.isSynced(item.dataResourceId) && mediaMap.get(mixKey) == null) {
+                        String mixKey = GoogleDriveUtils.makeDeleteKey(item.fileEncrypt, item.pathEncrypt);
+                        // A row already marked synced whose title is gone from a listing that
+                        // succeeded was deleted elsewhere. The encrypted file is removed only when
+                        // no other row still uses the same file_encrypt.
+                        if(listChildrenResult.getStatus().isSuccess() && MediaBean.isResourceIdValid(item.dataResourceId) && mediaMap.get(mixKey) == null) {
                             mediaService.deleteMedia(BasicApplication.getInstance(), item);
-                            File file = new File(RI.getEncryptFilePath(BasicApplication.getInstance(), item.fileEncrypt));
+                            File file = new File(RI.getInternalFilePath(BasicApplication.getInstance(), item.fileEncrypt));
                             query.clear();
                             query.put("file_encrypt", item.fileEncrypt);
                             if (mediaService.countMedia(query) < 1) {
@@ -196,7 +196,7 @@ public class GoogleDriveSyncService extends Service
                 // Stored as the restore result. It is true when the list is empty.
                 boolean restored = downloadFiles(downloaList);
                 LocalBackupUtils.setChanged(true);
-                RI.savePreference(GoogleDriveSyncService.this, "pref_is_cloud_restore_succeed", restored);
+                RI.putPreference(GoogleDriveSyncService.this, "pref_is_cloud_restore_succeed", restored);
 
                 // upload
                 query.clear();
@@ -228,9 +228,9 @@ public class GoogleDriveSyncService extends Service
             }
 
             // Recorded after every run, whether or not the sync request succeeded.
-            RI.savePreference(BasicApplication.getInstance(), "pref_last_time_auto_sync_cloud_time", System.currentTimeMillis());
+            RI.putPreference(BasicApplication.getInstance(), "pref_last_time_auto_sync_cloud_time", System.currentTimeMillis());
             GoogleDriveUtils.getInstance().finishSync();
-            SyncListenerManager.getInstance().notifySyncEnd(isOK);
+            SyncListenerManager.getInstance().notifySyncFinished(isOK);
             syncing = false;
             Logger.debug("GoogleDriveSyncService run end");
         }
@@ -281,7 +281,7 @@ public class GoogleDriveSyncService extends Service
         OutputStream output = null;
 
         Logger.debug("drive upload start:"+bean.data);
-        File file = new File(RI.getEncryptFilePath(this, bean.fileEncrypt));
+        File file = new File(RI.getInternalFilePath(this, bean.fileEncrypt));
         if(!file.exists())
             return null;
         DriveApi.DriveContentsResult driveContentsResult = Drive.DriveApi.newDriveContents(GoogleDriveUtils.getInstance().getApiClient()).await();
@@ -306,7 +306,7 @@ public class GoogleDriveSyncService extends Service
             RI.closeQuietly(input);
         }
 
-        String title = GoogleDriveUtils.buildTitle(bean.fileEncrypt, bean.pathEncrypt);
+        String title = GoogleDriveUtils.makeDeleteKey(bean.fileEncrypt, bean.pathEncrypt);
         // The row is serialized to JSON, Base64-encoded with the URL-safe alphabet, and spread
         // over custom properties. downloadFiles reverses this with joinChunks. An empty chunk map
         // aborts the upload.
@@ -372,7 +372,7 @@ public class GoogleDriveSyncService extends Service
                 success2 = false;
                 String[] values = item.getTitle().split("#tyujnb#");
                 if(values != null && values.length ==  2) {
-                    File file = new File(RI.getEncryptFilePath(this, values[0]));
+                    File file = new File(RI.getInternalFilePath(this, values[0]));
                     String jsonString = RI.joinChunks(item.getCustomProperties());
                     // base64 解码
                     byte[] base64 = Base64.decode(jsonString, Base64.URL_SAFE);
@@ -441,7 +441,7 @@ public class GoogleDriveSyncService extends Service
      */
     public void startSync() {
         if(!GoogleDriveUtils.getInstance().isConnected()) {
-            RI.savePreference(this, "pref_is_cloud_restore_succeed", false);
+            RI.putPreference(this, "pref_is_cloud_restore_succeed", false);
             return;
         }
 

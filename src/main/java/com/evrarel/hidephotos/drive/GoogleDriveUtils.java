@@ -196,7 +196,7 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
     public void autoSyncCloud(Context context, boolean isForceSync) {
 
         // 默认3小时同步云端
-        final long lastSyncTime = RI.getLongPref(BasicApplication.getInstance(), "pref_last_time_auto_sync_cloud_time", -1L);
+        final long lastSyncTime = RI.getLongPreference(BasicApplication.getInstance(), "pref_last_time_auto_sync_cloud_time", -1L);
         // 10800000 ms = 3 h (3 × 60 × 60 × 1000). A lastSyncTime of -1 makes the difference larger
         // than that, so the first run always syncs.
         if (isForceSync || (System.currentTimeMillis() - lastSyncTime) >  10800000L) {
@@ -211,7 +211,7 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
                 GoogleDriveSyncService.getInstance().startSync();
             }
             // The timestamp is written when a sync is requested, not when it finishes.
-            RI.setPref(BasicApplication.getInstance(), "pref_last_time_auto_sync_cloud_time", Long.valueOf(System.currentTimeMillis()));
+            RI.putPreference(BasicApplication.getInstance(), "pref_last_time_auto_sync_cloud_time", Long.valueOf(System.currentTimeMillis()));
 
         } else {
             // Inside the 3 h window, sync still runs if there are rows marked "_not_sync", pending
@@ -221,7 +221,7 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
             contrastMap.put("data_resource_id", "_not_sync");
             int notSynCloudCount = mediaService.countMedia(contrastMap);
             Set<String> deleteIds = getDeleteIds(context);
-            boolean isRestoredSucceed = RI.getBooleanPref(context, "pref_is_cloud_restore_succeed", false);
+            boolean isRestoredSucceed = RI.getBooleanPreference(context, "pref_is_cloud_restore_succeed", false);
             if (notSynCloudCount > 0 || deleteIds.size() > 0 || !isRestoredSucceed) {
                 if (GoogleDriveSyncService.getInstance() == null) {
                     final Intent syncServiceIntent = new Intent(context, GoogleDriveSyncService.class);
@@ -234,17 +234,31 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
     }
 
     /**
+     * Called when the app starts: runs the automatic backup when it is due.
+     */
+    public void init(BasicActivity activity) {
+        checkAutoBackup(activity);
+    }
+
+    /**
+     * Called at the end of every sync pass. Each pass connects first, so the client is released.
+     */
+    public void finishSync() {
+        disconnect();
+    }
+
+    /**
      * 开启了自动备份、有存储权限且已有账号时，距上次同步超过3小时则连接并触发同步
      */
     public void checkAutoBackup(final BasicActivity activity) {
         // Before API 23 the storage permission is granted at install, so only newer versions check
         // it at runtime.
-        if (RI.getBooleanPref(activity, "pref_internet_backup", false)
+        if (RI.getBooleanPreference(activity, "pref_internet_backup", false)
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
-                && !RI.getBooleanPref(activity, "pref_internet_backup_need_account", true)) {
+                && !RI.getBooleanPreference(activity, "pref_internet_backup_need_account", true)) {
             // 默认3小时同步云端
-            final long lastSyncTime = RI.getLongPref(BasicApplication.getInstance(), "pref_last_time_auto_sync_cloud_time", -1L);
+            final long lastSyncTime = RI.getLongPreference(BasicApplication.getInstance(), "pref_last_time_auto_sync_cloud_time", -1L);
             if ((System.currentTimeMillis() - lastSyncTime) > 10800000L) {
                 //主动触发同步
                 connectForActivity(activity, false, new GoogleDriveConnectListener() {
@@ -256,7 +270,7 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
                     public void onFailure(String errorMsg) {
                         // Clearing this flag makes the next non-forced autoSyncCloud call start a
                         // sync.
-                        RI.setPref(activity, "pref_is_cloud_restore_succeed", Boolean.valueOf(false));
+                        RI.putPreference(activity, "pref_is_cloud_restore_succeed", Boolean.valueOf(false));
                     }
 
                     @Override
@@ -268,7 +282,7 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
                 });
                 // Written right after the connect starts, so a failed attempt also waits 3 h
                 // before the next try.
-                RI.setPref(BasicApplication.getInstance(), "pref_last_time_auto_sync_cloud_time", Long.valueOf(System.currentTimeMillis()));
+                RI.putPreference(BasicApplication.getInstance(), "pref_last_time_auto_sync_cloud_time", Long.valueOf(System.currentTimeMillis()));
             }
         }
     }
@@ -394,7 +408,7 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
             connectState = 1;
         }
         // A connection proves an account is set, which lets checkAutoBackup run later.
-        RI.setPref(activity, "pref_internet_backup_need_account", Boolean.valueOf(false));
+        RI.putPreference(activity, "pref_internet_backup_need_account", Boolean.valueOf(false));
         // Must be set before the dismiss below, or the dismiss listener would call notifySuccess.
         connectResult = 2;
         if (connectingPopup != null && connectingPopup.isShowing()) connectingPopup.dismiss();
@@ -421,7 +435,7 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
         } else {
             // With a resolution, the account is marked as needed again and the listener is not
             // called here.
-            RI.setPref(activity, "pref_internet_backup_need_account", Boolean.valueOf(true));
+            RI.putPreference(activity, "pref_internet_backup_need_account", Boolean.valueOf(true));
             if (showProgress) {
                 try {
                     // 1098 is the request code the activity receives in onActivityResult. The

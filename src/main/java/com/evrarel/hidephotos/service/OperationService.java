@@ -1,10 +1,12 @@
 package com.evrarel.hidephotos.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
@@ -103,7 +105,7 @@ public class OperationService
     {
         int result = super.onStartCommand(intent, flags, startId);
         TaskListenerManager.getInstance().addListener(this);
-        Notification not = new Notification();
+        Notification not = createNotificationBuilder().build();
         // Uses id 1001, the same id updateNotification posts with, so progress updates replace
         // this notification.
         startForeground(1001, not);
@@ -128,9 +130,7 @@ public class OperationService
     {
         if (notificationManager == null || notificationBuilder == null) {
             notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationBuilder = new NotificationCompat.Builder(this)
-                    .setSmallIcon(R.drawable.ic_launcher)
-                    .setContentTitle(getString(R.string.app_name));
+            notificationBuilder = createNotificationBuilder();
         }
         computeProgress(taskList);
         notificationBuilder.setProgress(maxProgress, progress, false);
@@ -138,6 +138,20 @@ public class OperationService
         // gives "5/10".
         notificationBuilder.setContentText((activeCount + finishedCount) + "/" + taskCount);
         notificationManager.notify(1001, notificationBuilder.build());
+    }
+
+    /**
+     * Since API 26 a notification needs a channel, or startForeground fails.
+     */
+    private NotificationCompat.Builder createNotificationBuilder()
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("operation", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+        return new NotificationCompat.Builder(this, "operation")
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(getString(R.string.app_name));
     }
 
     /**

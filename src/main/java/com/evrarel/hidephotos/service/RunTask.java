@@ -120,7 +120,7 @@ public class RunTask implements Runnable
                     // with the same length as the source is moved into place instead of copied.
                     // Only the length is compared.
                     if(targetMedia.showType == MediaBean.ShowType.hide
-                            && RI.getBooleanPref(BasicApplication.getInstance(), "pref_local_backup", true)) {
+                            && RI.getBooleanPreference(BasicApplication.getInstance(), "pref_local_backup", true)) {
                         File pathFile = new File(targetMedia.tempData);
                         if(pathFile.exists() && pathFile.length() == sourceFile.length()) {
                             if(tempFile.exists()) {
@@ -142,11 +142,11 @@ public class RunTask implements Runnable
                         currentTask.finishSize = 0;
                     }
 
-                    // Copies only when the source exists, is not already complete, and the
-                    // remaining bytes fit in free storage. For example, a 100 MB source with 60 MB
-                    // done needs 40 MB free.
+                    // Copies only when the source exists and the remaining bytes fit in free
+                    // storage. For example, a 100 MB source with 60 MB done needs 40 MB free. A
+                    // complete temp file copies nothing but is still hashed.
                     if(!hasTempDataFinished && sourceFile.exists()
-                            && (sourceFile.length() - currentTask.finishSize) <= RI.getAvailableStorage() && currentTask.finishSize < sourceFile.length()) {
+                            && (sourceFile.length() - currentTask.finishSize) <= RI.getAvailableStorage()) {
                         // 计算MD5
                         if(!tempFile.getParentFile().exists()) {
                             tempFile.getParentFile().mkdirs();
@@ -166,11 +166,15 @@ public class RunTask implements Runnable
                                 digest.reset();
                             }
                             fis = new FileInputStream(sourceFile);
-                            // Skip and seek so the copy continues at finishSize in both files.
-                            fis.skip(currentTask.finishSize);
+                            byte[] buf = new byte[1024 * 1024];
+                            // The bytes already copied are read and hashed, and the temp file is
+                            // sought, so the copy continues at finishSize and the hash covers the
+                            // whole file.
+                            for(long left = currentTask.finishSize, n; left > 0 && (n = fis.read(buf, 0, (int) Math.min(buf.length, left))) != -1; left -= n) {
+                                digest.update(buf, 0, (int) n);
+                            }
                             raf = new RandomAccessFile(tempFile, "rw");
                             raf.seek(currentTask.finishSize);
-                            byte[] buf = new byte[1024 * 1024];
                             while((currentTask.finishSize < sourceFile.length())) {
                                 int res = fis.read(buf);
                                 if(res == -1) {

@@ -27,6 +27,27 @@ import java.util.ArrayList;
 public class LocalBackupUtils {
     public static boolean restoreRunning = false;
     private static boolean backupRunning = false;
+    /**
+     * Set when hidden items were added elsewhere (a cloud download), so the next backup runs at once.
+     */
+    private static boolean changed = false;
+
+    public static void init() {
+        scheduleRestoreFromLocal();
+    }
+
+    /**
+     * Gives every hidden item its external copy; force, or a change since the last run, skips the
+     * three-hour throttle.
+     */
+    public static void backup(boolean force) {
+        scheduleRestoreBackupFiles(force || changed);
+        changed = false;
+    }
+
+    public static void setChanged(boolean changed) {
+        LocalBackupUtils.changed = changed;
+    }
 
     /**
      * Queues a restore only when all three hold: write permission is granted, "pref_check_backup"
@@ -35,7 +56,7 @@ public class LocalBackupUtils {
      */
     public static void scheduleRestoreFromLocal() {
         if (ActivityCompat.checkSelfPermission(BasicApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && MediaFileHelper.getPrefBoolean(BasicApplication.getInstance(), "pref_check_backup", true)
+                && MediaFileHelper.getBooleanPreference(BasicApplication.getInstance(), "pref_check_backup", true)
                 && !restoreRunning) {
             ThreadPoolUtils.getInstance().execute(new Runnable() {
                 @Override
@@ -80,7 +101,7 @@ public class LocalBackupUtils {
             return;
         }
         Logger.debug("checkAndRestoreFromLocalSync start");
-        if (MediaFileHelper.getPrefBoolean(BasicApplication.getInstance(), "pref_check_backup", true) && !restoreRunning) {
+        if (MediaFileHelper.getBooleanPreference(BasicApplication.getInstance(), "pref_check_backup", true) && !restoreRunning) {
             restoreRunning = true;
             LocalRestoreListenerManager.getInstance().notifyRestoreStart();
             File dir = Environment.getExternalStorageDirectory();
@@ -92,7 +113,7 @@ public class LocalBackupUtils {
                 total_size += f.length();
             }
             if (total_size > MediaFileHelper.getAvailableStorage()) {
-                MediaFileHelper.putPref(BasicApplication.getInstance(), "pref_local_backup_restore_count", -1);
+                MediaFileHelper.putPreference(BasicApplication.getInstance(), "pref_local_backup_restore_count", -1);
             } else {
                 MediaService mediaService = new MediaService();
                 ArrayList<MediaBean> media_list = new ArrayList<>();
@@ -161,14 +182,14 @@ public class LocalBackupUtils {
                     mediaService.addMedia(bean);
                 }
                 if (media_list.size() > 0) {
-                    MediaFileHelper.putPref(BasicApplication.getInstance(), "pref_local_backup_restore_count", media_list.size());
+                    MediaFileHelper.putPreference(BasicApplication.getInstance(), "pref_local_backup_restore_count", media_list.size());
                 }
                 // With this flag cleared, scheduleRestoreFromLocal does nothing on later calls.
-                MediaFileHelper.putPref(BasicApplication.getInstance(), "pref_check_backup", false);
+                MediaFileHelper.putPreference(BasicApplication.getInstance(), "pref_check_backup", false);
                 Logger.debug("checkAndRestoreFromLocalSync end");
-                LocalRestoreListenerManager.getInstance().notifyRestoreEnd();
-                restoreRunning = false;
             }
+            LocalRestoreListenerManager.getInstance().notifyRestoreEnd();
+            restoreRunning = false;
         }
     }
 
@@ -203,28 +224,28 @@ public class LocalBackupUtils {
 
     /**
      * Gives every stored item an external copy at tempData. An empty tempData is first filled from
-     * tempPath and saved. Then, if no file exists there, the internal file is copied out. lastTime
+     * encodeFileName and saved. Then, if no file exists there, the internal file is copied out. lastTime
      * defaults to -1, so the first run always passes the throttle.
      */
     private static void restoreBackupFilesSync(boolean force) {
         if (ActivityCompat.checkSelfPermission(BasicApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        long lastTime = MediaFileHelper.getPrefLong(BasicApplication.getInstance(), "pref_last_time_restore_backup", -1L);
+        long lastTime = MediaFileHelper.getLongPreference(BasicApplication.getInstance(), "pref_last_time_restore_backup", -1L);
         // Unless forced, run at most once every three hours
         if (!force && (backupRunning || System.currentTimeMillis() - lastTime <= 10800000L)) {
             return;
         }
         backupRunning = true;
         Logger.debug("checkAndRestoreBackupFileSync 开始执行");
-        if (MediaFileHelper.getPrefBoolean(BasicApplication.getInstance(), "pref_local_backup", true)) {
+        if (MediaFileHelper.getBooleanPreference(BasicApplication.getInstance(), "pref_local_backup", true)) {
             try {
                 MediaService mediaService = new MediaService();
                 ArrayList<MediaBean> media_list = mediaService.queryMedia(null);
                 if (media_list.size() > 0) {
                     for (MediaBean bean : media_list) {
                         if (TextUtils.isEmpty(bean.tempData)) {
-                            bean.tempData = MediaFileHelper.tempPath(bean.data, bean.mimeType);
+                            bean.tempData = MediaFileHelper.encodeFileName(bean.data, bean.mimeType);
                             mediaService.updateMedia(bean);
                         }
                         File file = new File(bean.tempData);
@@ -238,8 +259,8 @@ public class LocalBackupUtils {
                 e.printStackTrace();
             }
             Logger.debug("checkAndRestoreBackupFileSync 执行完毕");
-            MediaFileHelper.putPref(BasicApplication.getInstance(), "pref_last_time_restore_backup", System.currentTimeMillis());
-            backupRunning = false;
+            MediaFileHelper.putPreference(BasicApplication.getInstance(), "pref_last_time_restore_backup", System.currentTimeMillis());
         }
+        backupRunning = false;
     }
 }

@@ -37,7 +37,7 @@ public class MediaService {
 
         // A caller-supplied tempData is kept. Otherwise it is derived from data and mimeType.
         if (TextUtils.isEmpty(bean.tempData)) {
-            bean.tempData = RI.buildTempDataPath(bean.data, bean.mimeType);
+            bean.tempData = RI.encodeFileName(bean.data, bean.mimeType);
         }
 
         mediaDao.insertMedia(db, bean);
@@ -68,7 +68,7 @@ public class MediaService {
             HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("file_encrypt", media.fileEncrypt);
             if (mediaDao.countMedia(db, hashMap) < 1) {
-                File file = new File(RI.getEncryptFilePath(context, media.fileEncrypt));
+                File file = new File(RI.getInternalFilePath(context, media.fileEncrypt));
                 if (file.exists()) {
                     file.delete();
                 }
@@ -83,8 +83,8 @@ public class MediaService {
             db.endTransaction();
         }
         // Runs after the transaction has ended, whether or not it succeeded.
-        GoogleDriveUtils.deleteDriveFile(
-                BasicApplication.Instance(),
+        GoogleDriveUtils.addDeleteId(
+                BasicApplication.getInstance(),
                 media.dataDriveId,
                 media.fileEncrypt,
                 media.pathEncrypt);
@@ -115,15 +115,15 @@ public class MediaService {
                     HashMap<String, String> hashMap = new HashMap<>();
                     hashMap.put("file_encrypt", media.fileEncrypt);
                     if (mediaDao.countMedia(db, hashMap) < 1) {
-                        File file = new File(RI.getEncryptFilePath(context, media.fileEncrypt));
+                        File file = new File(RI.getInternalFilePath(context, media.fileEncrypt));
                         if (file.exists()) {
                             file.delete();
                         }
                     }
                     // Unlike deleteMedia, the Drive deletion here runs per item inside the
                     // transaction, before it commits.
-                    GoogleDriveUtils.deleteDriveFile(
-                            BasicApplication.Instance(),
+                    GoogleDriveUtils.addDeleteId(
+                            BasicApplication.getInstance(),
                             media.dataDriveId,
                             media.fileEncrypt,
                             media.pathEncrypt);

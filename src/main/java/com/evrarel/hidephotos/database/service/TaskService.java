@@ -34,19 +34,19 @@ public class TaskService {
         try {
             File sourceFile = new File(task.sourcePath);
             File targetFile = new File(task.targetPath);
-            File tmpTargetFile = new File(RI.getTempPath(task.targetPath));
+            File tmpTargetFile = new File(RI.tempPath(task.targetPath));
 
             // For a visible child, the copy goes to the encrypted-file path derived from
             // fileEncrypt, not to task.targetPath.
             if (childMedia.showType == MediaBean.ShowType.visible) {
-                targetFile = new File(RI.getEncryptFilePath(BasicApplication.Instance(),childMedia.fileEncrypt));
+                targetFile = new File(RI.getInternalFilePath(BasicApplication.getInstance(),childMedia.fileEncrypt));
             }
 
             // the temporary copy is complete once it is at least as large as the source
             if (sourceFile.exists() && tmpTargetFile.exists() && tmpTargetFile.length() >= sourceFile.length()) {
                 // On a name clash, a visible child deletes the existing file. If a record with the
                 // same data and fileEncrypt exists, that record and its temp file are removed and
-                // the path is reused. Otherwise a unique name from RI.getUniqueFile is used.
+                // the path is reused. Otherwise a unique name from RI.uniqueFile is used.
                 if (targetFile.exists()) {
 
                     boolean fileExists = false;
@@ -73,7 +73,7 @@ public class TaskService {
                     }
 
                     if (!fileExists) {
-                        targetFile = RI.getUniqueFile(targetFile.getAbsolutePath(), 0);
+                        targetFile = RI.uniqueFile(targetFile.getAbsolutePath(), 0);
                     }
                 }
 
@@ -86,19 +86,19 @@ public class TaskService {
                 }
 
                 if (childMedia.showType == MediaBean.ShowType.visible) {
-                    String tmpData = RI.resolveDataPath(childMedia.data);
+                    String tmpData = RI.truncateFileName(childMedia.data);
 
                     if (TextUtils.isEmpty(childMedia.tempData)) {
-                        childMedia.tempData = RI.buildTempDataPath(tmpData, childMedia.mimeType);
+                        childMedia.tempData = RI.encodeFileName(tmpData, childMedia.mimeType);
                     }
 
                     // The system-side unhide runs only when the child is the parent item itself.
-                    // "pref_local_backup" defaults to true, which selects unhideWithBackup.
+                    // "pref_local_backup" defaults to true, which moves the original to its backup path.
                     if (childMedia.data.equals(parentMedia.data)) {
-                        if (RI.getBooleanPref(BasicApplication.Instance(), "pref_local_backup", true)) {
-                            SystemMediaUtil.getInstance().unhideWithBackup(BasicApplication.Instance(), childMedia);
+                        if (RI.getBooleanPreference(BasicApplication.getInstance(), "pref_local_backup", true)) {
+                            SystemMediaUtil.getInstance().hideMedia(BasicApplication.getInstance(), childMedia);
                         } else {
-                            SystemMediaUtil.getInstance().unhideMedia(BasicApplication.Instance(), childMedia);
+                            SystemMediaUtil.getInstance().deleteMedia(BasicApplication.getInstance(), childMedia);
                         }
                     }
 
@@ -114,11 +114,11 @@ public class TaskService {
                     mediaDao.deleteMedia(db, childMedia);
                     mediaDao.insertMedia(db, childMedia);
                 } else {
-                    // The old record is removed before hideMedia, and data is pointed at the
-                    // resolved target path.
+                    // The old record is removed before the restored file is scanned, and data is
+                    // pointed at the resolved target path.
                     mediaDao.deleteMedia(db, childMedia);
 
-                    String inData = RI.resolveDataPath(targetFile.getAbsolutePath());
+                    String inData = RI.truncateFileName(targetFile.getAbsolutePath());
 
                     if (!inData.equals(childMedia.data)) {
                         File tmpFile = new File(inData);
@@ -127,7 +127,7 @@ public class TaskService {
                         childMedia.displayName = tmpFile.getName();
                     }
 
-                    SystemMediaUtil.getInstance().hideMedia(BasicApplication.Instance(), childMedia);
+                    SystemMediaUtil.getInstance().scanMedia(BasicApplication.getInstance(), childMedia);
 
                     if (!TextUtils.isEmpty(childMedia.tempData)) {
                         File file = new File(childMedia.tempData);
@@ -140,7 +140,7 @@ public class TaskService {
                 if (childMedia.showType == MediaBean.ShowType.visible) {
                     // Visible: state 1 and the source is deleted only when the child resolves to
                     // the parent's data. Otherwise state 3 and the source is kept.
-                    if (childMedia.data.equals(RI.resolveDataPath(parentMedia.data))) {
+                    if (childMedia.data.equals(RI.truncateFileName(parentMedia.data))) {
                         task.state = 1;
                         if (sourceFile.exists()) {
                             sourceFile.delete();
