@@ -1,0 +1,25 @@
+package com.evrarel.hidephotos;
+
+import android.app.Application;
+import android.provider.MediaStore;
+
+import com.evrarel.standin.AndroidKeyStoreStandIn;
+import com.evrarel.standin.MediaStoreStandIn;
+
+import org.robolectric.shadows.ShadowContentResolver;
+
+/**
+ * Installs the device parts the app expects, as a device has them: the media store (provider for
+ * authority "media" plus the media scanner's broadcast) and the AndroidKeyStore provider. The
+ * Google Drive stand-in needs no install; its folder is the system property drive.standin.dir.
+ */
+public final class StandIns {
+
+    private StandIns() {
+    }
+
+    public static void install(Application app) {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, MediaStoreStandIn.install(app));
+        AndroidKeyStoreStandIn.install();
+    }
+}
