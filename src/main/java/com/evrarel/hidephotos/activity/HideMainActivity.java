@@ -107,7 +107,7 @@ public class HideMainActivity extends BasicActivity implements
         firstBackupDialog.setCloseVisible(false);
         firstBackupDialog.setIcon(R.drawable.icon_dialog_operation_cloud);
         firstBackupDialog.messageView.setText(R.string.google_drive_first_tip);
-        firstBackupDialog.positiveButton.setOnClickListener(new View.OnClickListener() {
+        firstBackupDialog.confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 firstBackupDialog.dismiss();
@@ -122,7 +122,7 @@ public class HideMainActivity extends BasicActivity implements
                 startActivity(intent);
             }
         });
-        firstBackupDialog.negativeButton.setOnClickListener(new View.OnClickListener() {
+        firstBackupDialog.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 firstBackupDialog.dismiss();
@@ -622,11 +622,11 @@ public class HideMainActivity extends BasicActivity implements
                 switch (position) {
                     case 0:
                         RI.markExiting();
-                        RI.openPage(getApplicationContext(), null);
+                        RI.rateApp(getApplicationContext());
                         break;
                     case 1:
                         RI.markExiting();
-                        RI.openSecondaryPage(getApplicationContext(), null);
+                        RI.sendFeedback(getApplicationContext(), null);
                         break;
                     case 2:
                         RI.markExiting();
@@ -638,7 +638,7 @@ public class HideMainActivity extends BasicActivity implements
                             ApplicationInfo appInfo = info.applicationInfo;
                             String title = getString(R.string.domo_share_message_title);
                             String message = getString(R.string.domo_share_message, info.applicationInfo.loadLabel(manager), info.versionName, info.packageName, info.applicationInfo.loadLabel(manager));
-                            Util.shareText(getApplicationContext(), title, message, null);
+                            Util.share(getApplicationContext(), title, message, null);
                         } catch (Exception e) {
                         }
 
@@ -652,7 +652,7 @@ public class HideMainActivity extends BasicActivity implements
                             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo("com.facebook.katana", 0);
                             if (applicationInfo.enabled) {
                                 // Open the page in the Facebook app when it is installed
-                                facebookUrl = RI.joinStrings(new Object[]{"fb://facewebmodal/f?href=", "https://social.example/app-page"});
+                                facebookUrl = RI.concat(new Object[]{"fb://facewebmodal/f?href=", "https://social.example/app-page"});
                             }
                         } catch (PackageManager.NameNotFoundException ignored) {
                         }

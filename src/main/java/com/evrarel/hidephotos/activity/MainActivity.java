@@ -58,14 +58,14 @@ public class MainActivity extends BasicActivity implements View.OnClickListener,
     private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            protectStatus = Utils.getProtectStatus(MainActivity.this);
+            protectStatus = Utils.getProtectType(MainActivity.this);
             switch (protectStatus) {
                 case 0: {
                     openHideMain();
                     break;
                 }
                 case 1: {
-                    if ( !Utils.isFingerprintAvailable(MainActivity.this) ) {
+                    if ( !Utils.isFingerprintReady(MainActivity.this) ) {
                         openHideMain();
                         break;
                     }
@@ -116,17 +116,17 @@ public class MainActivity extends BasicActivity implements View.OnClickListener,
         leftRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         settingsAdapter = new SettingsAdapter();
-        settingsAdapter.setOnItemClickListener(new View.OnClickListener() {
+        settingsAdapter.setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int index = leftRecyclerView.getChildAdapterPosition(v);
                 switch (index) {
                     case 0: {
-                        RI.sendFeedback(getApplicationContext(), null);
+                        RI.rateApp(getApplicationContext());
                         break;
                     }
                     case 1: {
-                        RI.openRatePage(getApplicationContext(), null);
+                        RI.sendFeedback(getApplicationContext(), null);
                         break;
                     }
                     case 2: {
@@ -146,13 +146,13 @@ public class MainActivity extends BasicActivity implements View.OnClickListener,
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo("com.facebook.katana", 0);
                             if (ai.enabled) {
-                                facebookUrlScheme = RI.concatParts(new Object[]{"fb://facewebmodal/f?href=", "https://fanpage.example/page-0000"});
+                                facebookUrlScheme = RI.concat(new Object[]{"fb://facewebmodal/f?href=", "https://fanpage.example/page-0000"});
                             }
                         } catch (PackageManager.NameNotFoundException e) {
                         }
 
                         try {
-                            RI.openLink(getApplicationContext(), facebookUrlScheme);
+                            RI.openUrl(getApplicationContext(), facebookUrlScheme);
                         }
                         catch (Exception e) {
                         }
@@ -205,7 +205,7 @@ public class MainActivity extends BasicActivity implements View.OnClickListener,
                 getActionBarHelper().clearSearch();
             }
             else if (longClickTipDialog.isShowing()) {
-                RI.setPreference(this, "pref_main_long_click_tip", false);
+                RI.putPreference(this, "pref_main_long_click_tip", false);
                 longClickTipDialog.dismiss();
             }
             else if (exitPending) {
@@ -345,7 +345,7 @@ public class MainActivity extends BasicActivity implements View.OnClickListener,
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 && !startupDialogShowing)
         {
-            longClickTipEnabled = RI.getPreference(this, "pref_main_long_click_tip", true);
+            longClickTipEnabled = RI.getBooleanPreference(this, "pref_main_long_click_tip", true);
             if (longClickTipEnabled) {
                 if ( !longClickTipDialog.isShowing() ) {
                     longClickTipDialog.showAsDropDown(toolbar, 0, -toolbar.getHeight());

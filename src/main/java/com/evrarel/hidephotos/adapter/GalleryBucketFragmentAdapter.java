@@ -250,7 +250,7 @@ public class GalleryBucketFragmentAdapter extends RecyclerView.Adapter{
 
         // The drive state only appears while the backup preference is on and the item is hidden.
         // The icon shows when dataResourceId fails isResourceIdValid.
-        if (RI.getPrefBoolean(fragment.mActivity, "pref_internet_backup", false) && curMediaBean.showType == MediaBean.ShowType.hide) {
+        if (RI.getBooleanPreference(fragment.mActivity, "pref_internet_backup", false) && curMediaBean.showType == MediaBean.ShowType.hide) {
             holder.driveStateMask.setVisibility(View.VISIBLE);
 
             if (MediaBean.isResourceIdValid(curMediaBean.dataResourceId)) {
@@ -273,7 +273,7 @@ public class GalleryBucketFragmentAdapter extends RecyclerView.Adapter{
 
         // The file length is the cache signature. A replaced file with a different size is
         // reloaded, but one with the same size may show the cached image.
-        Glide.with(fragment).load(displayData).j().c().signature(new StringSignature(displayData.length() + "")).into(holder.imageView);
+        Glide.with(fragment).load(displayData).centerCrop().signature(new StringSignature(displayData.length() + "")).into(holder.imageView);
 
         boolean origin_selected = (selectedMedia.get(curMediaBean.id) != null);
         boolean selected = origin_selected;

@@ -97,7 +97,7 @@ public class MainFragmentAdapter extends RecyclerView.Adapter{
 
         // The file length is used as the cache signature, so a cover file that changes size is
         // reloaded.
-        Glide.with(fragment).load(bucketImageData).j().c().signature(new StringSignature(bucketImageData.length() + "")).into(holder.bucketImage);
+        Glide.with(fragment).load(bucketImageData).centerCrop().signature(new StringSignature(bucketImageData.length() + "")).into(holder.bucketImage);
 
         if (mCover.mediaBeanType == MediaBean.MediaBeanType.video) {
             holder.videoIcon.setVisibility(View.VISIBLE);

@@ -81,7 +81,7 @@ public class MediaDetailAdapter extends PagerAdapter {
             displayData = new File(curPhoto.data);
         }
 
-        Glide.with(fragment).load(displayData).d().signature(new StringSignature(displayData.length() + "")).into(photoView);
+        Glide.with(fragment).load(displayData).fitCenter().signature(new StringSignature(displayData.length() + "")).into(photoView);
 
         container.addView($view);
 

@@ -103,7 +103,7 @@ public class PickBucketAdapter extends RecyclerView.Adapter {
         }
 
         // The file length is the cache signature, so a changed cover size forces a reload.
-        Glide.with(fragment).load(bucketImageData).j().c().signature(new StringSignature(bucketImageData.length() + "")).into(holder.bucketImage);
+        Glide.with(fragment).load(bucketImageData).centerCrop().signature(new StringSignature(bucketImageData.length() + "")).into(holder.bucketImage);
 
         if (mCover.mediaBeanType == MediaBean.MediaBeanType.video) {
             holder.videoIcon.setVisibility(View.VISIBLE);

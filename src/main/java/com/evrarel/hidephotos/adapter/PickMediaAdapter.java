@@ -87,10 +87,10 @@ public class PickMediaAdapter extends RecyclerView.Adapter{
 		view.setOnLongClickListener(longClickListener);
 		view.setOnClickListener(clickListener);
 		GridLayoutManager.LayoutParams iParams = (GridLayoutManager.LayoutParams)view.getLayoutParams();
-		// Square cell of a quarter of the screen width, minus RI.formatLastTime(..., 2.0f). For
-		// example, 1080 px wide gives 270 less that amount.
-		iParams.width = displayMetrics.widthPixels / 4 - RI.formatLastTime(fragment.mActivity, 2.0f);
-		iParams.height = displayMetrics.widthPixels / 4 - RI.formatLastTime(fragment.mActivity, 2.0f);
+		// Square cell of a quarter of the screen width, minus 2 dp. For example, 1080 px wide
+		// gives 270 less that amount.
+		iParams.width = displayMetrics.widthPixels / 4 - RI.dpToPx(fragment.mActivity, 2.0f);
+		iParams.height = displayMetrics.widthPixels / 4 - RI.dpToPx(fragment.mActivity, 2.0f);
 		view.setLayoutParams(iParams);
 		ViewHolder holder = new ViewHolder(view);
 		return holder;
@@ -207,8 +207,7 @@ public class PickMediaAdapter extends RecyclerView.Adapter{
 		}
 		Glide.with(fragment)
 				.load(sourceFile)
-				.j()
-				.c()
+				.centerCrop()
 				.signature(new StringSignature(sourceFile.length() + ""))
 				.into(holder.image);
 		boolean isChecked = selectedMedia.get(image.id) != null;

@@ -88,7 +88,7 @@ public class TaskFinishDialog extends AlertDialog{
         ViewGroup.LayoutParams params = titleView.getLayoutParams();
         // The risk panel appears only when pref_local_backup is false; the preference defaults to
         // true, which hides it.
-        if( MediaFileHelper.getPrefBoolean(BasicApplication.getInstance(), "pref_local_backup", true)){
+        if( MediaFileHelper.getBooleanPreference(BasicApplication.getInstance(), "pref_local_backup", true)){
             riskLayout.setVisibility(View.GONE);
             params.height = MediaFileHelper.dpToPx(context, 60);
             titleView.setTypeface(null, Typeface.NORMAL);

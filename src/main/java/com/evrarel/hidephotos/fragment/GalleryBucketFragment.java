@@ -135,7 +135,7 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
         mRecyclerview.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                outRect.top = RI.dipToPx(mActivity, 2.0F);
+                outRect.top = RI.dpToPx(mActivity, 2.0F);
             }
         });
         mDragSelectTouchListener = new DragSelectTouchListener();
@@ -192,7 +192,7 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
             }
 
             @Override
-            public void onSelectReset() {
+            public void onSelectEnd() {
                 mAdapter.resetSelectionRange();
             }
         });
@@ -203,8 +203,8 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
 
         mConfirmDialog = new OperationConfirmDialog(mActivity);
         mConfirmDialog.setCanceledOnTouchOutside(false);
-        mConfirmDialog.setIconResource(R.drawable.icon_dialog_operation_unlock);
-        mConfirmDialog.messageText.setText(R.string.dialog_confirm_unlock);
+        mConfirmDialog.setIcon(R.drawable.icon_dialog_operation_unlock);
+        mConfirmDialog.messageView.setText(R.string.dialog_confirm_unlock);
         mConfirmDialog.confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -220,7 +220,7 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
         });
 
         mProgressDialog = new com.evrarel.hidephotos.custom.ProgressDialog(mActivity);
-        mProgressDialog.titleText.setText(R.string.dialog_unlock_running_title);
+        mProgressDialog.titleView.setText(R.string.dialog_unlock_running_title);
         mProgressDialog.cancelButton.setText(R.string.dialog_unlock_cancel);
         mProgressDialog.setCanceledOnTouchOutside(false);
         mProgressDialog.cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -259,8 +259,8 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
 
         mDeleteConfirmDialog = new OperationConfirmDialog(mActivity);
         mDeleteConfirmDialog.setCanceledOnTouchOutside(false);
-        mDeleteConfirmDialog.setIconResource(R.drawable.icon_dialog_operation_delete);
-        mDeleteConfirmDialog.messageText.setText(R.string.dialog_confirm_delete);
+        mDeleteConfirmDialog.setIcon(R.drawable.icon_dialog_operation_delete);
+        mDeleteConfirmDialog.messageView.setText(R.string.dialog_confirm_delete);
         mDeleteConfirmDialog.confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -617,8 +617,8 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
             if (OperationService.getInstance() == null) {
                 if (mRemainTipDialog == null) {
                     mRemainTipDialog = new OperationConfirmDialog(mActivity);
-                    mRemainTipDialog.setShowIcon(false);
-                    mRemainTipDialog.messageText.setText(R.string.dialog_unlock_failed_last);
+                    mRemainTipDialog.setIconVisible(false);
+                    mRemainTipDialog.messageView.setText(R.string.dialog_unlock_failed_last);
                     mRemainTipDialog.confirmButton.setText(R.string.dialog_button_yes);
                     mRemainTipDialog.cancelButton.setText(R.string.dialog_button_no);
                     mRemainTipDialog.confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -631,6 +631,7 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
                     mRemainTipDialog.cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            mRemainTaskBeanList.clear();
                             mTaskService.deleteGroupWithFiles(mMediaWriteBucketPath);
                             mRemainTipDialog.dismiss();
                         }
@@ -806,8 +807,8 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
                 mProgressDialog.progressBar.setMax(showTotalSize);
                 mProgressDialog.progressBar.setProgress(showFinishSize);
                 // Failed tasks count toward the done figure, the same way they fill the bar.
-                mProgressDialog.countText.setText((finishCount + failedCount) + "/" + totalCount);
-                mProgressDialog.percentText.setText(showFinishSize + "%");
+                mProgressDialog.countView.setText((finishCount + failedCount) + "/" + totalCount);
+                mProgressDialog.percentView.setText(showFinishSize + "%");
                 break;
 
             case MSG_DELETE_FINISH:

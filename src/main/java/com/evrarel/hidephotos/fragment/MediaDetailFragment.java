@@ -195,7 +195,7 @@ public class MediaDetailFragment extends DoMoFragment implements TaskListener {
         mDeleteConfirmDialog.setCanceledOnTouchOutside(false);
         mDeleteConfirmDialog.setIcon(R.drawable.icon_dialog_operation_delete);
         mDeleteConfirmDialog.messageView.setText(R.string.dialog_confirm_delete);
-        mDeleteConfirmDialog.confirmView.setOnClickListener(new View.OnClickListener() {
+        mDeleteConfirmDialog.confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mDeleteConfirmDialog.dismiss();
@@ -223,7 +223,7 @@ public class MediaDetailFragment extends DoMoFragment implements TaskListener {
                 Toast.makeText(mActivity, R.string.toast_delete_succeed, Toast.LENGTH_SHORT).show();
             }
         });
-        mDeleteConfirmDialog.cancelView.setOnClickListener(new View.OnClickListener() {
+        mDeleteConfirmDialog.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mDeleteConfirmDialog.dismiss();
@@ -262,14 +262,14 @@ public class MediaDetailFragment extends DoMoFragment implements TaskListener {
         mConfirmDialog.setCanceledOnTouchOutside(false);
         mConfirmDialog.setIcon(R.drawable.icon_dialog_operation_unlock);
         mConfirmDialog.messageView.setText(R.string.dialog_confirm_unlock_single);
-        mConfirmDialog.confirmView.setOnClickListener(new View.OnClickListener() {
+        mConfirmDialog.confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mConfirmDialog.dismiss();
                 startOperation();
             }
         });
-        mConfirmDialog.cancelView.setOnClickListener(new View.OnClickListener() {
+        mConfirmDialog.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mConfirmDialog.dismiss();
@@ -277,12 +277,12 @@ public class MediaDetailFragment extends DoMoFragment implements TaskListener {
         });
         mProgressDialog = new ProgressDialog(mActivity);
         mProgressDialog.titleView.setText(R.string.dialog_unlock_running_title);
-        mProgressDialog.cancelView.setText(R.string.dialog_unlock_cancel);
+        mProgressDialog.cancelButton.setText(R.string.dialog_unlock_cancel);
         mProgressDialog.setCanceledOnTouchOutside(false);
         // Cancelling drops the remaining list and removes the group's records and files. The
         // running task is cancelled, and the service stopped, only when a key has been adopted and
         // the service instance exists.
-        mProgressDialog.cancelView.setOnClickListener(new View.OnClickListener() {
+        mProgressDialog.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mRemainTaskBeanList.clear();

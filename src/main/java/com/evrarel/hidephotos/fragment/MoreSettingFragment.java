@@ -111,8 +111,8 @@ public class MoreSettingFragment extends DoMoFragment implements CompoundButton.
         mCloudBackupEmailView = (TextView) rootView.findViewById(R.id.fragment_more_setting_internet_backup_email);
         mCloudBackupSwitch = (SwitchCompat) rootView.findViewById(R.id.fragment_more_setting_internet_backup_switch);
 
-        mIsLocalBackup = RI.getBooleanPref(mActivity, "pref_local_backup", true);
-        mIsCloudBackup = RI.getBooleanPref(mActivity, "pref_internet_backup", false);
+        mIsLocalBackup = RI.getBooleanPreference(mActivity, "pref_local_backup", true);
+        mIsCloudBackup = RI.getBooleanPreference(mActivity, "pref_internet_backup", false);
 
         mLocalBackupSwitch.setChecked(mIsLocalBackup);
         mCloudBackupSwitch.setChecked(mIsCloudBackup);
@@ -276,10 +276,10 @@ public class MoreSettingFragment extends DoMoFragment implements CompoundButton.
         // Compared with the stored value rather than the field, because onCheckedChanged has
         // already written isChecked into mIsLocalBackup. Equal values mean nothing to do, as after
         // a cancelled confirmation.
-        mIsLocalBackup = RI.getBooleanPref(mActivity, "pref_local_backup", true);
+        mIsLocalBackup = RI.getBooleanPreference(mActivity, "pref_local_backup", true);
         if(mIsLocalBackup != enabled){
             mIsLocalBackup = enabled;
-            RI.setBooleanPref(mActivity, "pref_local_backup", mIsLocalBackup);
+            RI.putPreference(mActivity, "pref_local_backup", mIsLocalBackup);
             if (mIsLocalBackup) {
                 mLocalBackupTextView.setText(R.string.setting_local_backup_text);
             } else {
@@ -345,10 +345,10 @@ public class MoreSettingFragment extends DoMoFragment implements CompoundButton.
 
     private void internetBackupChanged(boolean enabled) {
         isCloseBackupConfirm = false;
-        mIsCloudBackup = RI.getBooleanPref(mActivity, "pref_internet_backup", false);
+        mIsCloudBackup = RI.getBooleanPreference(mActivity, "pref_internet_backup", false);
         if (mIsCloudBackup != enabled) {
             mIsCloudBackup = enabled;
-            RI.setBooleanPref(mActivity, "pref_internet_backup", mIsCloudBackup);
+            RI.putPreference(mActivity, "pref_internet_backup", mIsCloudBackup);
             if (mIsCloudBackup) {
                 mCloudBackupEmailView.setText(R.string.setting_internet_backup_text);
             } else {
@@ -438,6 +438,7 @@ public class MoreSettingFragment extends DoMoFragment implements CompoundButton.
                 //空间不足
                 Toast.makeText(mActivity, R.string.dialog_failed_not_enough_space, Toast.LENGTH_SHORT).show();
                 setLocalBackupEnabled(true);
+                isCloseBackupConfirm = true;
                 mLocalBackupSwitch.setChecked(false);
                 break;
             case MSG_LOCAL_BACKUP_UPDATE_VIEW:

@@ -84,7 +84,7 @@ public class PickBucketFragment extends DoMoFragment {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Only a 2 dp top gap is added; the sides and bottom stay flush.
-                int pixels = RI.dipToPixels(mActivity, 2.0F);
+                int pixels = RI.dpToPx(mActivity, 2.0F);
                 outRect.top = pixels;
             }
         });

@@ -150,7 +150,7 @@ public class PickMediaFragment extends DoMoFragment implements TaskListener {
             }
         });
         mRecyclerview.addOnItemTouchListener(mDragSelectTouchListener);
-        mDragSelectTouchListener.setSelectListener(new DragSelectTouchListener.onSelectListener() {
+        mDragSelectTouchListener.setOnSelectListener(new DragSelectTouchListener.onSelectListener() {
             @Override
             public void onSelectChange(int first, int last) {
                 // The range from the drag listener is passed to the adapter as it changes.
@@ -280,7 +280,7 @@ public class PickMediaFragment extends DoMoFragment implements TaskListener {
         // The listener is registered only while resumed, so callbacks that arrive while paused are
         // missed. onStart calls checkRemainTask to pick up state from the task table.
         TaskListenerManager.getInstance().addListener(this);
-        mDoMoActivity.onFragmentResume();
+        mDoMoActivity.onFragmentResumed();
     }
 
     @Override
@@ -357,8 +357,8 @@ public class PickMediaFragment extends DoMoFragment implements TaskListener {
                     mRemainTipDialog.cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Declining discards the stored group and its files. The tasks already
-                            // copied into mRemainTaskBeanList are not cleared here.
+                            // Declining discards the stored group and its files.
+                            mRemainTaskBeanList.clear();
                             mTaskService.deleteGroupWithFiles(mMediaWriteBucketPath);
                             mRemainTipDialog.dismiss();
                         }
