@@ -1,14 +1,10 @@
 package com.evrarel.hidephotos;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -18,20 +14,14 @@ import com.evrarel.hidephotos.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start, as a phone runs it (not a test; run it by name, see README):
@@ -45,46 +35,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StandIns.install(app);
+        Application app = TestApp.setUp();
         String mediaDir = System.getProperty("media.dir");
         if (mediaDir != null) copyMedia(new File(mediaDir));
-
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null) {
-            // The user answers the prompt: allow.
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-            int[] results = new int[request.requestedPermissions.length];
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        }
-        activity.onWindowFocusChanged(true);
-        settle(app);
+        MainActivity activity = TestApp.launch(app);
         print(activity, System.getProperty("screen.png", "target/screen.png"));
-    }
-
-    /** Runs the main looper and every service the app has started, until nothing is left. */
-    static void settle(Application app) throws Exception {
-        for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent service = shadowOf(app).getNextStartedService();
-            if (service == null) {
-                // Background work (copies, image loads) posts its results to the main thread.
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-                if (shadowOf(app).peekNextStartedService() == null && round >= 10) return;
-                continue;
-            }
-            runService(service);
-        }
-    }
-
-    /** Creates and starts the service as Android does for startService. */
-    static void runService(Intent intent) throws ClassNotFoundException {
-        @SuppressWarnings("unchecked")
-        Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     private static void copyMedia(File source) throws IOException {
