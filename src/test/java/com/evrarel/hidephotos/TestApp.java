@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.evrarel.hidephotos.activity.MainActivity;
 import com.evrarel.hidephotos.basic.RI;
 import com.evrarel.hidephotos.database.FreshDatabase;
+import com.evrarel.hidephotos.drive.GoogleDriveSyncService;
 import com.evrarel.hidephotos.drive.GoogleDriveUtils;
 import com.evrarel.hidephotos.utils.LocalBackupUtils;
 
@@ -47,6 +48,7 @@ public final class TestApp {
         setStatic(LocalBackupUtils.class, "restoreRunning", false);
         setStatic(LocalBackupUtils.class, "backupRunning", false);
         setStatic(LocalBackupUtils.class, "changed", false);
+        setStatic(GoogleDriveSyncService.class, "instance", null);
         return app;
     }
 
