@@ -10,6 +10,7 @@ import com.evrarel.hidephotos.basic.RI;
 import com.evrarel.hidephotos.database.FreshDatabase;
 import com.evrarel.hidephotos.drive.GoogleDriveSyncService;
 import com.evrarel.hidephotos.drive.GoogleDriveUtils;
+import com.evrarel.hidephotos.listener.LocalRestoreListenerManager;
 import com.evrarel.hidephotos.utils.LocalBackupUtils;
 
 import org.robolectric.Robolectric;
@@ -48,6 +49,7 @@ public final class TestApp {
         setStatic(LocalBackupUtils.class, "restoreRunning", false);
         setStatic(LocalBackupUtils.class, "backupRunning", false);
         setStatic(LocalBackupUtils.class, "changed", false);
+        setStatic(LocalRestoreListenerManager.class, "instance", null);
         setStatic(GoogleDriveSyncService.class, "instance", null);
         return app;
     }
