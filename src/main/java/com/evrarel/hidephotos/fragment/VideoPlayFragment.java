@@ -44,7 +44,7 @@ public class VideoPlayFragment extends DoMoFragment {
 	private TextView mControlTotalTime;
 	
 	/**
-	 * Cleared in onStop to end the polling loop started in init.
+	 * Cleared in onStop to end the polling loop that onStart starts.
 	 */
 	private boolean continueRun = true;
 	private Handler mHandler = new Handler();
@@ -126,9 +126,14 @@ public class VideoPlayFragment extends DoMoFragment {
 			}
 		});
 		mControlSeek.setProgress(0);
-		
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
 		// The poller runs on a pool thread and posts every view update through mHandler, which was
-		// created with the fragment on the main thread.
+		// created with the fragment on the main thread. onStop ends it, so each return restarts it.
+		continueRun = true;
 		ThreadPoolUtils.getInstance().execute(updateSeekRun);
 	}
 	
@@ -167,9 +172,10 @@ public class VideoPlayFragment extends DoMoFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The poller stops after its current 500 ms sleep. Playback is only paused here.
+		// The poller stops after its current 500 ms sleep. Playback is paused, so the button shows play.
 		continueRun = false;
 		mVideoView.pause();
+		mControlButton.setImageResource(R.drawable.icon_video_play);
 	}
 
 	// Polls the playback position every 500 ms and updates the seek bar and time labels on the UI thread
