@@ -1,7 +1,8 @@
 // Stand-in for the device's media store, which Robolectric does not have: the MediaStore provider
 // (authority "media": the external Images and Video tables) and the media scanner's
 // ACTION_MEDIA_SCANNER_SCAN_FILE. Rows live in an in-memory SQLite database, filled on first use
-// with the image and video files of the external storage and kept up by scan broadcasts.
+// with the image and video files of the external storage and kept up by scan broadcasts. As in the
+// device's one files table, an _id is never shared by an image and a video.
 package com.evrarel.standin;
 
 import android.content.BroadcastReceiver;
@@ -18,10 +19,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.Locale;
 
 public class MediaStoreStandIn extends ContentProvider {
@@ -45,6 +49,7 @@ public class MediaStoreStandIn extends ContentProvider {
     private final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
     private SQLiteDatabase db;
     private boolean scanned;
+    private long lastId;
 
     /**
      * Makes the provider for authority "media" and starts answering the scanner broadcast on the
@@ -143,6 +148,7 @@ public class MediaStoreStandIn extends ContentProvider {
         String table = image ? "images" : "video";
         if (db.update(table, values, "_data = ?", new String[]{path}) == 0) {
             values.put("date_added", System.currentTimeMillis() / 1000);
+            values.put("_id", ++lastId);
             db.insert(table, null, values);
         }
     }
@@ -221,6 +227,38 @@ public class MediaStoreStandIn extends ContentProvider {
         return db.query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
     }
 
+    /**
+     * MediaStore.scanFile ("scan_file"), which the framework also calls when an app of target
+     * below 30 gives the camera a file:// EXTRA_OUTPUT: scans the path, answers its item URI.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"scan_file".equals(method)) {
+            return super.call(method, arg, extras);
+        }
+        scanFile(new File(arg));
+        Bundle out = new Bundle();
+        for (Uri table : new Uri[]{MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI}) {
+            try (Cursor cursor = query(table, new String[]{"_id"}, "_data = ?", new String[]{arg}, null)) {
+                if (cursor.moveToFirst()) {
+                    out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(table, cursor.getLong(0)));
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The file of an item URI, as an app holding the URI (the camera) opens it. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor cursor = query(uri, new String[]{"_data"}, null, null, null)) {
+            if (!cursor.moveToFirst()) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+
     @Override
     public String getType(Uri uri) {
         switch (matcher.match(uri)) {
@@ -239,6 +277,8 @@ public class MediaStoreStandIn extends ContentProvider {
     public synchronized Uri insert(Uri uri, ContentValues values) {
         ready();
         String table = table(uri);
+        values = new ContentValues(values);
+        values.put("_id", ++lastId);
         long id = db.insert(table, null, values);
         if (id < 0) {
             return null;

@@ -11,6 +11,8 @@ import com.evrarel.hidephotos.database.FreshDatabase;
 import com.evrarel.hidephotos.drive.GoogleDriveSyncService;
 import com.evrarel.hidephotos.drive.GoogleDriveUtils;
 import com.evrarel.hidephotos.listener.LocalRestoreListenerManager;
+import com.evrarel.hidephotos.listener.TaskListenerManager;
+import com.evrarel.hidephotos.service.OperationService;
 import com.evrarel.hidephotos.utils.LocalBackupUtils;
 
 import org.robolectric.Robolectric;
@@ -51,6 +53,8 @@ public final class TestApp {
         setStatic(LocalBackupUtils.class, "changed", false);
         setStatic(LocalRestoreListenerManager.class, "instance", null);
         setStatic(GoogleDriveSyncService.class, "instance", null);
+        setStatic(TaskListenerManager.class, "instance", null);
+        setStatic(OperationService.class, "instance", null);
         return app;
     }
 

@@ -78,10 +78,14 @@ public class RunTask implements Runnable
             e.printStackTrace();
         }
 
-        // Only a task at state 4 or above loses its target file. It is then stored as state 0 with
-        // nothing done.
-        File tempFile = new File(currentTask.targetPath);
-        if(currentTask.state >= 4 && tempFile.exists()) {
+        // No task yet when cancelled as a group starts.
+        if (currentTask == null) {
+            return;
+        }
+        // A task not done (state 0, or 4 and above) loses its partial copy. It is then stored as
+        // state 0 with nothing done.
+        File tempFile = new File(RI.tempPath(currentTask.targetPath));
+        if((currentTask.state == 0 || currentTask.state >= 4) && tempFile.exists()) {
             tempFile.delete();
             currentTask.state = 0;
             currentTask.finishSize = 0;

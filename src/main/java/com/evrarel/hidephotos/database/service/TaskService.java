@@ -36,14 +36,14 @@ public class TaskService {
             File targetFile = new File(task.targetPath);
             File tmpTargetFile = new File(RI.tempPath(task.targetPath));
 
-            // For a visible child, the copy goes to the encrypted-file path derived from
-            // fileEncrypt, not to task.targetPath.
-            if (childMedia.showType == MediaBean.ShowType.visible) {
-                targetFile = new File(RI.getInternalFilePath(BasicApplication.getInstance(),childMedia.fileEncrypt));
-            }
-
             // the temporary copy is complete once it is at least as large as the source
             if (sourceFile.exists() && tmpTargetFile.exists() && tmpTargetFile.length() >= sourceFile.length()) {
+                // For a visible child, the copy goes to the encrypted-file path derived from
+                // fileEncrypt (known only once the copy is complete), not to task.targetPath.
+                if (childMedia.showType == MediaBean.ShowType.visible) {
+                    targetFile = new File(RI.getInternalFilePath(BasicApplication.getInstance(),childMedia.fileEncrypt));
+                }
+
                 // On a name clash, a visible child deletes the existing file. If a record with the
                 // same data and fileEncrypt exists, that record and its temp file are removed and
                 // the path is reused. Otherwise a unique name from RI.uniqueFile is used.
@@ -248,8 +248,8 @@ public class TaskService {
     }
 
     /**
-     * Target files are deleted for every task in the group whose state is not 1; targets of
-     * state-1 tasks are kept. File deletions remain even if the row deletion rolls back.
+     * Partial copies (temp files) are deleted for every task in the group whose state is not 1.
+     * File deletions remain even if the row deletion rolls back.
      */
     public boolean deleteGroupWithFiles(String groupKey) {
         HashMap<String, Object> hashMap = new HashMap<>();
@@ -262,7 +262,7 @@ public class TaskService {
             ArrayList<TaskBean> taskList = taskDao.queryTasks(db, hashMap);
             if (taskList != null && taskList.size() > 0) {
                 for (TaskBean task : taskList) {
-                    File targetFile = new File(task.targetPath);
+                    File targetFile = new File(RI.tempPath(task.targetPath));
                     if (task.state != 1) {
                         if (targetFile.exists()) {
                             targetFile.delete();
