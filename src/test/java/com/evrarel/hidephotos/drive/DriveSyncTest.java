@@ -9,10 +9,9 @@ import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.evrarel.hidephotos.StandIns;
+import com.evrarel.hidephotos.TestApp;
 import com.evrarel.hidephotos.bean.MediaBean;
 import com.evrarel.hidephotos.database.DoDB;
-import com.evrarel.hidephotos.database.FreshDatabase;
 import com.evrarel.hidephotos.database.service.MediaService;
 import com.evrarel.hidephotos.drive.listener.sync.SyncListener;
 import com.evrarel.hidephotos.drive.listener.sync.SyncListenerManager;
@@ -25,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -60,9 +58,7 @@ public class DriveSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        StandIns.install(app);
-        FreshDatabase.open(app);
+        app = TestApp.setUp();
         System.setProperty("drive.standin.dir", driveFolder.getRoot().getAbsolutePath());
         SyncListenerManager.getInstance().addListener(listener);
     }

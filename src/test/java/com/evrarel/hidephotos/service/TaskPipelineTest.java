@@ -11,10 +11,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.evrarel.hidephotos.StandIns;
+import com.evrarel.hidephotos.TestApp;
 import com.evrarel.hidephotos.bean.MediaBean;
 import com.evrarel.hidephotos.bean.TaskBean;
-import com.evrarel.hidephotos.database.FreshDatabase;
 import com.evrarel.hidephotos.database.service.MediaService;
 import com.evrarel.hidephotos.database.service.TaskService;
 import com.evrarel.hidephotos.utils.SystemMediaUtil;
@@ -24,10 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -47,12 +43,7 @@ public class TaskPipelineTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        StandIns.install(app);
-        FreshDatabase.open(app);
-        // A device with its shared storage mounted and room to spare.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 16, 1 << 16, 1 << 16);
+        app = TestApp.setUp();
         original = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/a.jpg");
         original.getParentFile().mkdirs();
         md5 = new BigInteger(1, MessageDigest.getInstance("MD5").digest(BYTES)).toString(16);
