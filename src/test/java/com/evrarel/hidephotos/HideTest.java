@@ -233,8 +233,7 @@ public class HideTest {
 
     /** Hide, OK in the confirmation, the run, then the result dialog's text (closed). */
     private String hideSelected(AgentActivity pick) throws Exception {
-        startHiding(pick);
-        runService();
+        stopped(startHiding(pick));
         return closeFinishDialog();
     }
 
