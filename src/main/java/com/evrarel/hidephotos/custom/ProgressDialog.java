@@ -1,10 +1,7 @@
 package com.evrarel.hidephotos.custom;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -15,7 +12,7 @@ import com.evrarel.hidephotos.R;
  * Progress of a running hide, unhide or backup: a title, an optional message, a horizontal bar
  * with "done/total" and "n%" under it, and a cancel button whose listener the caller sets.
  */
-public class ProgressDialog extends AlertDialog {
+public class ProgressDialog extends MaskedDialog {
 
     public TextView titleView;
     public TextView messageView;
@@ -24,14 +21,8 @@ public class ProgressDialog extends AlertDialog {
     public TextView countView;
     public TextView percentView;
 
-    private Activity activity;
-    private View contentView;
-
     public ProgressDialog(Activity activity) {
-        super(activity, R.style.CustomDialog);
-        this.activity = activity;
-
-        contentView = LayoutInflater.from(activity).inflate(R.layout.custom_progress_dialog, null);
+        super(activity, R.layout.custom_progress_dialog);
         titleView = (TextView) contentView.findViewById(R.id.custom_progress_title);
         messageView = (TextView) contentView.findViewById(R.id.custom_progress_message);
         cancelButton = (TextView) contentView.findViewById(R.id.custom_progress_cancel);
@@ -41,22 +32,9 @@ public class ProgressDialog extends AlertDialog {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(contentView);
-    }
-
-    @Override
     public void show() {
         // Only some callers set a message; an empty one takes no room.
         messageView.setVisibility(TextUtils.isEmpty(messageView.getText()) ? View.GONE : View.VISIBLE);
-        OperationConfirmDialog.setMaskVisible(activity, true);
         super.show();
-    }
-
-    @Override
-    public void dismiss() {
-        OperationConfirmDialog.setMaskVisible(activity, false);
-        super.dismiss();
     }
 }

@@ -1,9 +1,6 @@
 package com.evrarel.hidephotos.custom;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 
 import com.evrarel.hidephotos.R;
@@ -13,19 +10,13 @@ import com.evrarel.hidephotos.R;
  * backup exists. confirmButton turns it off, cancelButton keeps it; the caller sets both
  * listeners and dismisses the dialog.
  */
-public class RiskConfirmDialog extends AlertDialog {
+public class RiskConfirmDialog extends MaskedDialog {
 
     public View confirmButton;
     public View cancelButton;
 
-    private Activity activity;
-    private View contentView;
-
     public RiskConfirmDialog(Activity activity) {
-        super(activity, R.style.CustomDialog);
-        this.activity = activity;
-
-        contentView = LayoutInflater.from(activity).inflate(R.layout.custom_risk_confirm_dialog, null);
+        super(activity, R.layout.custom_risk_confirm_dialog);
         confirmButton = contentView.findViewById(R.id.custom_risk_confirm_off);
         cancelButton = contentView.findViewById(R.id.custom_risk_confirm_keep);
     }
@@ -37,23 +28,5 @@ public class RiskConfirmDialog extends AlertDialog {
     public void setCancelableOnTouchOutside(boolean cancelable) {
         setCancelable(cancelable);
         setCanceledOnTouchOutside(cancelable);
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(contentView);
-    }
-
-    @Override
-    public void show() {
-        OperationConfirmDialog.setMaskVisible(activity, true);
-        super.show();
-    }
-
-    @Override
-    public void dismiss() {
-        OperationConfirmDialog.setMaskVisible(activity, false);
-        super.dismiss();
     }
 }
