@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.evrarel.hidephotos.activity.AgentActivity;
 import com.evrarel.hidephotos.activity.HideMainActivity;
 import com.evrarel.hidephotos.bean.MediaBean;
+import com.evrarel.hidephotos.custom.TaskFinishDialog;
 import com.evrarel.hidephotos.database.DoDB;
 import com.evrarel.hidephotos.database.service.MediaService;
 import com.evrarel.hidephotos.drive.listener.sync.SyncListener;
@@ -171,7 +172,13 @@ public class CloudBackupTest {
         shadowOf(pick).clickMenuItem(R.id.menu_pick_operation_select_all);
         shadowOf(pick).clickMenuItem(R.id.menu_pick_operation_hide);
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_operation_confirm_ok).performClick();
+        // The tasks are made after a 100 ms scroll to the top; the run ends with its finish dialog.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         TestApp.settle(app);
+        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof TaskFinishDialog); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         pick.finish();
         albums.finish();
     }
@@ -194,7 +201,14 @@ public class CloudBackupTest {
             TestApp.runService(service);
         }
         assertTrue(passes.tryAcquire(10, TimeUnit.SECONDS));
-        // The uploads' completion events and the cloud row's update come on the main thread.
+        // The uploads' completion events come on the main thread once the uploads have taken their
+        // time, and with them the cloud row's update.
+        HashMap<String, String> syncing = new HashMap<>();
+        syncing.put("data_resource_id", MediaBean.GOOGLE_DRIVE_SYNCING);
+        for (int i = 0; i < 100 && new MediaService().countMedia(syncing) > 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -3,6 +3,8 @@
 // (default: <the app's files dir>/drive-standin). Each file is <id>.bin (its contents) and
 // <id>.json (title, MIME type, resource id, creation time, custom properties), so another process
 // or a wiped app sees the same folder when the property points outside the app's storage.
+// A file created with notifyOnCompletion gets its completion event one second after createFile,
+// as an upload that takes time does (DriveEventService.deliver).
 package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;

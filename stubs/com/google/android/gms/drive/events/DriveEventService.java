@@ -1,8 +1,10 @@
 // Stand-in for Google Play services' com.google.android.gms.drive.events.DriveEventService (not
 // served): the app's subclass, declared in its manifest for action
 // com.google.android.gms.drive.events.HANDLE_EVENT, receives completion events. deliver() is the
-// stand-in's way in: it finds that subclass through the PackageManager, as Google Play services
-// does, and hands it the event on the main thread.
+// stand-in's way in: as an upload that takes time, the event comes UPLOAD_MILLIS after the call
+// (after createFile has handed back its result and the app has written its row); then it finds that
+// subclass through the PackageManager, as Google Play services does, and hands it the event on the
+// main thread.
 package com.google.android.gms.drive.events;
 
 import android.app.Service;
@@ -15,10 +17,17 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public abstract class DriveEventService extends Service {
 
     private static final String ACTION_HANDLE_EVENT = "com.google.android.gms.drive.events.HANDLE_EVENT";
+
+    /** How long an upload takes before its completion event comes. */
+    private static final long UPLOAD_MILLIS = 1000;
+
+    private static final Timer UPLOADS = new Timer("drive-standin-uploads", true);
 
     /**
      * Left undismissed unless a subclass handles it.
@@ -35,7 +44,17 @@ public abstract class DriveEventService extends Service {
     }
 
     public static void deliver(final Context context, final CompletionEvent event) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final Handler main = new Handler(Looper.getMainLooper());
+        UPLOADS.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                main.post(handle(context, event));
+            }
+        }, UPLOAD_MILLIS);
+    }
+
+    private static Runnable handle(final Context context, final CompletionEvent event) {
+        return new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(ACTION_HANDLE_EVENT).setPackage(context.getPackageName());
@@ -53,6 +72,6 @@ public abstract class DriveEventService extends Service {
                     }
                 }
             }
-        });
+        };
     }
 }
