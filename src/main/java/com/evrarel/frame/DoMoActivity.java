@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -200,9 +201,9 @@ public abstract class DoMoActivity extends AppCompatActivity {
 		@Override
 		public void onDrawerClosed(View drawerView) {
 			super.onDrawerClosed(drawerView);
-			// Only a drawer whose layout gravity is exactly Gravity.LEFT counts as left; every
-			// other drawer is handled as right.
-			if (((DrawerLayout.LayoutParams) drawerView.getLayoutParams()).gravity == Gravity.LEFT) {
+			// A drawer whose layout gravity resolves to the left (left, or start in a left-to-right
+			// layout) counts as left; every other drawer is handled as right.
+			if (isLeftDrawer(drawerView)) {
 				onLeftDrawerClosed();
 			} else {
 				onRightDrawerClosed();
@@ -212,16 +213,21 @@ public abstract class DoMoActivity extends AppCompatActivity {
         @Override
         public void onDrawerOpened(View drawerView) {
             super.onDrawerOpened(drawerView);
-			if (((DrawerLayout.LayoutParams) drawerView.getLayoutParams()).gravity == Gravity.LEFT) {
+			if (isLeftDrawer(drawerView)) {
 				onLeftDrawerOpened();
 			} else {
 				onRightDrawerOpened();
             }
         }
         
+        private boolean isLeftDrawer(View drawerView) {
+            int gravity = ((DrawerLayout.LayoutParams) drawerView.getLayoutParams()).gravity;
+            return GravityCompat.getAbsoluteGravity(gravity, ViewCompat.getLayoutDirection(drawerView)) == Gravity.LEFT;
+        }
+
         @Override
         public void onDrawerSlide(View drawerView, float slideOffset) {
-			if (((DrawerLayout.LayoutParams) drawerView.getLayoutParams()).gravity == Gravity.LEFT) {
+			if (isLeftDrawer(drawerView)) {
 				super.onDrawerSlide(drawerView, slideOffset);
 			}
         }
@@ -287,7 +293,7 @@ public abstract class DoMoActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		// A listener returning true consumes back; otherwise an open left drawer is closed before
-		// the default back action.
+		// the exit.
 		if(this.keyEventListener == null || !this.keyEventListener.onBackPressed()) {
 			if(drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 				// Closes every open drawer, including a right one.
@@ -295,7 +301,7 @@ public abstract class DoMoActivity extends AppCompatActivity {
 				return;
 			}
 			
-			super.onBackPressed();
+			handleExit();
 		}
 		
 	}
@@ -323,13 +329,14 @@ public abstract class DoMoActivity extends AppCompatActivity {
 			return true;
 		}
 		else if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			// Back in search mode clears the search instead of exiting; handleExit finishes at
-			// once unless confirmation is enabled.
+			// Back in search mode clears the search instead of exiting; otherwise onBackPressed
+			// gives the listener and an open left drawer their turn before handleExit, which
+			// finishes at once unless confirmation is enabled.
 			if(getActionBarHelper().isInSearchMode() ) {
 				getActionBarHelper().clearSearch();
 			}
 			else {
-				handleExit();
+				onBackPressed();
 			}
 			return true;
 		}

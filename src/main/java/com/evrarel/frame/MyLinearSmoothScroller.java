@@ -1,5 +1,6 @@
 package com.evrarel.frame;
 
+import android.content.Context;
 import android.support.v7.widget.LinearSmoothScroller;
 import android.util.DisplayMetrics;
 
@@ -18,7 +19,7 @@ public abstract class MyLinearSmoothScroller extends LinearSmoothScroller {
         return (int) Math.ceil(calculateTimeForScrolling(dx) / 0.3356);
     }
 
-    protected MyLinearSmoothScroller() {
-        super(null);
+    protected MyLinearSmoothScroller(Context context) {
+        super(context);
     }
 }

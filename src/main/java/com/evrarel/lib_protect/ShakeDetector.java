@@ -27,13 +27,13 @@ public class ShakeDetector implements SensorEventListener {
     private int threshold;
     private long minShakeInterval;
 
-    private ArrayList<OnShakeListener> listeners;
+    private ArrayList<OnShakeListener> listeners = new ArrayList<OnShakeListener>();
 
     /**
      * Wall-clock milliseconds, compared with minShakeInterval and not with sample timestamps.
      */
     private long lastShakeTime;
-    private SampleQueue sampleQueue;
+    private SampleQueue sampleQueue = new SampleQueue();
 
 
     /**
@@ -69,7 +69,7 @@ public class ShakeDetector implements SensorEventListener {
 
     private class SampleQueue {
 
-        private SamplePool pool;
+        private SamplePool pool = new SamplePool();
 
         private Sample head;
         private Sample tail;

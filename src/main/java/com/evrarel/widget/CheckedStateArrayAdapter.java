@@ -1,5 +1,6 @@
 package com.evrarel.widget;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -13,8 +14,8 @@ class CheckedStateArrayAdapter extends ArrayAdapter<String> {
     CustomDialog dialog;
     boolean[] checkedStates;
 
-    protected CheckedStateArrayAdapter() {
-        super(null, 0);
+    protected CheckedStateArrayAdapter(Context context, int resource) {
+        super(context, resource);
     }
 
     @Override

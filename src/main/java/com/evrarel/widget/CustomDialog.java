@@ -80,6 +80,7 @@ public class CustomDialog implements View.OnClickListener, View.OnKeyListener {
     private boolean dimOnShow = true;
     private boolean animating = false;
     private boolean dismissAfterAnim = false;
+    private long dismissAfterAnimDelay;
     private boolean canceledOnTouchOutside = false;
 
     /**
@@ -130,9 +131,10 @@ public class CustomDialog implements View.OnClickListener, View.OnKeyListener {
                     cardView.invalidate();
                 }
 
-                // a dismiss requested while appearing is carried out once the animation is done
+                // a dismiss requested before the dialog was attached is carried out once the
+                // animation is done, after the delay it asked for
                 if (dismissAfterAnim) {
-                    dismiss();
+                    dismissDelayed(dismissAfterAnimDelay);
                 }
             }
             else if (animation == disappearAnimation) {
@@ -424,14 +426,15 @@ public class CustomDialog implements View.OnClickListener, View.OnKeyListener {
      * animating out.
      */
     public void dismissDelayed(long duration) {
-        // The flag is set even when nothing is posted, so a show still pending finishes its appear
-        // animation and then dismisses.
-        dismissAfterAnim = true;
-
         if (windowManager != null && isShowing()) {
             if (!animating) {
                 dialogView.postDelayed(delayedDismissRunnable, duration);
             }
+        } else {
+            // Nothing is posted yet, so a show still pending finishes its appear animation and
+            // then dismisses after the same delay.
+            dismissAfterAnim = true;
+            dismissAfterAnimDelay = duration;
         }
     }
 

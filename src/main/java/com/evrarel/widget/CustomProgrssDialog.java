@@ -233,7 +233,7 @@ public class CustomProgrssDialog extends CustomDialog {
     }
 
     public void setProgress(int value) {
-        if (isShowing()) {
+        if (progressBar != null) {
             progressBar.setProgress(value);
             onProgressChanged();
         } else {

@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuView;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evrarel.frame.DoMoActivity;
 import com.evrarel.hidephotos.activity.AgentActivity;
 import com.evrarel.hidephotos.activity.MainActivity;
 import com.evrarel.hidephotos.activity.MediaDetailActivity;
@@ -154,6 +156,19 @@ public class GalleryTest {
         assertEquals(app.getString(R.string.toast_media_can_not_delete), ShadowToast.getTextOfLatestToast());
         assertTrue(onCard.exists());
         assertTrue(indexed(onCard));
+
+        // A key listener that takes back keeps the album open; without one back leaves it.
+        ((DoMoActivity) album).setKeyEventListener(new DoMoActivity.onKeyEventListenerAdapter() {
+            @Override
+            public boolean onBackPressed() {
+                return true;
+            }
+        });
+        album.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(album.isFinishing());
+        ((DoMoActivity) album).setKeyEventListener(null);
+        album.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(album.isFinishing());
     }
 
     private ArrayList<String> albumNames() {

@@ -55,4 +55,17 @@ public class CustomDialogTest {
         assertTrue(clicked[0]);
         assertFalse(dialog.isShowing());
     }
+
+    @Test
+    public void dismissDelayedBeforeTheDialogAppearsKeepsItsDelay() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        CustomDialog dialog = new CustomDialog(activity);
+        dialog.setMessage("Fingerprint recognised.");
+        dialog.show();
+        dialog.dismissDelayed(2000L);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(dialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertFalse(dialog.isShowing());
+    }
 }
