@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
 import android.widget.TextView;
 
 import com.evrarel.hidephotos.activity.AgentActivity;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,6 +103,22 @@ public class SettingsTest {
         assertFalse(RI.getBooleanPreference(app, "pref_local_backup", true));
         assertFalse(new File(small.tempData).exists());
         assertFalse(new File(large.tempData).exists());
+    }
+
+    @Test
+    public void localBackupThatDoesNotFitTurnsBackOffWithoutTheRiskDialog() throws Exception {
+        RI.putPreference(app, "pref_local_backup", false);
+        hiddenRow("a.jpg", 1L << 50);
+        AgentActivity more = openMoreSettings();
+
+        more.findViewById(R.id.fragment_more_setting_local_backup).performClick();
+        TestApp.settle(app);
+        assertEquals(app.getString(R.string.dialog_failed_not_enough_space), ShadowToast.getTextOfLatestToast());
+        assertFalse(RI.getBooleanPreference(app, "pref_local_backup", true));
+        assertFalse(((SwitchCompat) more.findViewById(R.id.fragment_more_setting_local_backup_switch)).isChecked());
+        // Away and back: no backup is running, so no progress dialog comes back.
+        settings.pause().stop().restart().resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
