@@ -156,23 +156,9 @@ public class HideTest {
         assertTrue(file.exists());
         assertEquals(1, mediaStoreRows());
 
-        // Hidden again, the app is closed half way through.
-        stall = Stall.atFirstProgress();
-        service = startHiding(pick);
-        stall.reached.await(20, TimeUnit.SECONDS);
-        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
-        screens.clear();
-        service.destroy();
-        stall.release();
-        idle(200);
-
-        // From the app's start, the picker offers to finish the run.
-        openHiddenArea();
-        screens.add(Robolectric.buildActivity(AgentActivity.class, shadowOf(hide).getNextStartedActivity()).setup());
-        idle(0);
-        OperationConfirmDialog resume = (OperationConfirmDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.dialog_lock_failed_last), resume.messageView.getText().toString());
-        resume.confirmButton.performClick();
+        // Hidden again, the app is closed half way through; from the app's start, the picker
+        // offers to finish the run.
+        cutShortAndReopen(pick).confirmButton.performClick();
         runService();
         assertEquals("Done", closeFinishDialog());
 
@@ -180,6 +166,42 @@ public class HideTest {
         assertEquals(0, mediaStoreRows());
         assertArrayEquals(clip, privateCopy(clip));
         assertEquals(Collections.singletonList("Clips 1"), hiddenAlbums());
+    }
+
+    @Test
+    public void aRunCutShortAndNotResumedLeavesTheNextHideToTheSelection() throws Exception {
+        byte[] clip = new byte[12 << 20];
+        new Random(6).nextBytes(clip);
+        File file = write("Movies/Clips/clip.mp4", clip);
+        openHiddenArea();
+        AgentActivity pick = openAlbum("Clips");
+        shadowOf(pick).clickMenuItem(R.id.menu_pick_operation_select_all);
+
+        cutShortAndReopen(pick).cancelButton.performClick();
+        assertEquals("Done", hideSelected((AgentActivity) screens.get(screens.size() - 1).get()));
+
+        assertFalse(file.exists());
+        assertArrayEquals(clip, privateCopy(clip));
+        assertEquals(Collections.singletonList("Clips 1"), hiddenAlbums());
+    }
+
+    /** Starts hiding, closes the app half way through, starts it again: the picker's retry question. */
+    private OperationConfirmDialog cutShortAndReopen(AgentActivity pick) throws Exception {
+        Stall stall = Stall.atFirstProgress();
+        ServiceController<OperationService> service = startHiding(pick);
+        stall.reached.await(20, TimeUnit.SECONDS);
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
+        screens.clear();
+        service.destroy();
+        stall.release();
+        idle(200);
+
+        openHiddenArea();
+        screens.add(Robolectric.buildActivity(AgentActivity.class, shadowOf(hide).getNextStartedActivity()).setup());
+        idle(0);
+        OperationConfirmDialog resume = (OperationConfirmDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.dialog_lock_failed_last), resume.messageView.getText().toString());
+        return resume;
     }
 
     /** Launches the app and long-presses the gallery's title (protection type 0: no lock). */
