@@ -493,6 +493,12 @@ public class MoreSettingFragment extends DoMoFragment implements CompoundButton.
         }
 
         if (mRiskConfirmDialog != null && mRiskConfirmDialog.isShowing()) {
+            // Leaving the screen answers the dialog as Cancel: the switch goes back on, as the
+            // stored value still is.
+            if (currentButtonView != null) {
+                isCloseBackupConfirm = true;
+                currentButtonView.setChecked(true);
+            }
             mRiskConfirmDialog.dismiss();
         }
     }
