@@ -46,7 +46,7 @@ public class VideoPlayFragment extends DoMoFragment {
 	/**
 	 * Cleared in onStop to end the polling loop that onStart starts.
 	 */
-	private boolean continueRun = true;
+	private volatile boolean continueRun = true;
 	private Handler mHandler = new Handler();
 	
 	@Override
