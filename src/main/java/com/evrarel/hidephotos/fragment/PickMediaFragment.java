@@ -611,9 +611,9 @@ public class PickMediaFragment extends DoMoFragment implements TaskListener {
                     mProgressDialog.dismiss();
 
                     if (mFragmentShowType == MediaBean.ShowType.hide) {
-                        mTaskFinishDialog.showFailure(R.string.dialog_unlock_failed_interrupt);
+                        mTaskFinishDialog.showError(R.string.dialog_unlock_failed_interrupt);
                     } else {
-                        mTaskFinishDialog.showError(R.string.dialog_lock_failed_interrupt);
+                        mTaskFinishDialog.showFailure(R.string.dialog_lock_failed_interrupt);
                     }
                     break;
                 case MSG_UPDATE_UI:
@@ -644,6 +644,10 @@ public class PickMediaFragment extends DoMoFragment implements TaskListener {
                         } else {
                             OperationService.getInstance().addTaskList(mRemainTaskBeanList);
                         }
+                    } else {
+                        // Tasks that were not stored are dropped, so the next confirm builds them
+                        // from the selection again.
+                        mRemainTaskBeanList.clear();
                     }
                     break;
 
