@@ -16,6 +16,7 @@ public class RotateGestureDetector {
 	private float secondY;
 	private float slope;
 	private float lastSlope;
+	private boolean pointersChanged;
 
 	public RotateGestureDetector(OnRotateListener listener) {
 		this.listener = listener;
@@ -36,14 +37,21 @@ public class RotateGestureDetector {
 		case MotionEvent.ACTION_POINTER_DOWN:
 		case MotionEvent.ACTION_POINTER_UP:
 			// Resets the baseline whenever an event carries exactly two pointers, so the first
-			// move does not report a jump.
+			// move does not report a jump. With more fingers, indices 0 and 1 may name other
+			// fingers after this event, so the next move starts a new baseline instead.
 			if (event.getPointerCount() == 2) {
 				lastSlope = computeSlope(event);
+			} else {
+				pointersChanged = true;
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (event.getPointerCount() > 1) {
 				slope = computeSlope(event);
+				if (pointersChanged) {
+					lastSlope = slope;
+					pointersChanged = false;
+				}
 				double angle = Math.toDegrees(Math.atan(slope))
 						- Math.toDegrees(Math.atan(lastSlope));
 				// The arctangent wraps at ±90, so a line crossing vertical gives a jump of nearly
