@@ -3,6 +3,7 @@ package com.evrarel.hidephotos;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -202,6 +203,16 @@ public class HideTest {
         OperationConfirmDialog resume = (OperationConfirmDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.dialog_lock_failed_last), resume.messageView.getText().toString());
         return resume;
+    }
+
+    @Test
+    public void aServiceStartedTwiceListensNoMoreOnceDestroyed() throws Exception {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Robolectric.buildService(OperationService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        notifications.cancelAll();
+
+        TaskListenerManager.getInstance().notifyTaskListStarted("run", new ArrayList<>(Collections.singletonList(new TaskBean())));
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     /** Launches the app and long-presses the gallery's title (protection type 0: no lock). */

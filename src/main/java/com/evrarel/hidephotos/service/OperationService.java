@@ -25,7 +25,7 @@ import java.util.HashMap;
 
 /**
  * Foreground service that runs queued task groups on RunTask workers and shows their progress in a
- * notification. It registers itself as a TaskListener on every start command.
+ * notification. It registers itself as a TaskListener once, when created.
  */
 public class OperationService
         extends Service
@@ -75,6 +75,7 @@ public class OperationService
     {
         super.onCreate();
         instance = this;
+        TaskListenerManager.getInstance().addListener(this);
     }
 
     @Override public void onDestroy()
@@ -104,7 +105,6 @@ public class OperationService
     @Override public int onStartCommand(Intent intent, int flags, int startId)
     {
         int result = super.onStartCommand(intent, flags, startId);
-        TaskListenerManager.getInstance().addListener(this);
         Notification not = createNotificationBuilder().build();
         // Uses id 1001, the same id updateNotification posts with, so progress updates replace
         // this notification.
@@ -236,7 +236,7 @@ public class OperationService
     public void addTaskList(ArrayList<TaskBean> taskList)
     {
 
-        synchronized (groupCount){
+        synchronized (this){
             ArrayList<TaskBean> tasks = new ArrayList<>();
             tasks.addAll(taskList);
             taskGroups.add(tasks);
@@ -266,7 +266,7 @@ public class OperationService
     {
         ArrayList<TaskBean> group = null;
 
-        synchronized (groupCount) {
+        synchronized (this) {
             if(nextGroupIndex < groupCount) {
                 group = taskGroups.get(nextGroupIndex);
                 nextGroupIndex++;
@@ -281,7 +281,7 @@ public class OperationService
      */
     public void stopIfIdle()
     {
-        synchronized (groupCount){
+        synchronized (this){
             if(nextGroupIndex < groupCount) return;
             boolean running = false;
             for (RunTask runTask : runningTasks) {
