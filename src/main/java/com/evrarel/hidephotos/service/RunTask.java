@@ -39,7 +39,7 @@ public class RunTask implements Runnable
     private long bytesSinceUpdate;
     private boolean running = false;
     /**
-     * Highest result in the current group. It starts at 1 and is reset for each group.
+     * Highest result in the current group. It is reset to 0 for each group.
      */
     private int lastResult = 1;
     private String taskId;
@@ -51,7 +51,7 @@ public class RunTask implements Runnable
     private void resetState() {
         currentTask = null;
         bytesSinceUpdate = 0;
-        lastResult = 1;
+        lastResult = 0;
     }
 
     public String getTaskId() {
@@ -262,8 +262,8 @@ public class RunTask implements Runnable
                     }
                 }
 
-                // lastResult starts at 1 and a result of 0 never raises it. So the group's stored
-                // tasks are deleted unless some task returned 4 or more.
+                // The group's stored tasks are deleted only when the highest result is 1 to 3: not
+                // when every task returned 0, nor when some task returned 4 or more.
                 if(lastResult != 0 && lastResult < 4) {
                     taskService.deleteTasksByGroup(taskList.get(0).groupKey);
                 }
