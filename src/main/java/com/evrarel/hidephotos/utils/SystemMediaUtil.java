@@ -167,7 +167,8 @@ public class SystemMediaUtil {
 
 	/**
 	 * Moves the file at data to tempData, replacing anything already there, then removes the
-	 * MediaStore row for the old path. Returns false and does nothing when no file exists at data.
+	 * MediaStore row for the old path. Returns false and does nothing when no file exists at data,
+	 * and returns false when the file could not be moved, leaving it at data.
 	 */
 	public boolean hideMedia(Context context, MediaBean mediaBean) {
 		boolean isHide = false;
@@ -179,8 +180,9 @@ public class SystemMediaUtil {
 				encrypt_file.delete();
 			}
 			MediaFileHelper.moveFile(file, encrypt_file);
-			// Deletes the source if moveFile left it in place, so no visible copy stays at data.
-			if (file.exists()) {
+			// Deletes the source if moveFile copied it but left it in place, so no visible copy stays
+			// at data.
+			if (file.exists() && encrypt_file.length() == file.length()) {
 				file.delete();
 			}
 			if (mediaBean.mediaBeanType == MediaBean.MediaBeanType.image) {
@@ -191,7 +193,7 @@ public class SystemMediaUtil {
 			} else if (mediaBean.mediaBeanType == MediaBean.MediaBeanType.video) {
 				context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + " = ? ", new String[]{mediaBean.data + ""});
 			}
-			isHide = true;
+			isHide = !file.exists();
 		}
 		return isHide;
 	}
