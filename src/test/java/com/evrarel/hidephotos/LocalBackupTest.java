@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.evrarel.hidephotos.activity.HideMainActivity;
 import com.evrarel.hidephotos.activity.MainActivity;
+import com.evrarel.hidephotos.basic.RI;
 import com.evrarel.hidephotos.bean.MediaBean;
 import com.evrarel.hidephotos.bean.MediaBucketBean;
 import com.evrarel.hidephotos.bean.TaskBean;
@@ -85,6 +86,21 @@ public class LocalBackupTest {
         assertEquals(0, new MediaService().countMedia(null));
         assertEquals(app.getString(R.string.local_backup_not_enough_space), dialogMessage());
         assertEquals(View.GONE, hidden.localRestoreRunningText.getVisibility());
+    }
+
+    @Test
+    public void backupCopiesComeBackAtAStartAfterTheLocalBackupSwitchIsOnAgain() throws Exception {
+        RI.putPreference(app, "pref_local_backup", false);
+        TestApp.launch(app);
+        ArrayList<MediaBean> rows = new MediaService().queryMedia(null);
+        assertEquals(3, rows.size());
+        for (MediaBean row : rows) assertTrue(new File(row.tempData).delete());
+
+        RI.putPreference(app, "pref_local_backup", true);
+        TestApp.launch(app);
+        for (MediaBean row : rows) {
+            assertArrayEquals(originals.get(row.data), Files.readAllBytes(new File(row.tempData).toPath()));
+        }
     }
 
     /** Hides every original through the task queue that OperationService runs. */
