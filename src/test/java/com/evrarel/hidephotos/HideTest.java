@@ -19,9 +19,11 @@ import android.widget.TextView;
 import com.evrarel.hidephotos.activity.AgentActivity;
 import com.evrarel.hidephotos.activity.HideMainActivity;
 import com.evrarel.hidephotos.activity.MainActivity;
+import com.evrarel.hidephotos.bean.MediaBean;
 import com.evrarel.hidephotos.bean.TaskBean;
 import com.evrarel.hidephotos.custom.OperationConfirmDialog;
 import com.evrarel.hidephotos.custom.ProgressDialog;
+import com.evrarel.hidephotos.database.service.MediaService;
 import com.evrarel.hidephotos.database.service.TaskService;
 import com.evrarel.hidephotos.listener.TaskListener;
 import com.evrarel.hidephotos.listener.TaskListenerManager;
@@ -102,6 +104,28 @@ public class HideTest {
         for (File file : new File[]{a, b, c, v}) assertFalse(file.exists());
         for (String bytes : new String[]{"picture a", "picture b", "picture c", "video v"}) {
             assertArrayEquals(bytes.getBytes(), privateCopy(bytes.getBytes()));
+        }
+    }
+
+    @Test
+    public void photosFromANestedSameNamedFolderAndAFolderWithASpaceKeepTheirFolders() throws Exception {
+        write("Download/Photos/Photos/a.jpg", "picture a".getBytes());
+        write("Pictures/Rome 2019/b.jpg", "picture b".getBytes());
+        openHiddenArea();
+        for (String album : new String[]{"Photos", "Rome 2019"}) {
+            AgentActivity pick = openAlbum(album);
+            shadowOf(pick).clickMenuItem(R.id.menu_pick_operation_select_all);
+            assertEquals("Done", hideSelected(pick));
+        }
+
+        // Each row keeps the photo's own folder, and its backup copy sits in that folder.
+        ArrayList<MediaBean> rows = new MediaService().queryMedia(null);
+        assertEquals(2, rows.size());
+        for (MediaBean row : rows) {
+            File folder = new File(row.data).getParentFile();
+            assertEquals(folder.getPath(), row.bucketPath);
+            assertEquals(folder, new File(row.tempData).getParentFile());
+            assertTrue(new File(row.tempData).exists());
         }
     }
 

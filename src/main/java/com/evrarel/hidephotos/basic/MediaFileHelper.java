@@ -68,7 +68,9 @@ public class MediaFileHelper extends Util{
 			String parent = file.getParentFile().getAbsolutePath();
 			String fileName = file.getName();
 			String fileType = "";
-			String imgNum = "(" + n + ")";
+			// The number this path already carries (none on the first call) is replaced by the
+			// next one.
+			String imgNum = "(" + (n - 1) + ")";
 			// The extension runs from the first dot, so "a.tar.gz" keeps ".tar.gz". The call
 			// recurses until the path does not exist.
 			if (fileName.contains(".")) {
@@ -80,9 +82,8 @@ public class MediaFileHelper extends Util{
 			if (fileName.endsWith(imgNum)) {
 				fileName = fileName.substring(0,
 						file.getName().lastIndexOf(imgNum));
-				n = n + 1;
-				imgNum = "(" + n + ")";
 			}
+			imgNum = "(" + n + ")";
 			path = parent + File.separator + fileName + imgNum + fileType;
 
 			file = uniqueFile(path, n);
@@ -262,8 +263,9 @@ public class MediaFileHelper extends Util{
 	public static String encodeFileName(String path, String name) {
 
 		// URL_SAFE output without NO_WRAP ends in a line break, which removeWhitespace strips
-		// below. Before encoding, the last path segment and the name are joined by "#tyujnb#", the
-		// separator decodeNameParts splits on.
+		// from the new name below, before the folder goes in front, so the folder keeps its
+		// spaces. Before encoding, the last path segment and the name are joined by "#tyujnb#",
+		// the separator decodeNameParts splits on.
 		String newName = Base64.encodeToString(
 				(path.substring(path.lastIndexOf(File.separator) + 1)
 						+ "#tyujnb#" + name).getBytes(), Base64.URL_SAFE);
@@ -272,11 +274,11 @@ public class MediaFileHelper extends Util{
 		newName = insertAt(newName, "#qazwsxedcrfv#", new Random(System.currentTimeMillis())
 				.nextInt(newName.length()));
 
+		newName = removeWhitespace(newName);
+
 		newName = concat(
 				new Object[]{path.substring(0, path.lastIndexOf(File.separator) + 1),
 						newName});
-
-		newName = removeWhitespace(newName);
 		// On a name clash the method recurses, drawing a fresh random insert position, until the
 		// path is free.
 		if (new File(newName).exists()) {

@@ -4,19 +4,22 @@ import android.text.TextUtils;
 
 import com.evrarel.hidephotos.bean.MediaBean.ShowType;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 
 public class MediaBucketBean implements Serializable, Comparable{
 	/**
-	 * Returns model up to the end of the first occurrence of at: at "/b" and model "/a/b/c" give
-	 * "/a/b". Returns "" if either is empty or null. If at is absent, indexOf gives -1, so the
-	 * result is the first at.length()-1 characters.
+	 * Returns model up to the end of the last folder named at: at "b" and model "/a/b/b/c.jpg" give
+	 * "/a/b/b". Returns "" if either is empty or null. If no folder is named at, the result is the
+	 * folder holding model ("" when model has no separator).
 	 */
 	public static String cutPathAt(String at,String model){
 		if(!TextUtils.isEmpty(model)&&!TextUtils.isEmpty(at)){
-			int index = model.indexOf(at);
-			index = index + at.length();
+			int index = model.lastIndexOf(File.separator + at + File.separator);
+			if (index < 0)
+				return model.substring(0, Math.max(model.lastIndexOf(File.separator), 0));
+			index = index + at.length() + 1;
 			return model.substring(0, index);
 		}
 		return "";
