@@ -36,6 +36,7 @@ import com.evrarel.hidephotos.bean.MediaBean;
 import com.evrarel.hidephotos.bean.MediaBucketBean;
 import com.evrarel.hidephotos.bean.TaskBean;
 import com.evrarel.hidephotos.custom.OperationConfirmDialog;
+import com.evrarel.hidephotos.database.DoDB;
 import com.evrarel.hidephotos.database.service.MediaService;
 import com.evrarel.hidephotos.database.service.TaskService;
 import com.evrarel.hidephotos.service.OperationService;
@@ -204,6 +205,17 @@ public class HiddenItemsTest {
         assertEquals(0, photo.getParentFile().list().length + trip.getParentFile().list().length);
         assertEquals(0, SystemMediaUtil.getInstance().queryMediaBuckets(app, null).size());
         assertEquals(View.VISIBLE, hiddenArea.get().findViewById(R.id.fragment_main_nothing_layout).getVisibility());
+    }
+
+    @Test
+    public void aRowStoredWithoutAMimeTypeIsListedWithTheOthers() throws Exception {
+        // The table allows a row without a MIME type.
+        DoDB.getDatabase().execSQL("update media set mime_type = null where _data = ?", new Object[]{trip.getPath()});
+        hiddenArea.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, new MediaService().queryMedia(null).size());
+        assertTrue(hasText(album("Camera"), "2") && hasText(album("Trips"), "1"));
     }
 
     /** Hides one file as the app does: the media store knows it, a task for it runs in OperationService. */

@@ -204,9 +204,8 @@ public class MediaDao {
 					mediaBean.dataResourceId = "_not_sync";
 				}
 				
-				// A null mime type throws here, which ends the loop and returns the rows read so
-				// far. Anything without "image" counts as video.
-				mediaBean.mediaBeanType = mediaBean.mimeType.contains("image") ? MediaBeanType.image : MediaBeanType.video;
+				// Anything without "image", a null mime type included, counts as video.
+				mediaBean.mediaBeanType = mediaBean.mimeType != null && mediaBean.mimeType.contains("image") ? MediaBeanType.image : MediaBeanType.video;
 				mediaBean.showType = ShowType.hide;
 				
 				list.add(mediaBean);
@@ -264,7 +263,7 @@ public class MediaDao {
 			if (TextUtils.isEmpty(mediaBean.dataResourceId)) {
 				mediaBean.dataResourceId = "_not_sync";
 			}
-			mediaBean.mediaBeanType = mediaBean.mimeType.contains("image") ? MediaBeanType.image : MediaBeanType.video;
+			mediaBean.mediaBeanType = mediaBean.mimeType != null && mediaBean.mimeType.contains("image") ? MediaBeanType.image : MediaBeanType.video;
 			mediaBean.showType = ShowType.hide;
 			
 		} catch (Exception e) {
