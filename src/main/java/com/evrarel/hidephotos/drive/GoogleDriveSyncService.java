@@ -123,8 +123,9 @@ public class GoogleDriveSyncService extends Service
                             iteratorDeleteFile.remove();
                         }
                     }
-                } else if(shouldDriveDeleteFiles.size() > 0) {
-                    // With no Drive files at all, there is nothing left to delete.
+                } else if(shouldDriveDeleteFiles.size() > 0 && listChildrenResult.getStatus().isSuccess()) {
+                    // With no Drive files at all, there is nothing left to delete. A failed listing
+                    // keeps the keys for the next run.
                     shouldDriveDeleteFiles.clear();
                 }
 
@@ -193,10 +194,11 @@ public class GoogleDriveSyncService extends Service
                         }
                     }
                 }
-                // Stored as the restore result. It is true when the list is empty.
+                // Stored as the restore result. It is true when the list is empty after a listing
+                // that succeeded; a failed listing restored nothing.
                 boolean restored = downloadFiles(downloaList);
                 LocalBackupUtils.setChanged(true);
-                RI.putPreference(GoogleDriveSyncService.this, "pref_is_cloud_restore_succeed", restored);
+                RI.putPreference(GoogleDriveSyncService.this, "pref_is_cloud_restore_succeed", restored && listChildrenResult.getStatus().isSuccess());
 
                 // upload
                 query.clear();
@@ -301,6 +303,7 @@ public class GoogleDriveSyncService extends Service
             output.flush();
         }catch (IOException e) {
             e.printStackTrace();
+            contents.discard(GoogleDriveUtils.getInstance().getApiClient());
             return null;
         } finally {
             RI.closeQuietly(input);
@@ -309,10 +312,12 @@ public class GoogleDriveSyncService extends Service
         String title = GoogleDriveUtils.makeDeleteKey(bean.fileEncrypt, bean.pathEncrypt);
         // The row is serialized to JSON, Base64-encoded with the URL-safe alphabet, and spread
         // over custom properties. downloadFiles reverses this with joinChunks. An empty chunk map
-        // aborts the upload.
+        // aborts the upload, and its contents are discarded.
         Map<CustomPropertyKey, String> propertyMap = RI.splitIntoChunks(Base64.encodeToString(MediaCloudBean.toJson(MediaCloudBean.fromMediaBean(bean)).getBytes(), Base64.URL_SAFE));
-        if(propertyMap == null || propertyMap.size() < 1)
+        if(propertyMap == null || propertyMap.size() < 1) {
+            contents.discard(GoogleDriveUtils.getInstance().getApiClient());
             return null;
+        }
 
         MetadataChangeSet.Builder builder = new MetadataChangeSet.Builder();
         builder.setTitle(title);
