@@ -78,7 +78,7 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
         return primaryRes + "#tyujnb#" + filePath;
     }
 
-    private static Boolean deleteIdsLock = false;
+    private static final Object deleteIdsLock = new Object();
 
     /**
      * 删除任务列表中指定的id
@@ -91,14 +91,14 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
         Set<String> deleteIds = getDeleteIds(context);
         if (deleteIds.contains(makeDeleteKey(primaryRes, id))) {
             synchronized (deleteIdsLock) {
-                deleteIdsLock = true;
+                // Read again under the lock, so a change made meanwhile is kept.
+                deleteIds = getDeleteIds(context);
                 deleteIds.remove(makeDeleteKey(primaryRes, id));
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putStringSet("pref_google_drive_delete_ids", deleteIds);
                 // commit() writes synchronously, so the change is saved before this returns.
                 editor.commit();
-                deleteIdsLock = false;
             }
 
         }
@@ -116,13 +116,12 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
         Set<String> deleteIds = getDeleteIds(context);
         if (!deleteIds.contains(makeDeleteKey(primaryRes, id))) {
             synchronized (deleteIdsLock) {
-                deleteIdsLock = true;
+                deleteIds = getDeleteIds(context);
                 deleteIds.add(makeDeleteKey(primaryRes, id));
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putStringSet("pref_google_drive_delete_ids", deleteIds);
                 editor.commit();
-                deleteIdsLock = false;
             }
         }
 
@@ -133,12 +132,10 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
      */
     public static void saveDeleteIds(Context context, Set<String> deleteIds) {
         synchronized (deleteIdsLock) {
-            deleteIdsLock = true;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putStringSet("pref_google_drive_delete_ids", deleteIds);
             editor.commit();
-            deleteIdsLock = false;
         }
     }
 
@@ -433,18 +430,23 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
             if (connectingPopup != null && connectingPopup.isShowing()) connectingPopup.dismiss();
             notifyFailure(errorMessage);
         } else {
-            // With a resolution, the account is marked as needed again and the listener is not
-            // called here.
+            // With a resolution, the account is marked as needed again. The listener hears of it
+            // from onActivityResult once the resolution UI is launched, else at once.
             RI.putPreference(activity, "pref_internet_backup_need_account", Boolean.valueOf(true));
             if (showProgress) {
                 try {
                     // 1098 is the request code the activity receives in onActivityResult. The
                     // resolution UI is launched only when a popup was requested.
                     connectionResult.startResolutionForResult(activity, 1098);
+                    return;
                 } catch (IntentSender.SendIntentException e) {
                     Logger.logError("Exception while starting resolution activity", e);
                 }
             }
+            // Without a resolution UI the attempt ends here, as a failure.
+            connectResult = 3;
+            if (connectingPopup != null && connectingPopup.isShowing()) connectingPopup.dismiss();
+            notifyFailure(BasicApplication.getInstance().getString(R.string.google_drive_connection_failed));
         }
     }
 }
