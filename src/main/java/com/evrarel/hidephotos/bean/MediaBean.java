@@ -13,7 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sorted newest first by compareTo. Equality looks only at show state, type, size and data path.
+ * Sorted newest first by compareTo. Equality looks only at show state, type, size and data path;
+ * the hash only at data path.
  */
 public class MediaBean implements Serializable, Comparable{
 	public enum MediaBeanType implements Serializable{
@@ -87,9 +88,9 @@ public class MediaBean implements Serializable, Comparable{
 				//如果本地存在同名文件，计算新的加密文件名
 				mediaBean.tempData = RI.encodeFileName(mediaBean.data,mediaBean.mimeType);
 			}
-			// Compares the cloud bucketPath as stored, not the resolved one. A folder that is the
-			// storage root takes the root directory's own name.
-			if(Environment.getExternalStorageDirectory().getAbsolutePath().equals(target.bucketPath)){
+			// Compares the resolved bucketPath, as the cloud one is stored relative. A folder that is
+			// the storage root takes the root directory's own name.
+			if(Environment.getExternalStorageDirectory().getAbsolutePath().equals(mediaBean.bucketPath)){
 				mediaBean.bucketDisplayName = Environment.getExternalStorageDirectory().getName();
 			}else{
 				mediaBean.bucketDisplayName = target.bucketDisplayName;
@@ -311,6 +312,11 @@ public class MediaBean implements Serializable, Comparable{
 		}
 		return false;
 		
+	}
+	@Override
+	public int hashCode() {
+		// Equal beans have equal data, so data alone gives them the same hash.
+		return data == null ? 0 : data.hashCode();
 	}
 	
 }
