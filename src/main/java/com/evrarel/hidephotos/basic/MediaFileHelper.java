@@ -68,9 +68,7 @@ public class MediaFileHelper extends Util{
 			String parent = file.getParentFile().getAbsolutePath();
 			String fileName = file.getName();
 			String fileType = "";
-			// The number this path already carries (none on the first call) is replaced by the
-			// next one.
-			String imgNum = "(" + (n - 1) + ")";
+			String imgNum = "(" + n + ")";
 			// The extension runs from the first dot, so "a.tar.gz" keeps ".tar.gz". The call
 			// recurses until the path does not exist.
 			if (fileName.contains(".")) {
@@ -82,11 +80,14 @@ public class MediaFileHelper extends Util{
 			if (fileName.endsWith(imgNum)) {
 				fileName = fileName.substring(0,
 						file.getName().lastIndexOf(imgNum));
+				n = n + 1;
+				imgNum = "(" + n + ")";
 			}
-			imgNum = "(" + n + ")";
 			path = parent + File.separator + fileName + imgNum + fileType;
 
-			file = uniqueFile(path, n);
+			// The next call is given one less than the number the new path carries, as the first
+			// call is given 0 for a name without one, so it finds and replaces that number.
+			file = uniqueFile(path, n - 1);
 		}
 		return file;
 	}
