@@ -158,6 +158,35 @@ public class HideTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aVideoTakenWhileTheHiddenAreaIsRecreatedEndsHidden() throws Exception {
+        byte[] clip = "a new video".getBytes();
+        openHiddenArea();
+
+        tapMenu(R.id.popup_hide_menu_video_layout);
+        ShadowActivity.IntentForResult camera = shadowOf(hide).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            out.write(clip);
+        }
+        File video;
+        try (Cursor cursor = app.getContentResolver().query(output, new String[]{"_data"}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            video = new File(cursor.getString(0));
+        }
+        // Short of memory while the camera app is open, the system recreates the hidden area.
+        hide = ((ActivityController<HideMainActivity>) screens.get(0)).recreate().get();
+        shadowOf(hide).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        runService();
+        assertEquals("Done", closeFinishDialog());
+
+        assertFalse(video.exists());
+        assertArrayEquals(clip, privateCopy(clip));
+        assertEquals(Collections.singletonList("Movies 1"), hiddenAlbums());
+    }
+
+    @Test
     public void aCancelledRunLeavesNothingHalfHiddenAndARunCutShortResumes() throws Exception {
         byte[] clip = new byte[12 << 20];
         new Random(6).nextBytes(clip);

@@ -548,6 +548,11 @@ public class HideMainActivity extends BasicActivity implements
         RI.exiting = true;
         LocalBackupUtils.scheduleRestoreFromLocal();
         super.onCreate(savedInstanceState);
+        // A capture started before the activity was recreated still gets its result here.
+        if (savedInstanceState != null && savedInstanceState.getSerializable("state_capture_media") != null) {
+            captureMedia = (MediaBean) savedInstanceState.getSerializable("state_capture_media");
+            captureFile = new File(captureMedia.data);
+        }
         contentView = getLayoutInflater().inflate(R.layout.activity_hide_main, null);
         setContentView(contentView);
         titleText = (TextView) findViewById(R.id.activity_setting_left_title);
@@ -746,11 +751,18 @@ public class HideMainActivity extends BasicActivity implements
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("state_capture_media", captureMedia);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Photo and video capture share request code 100, so the result relies on captureMedia and
-        // captureFile as set just before the launch. The file must exist and be a regular file
-        // before its length is taken.
+        // captureFile as set just before the launch (kept across a recreation by
+        // onSaveInstanceState). The file must exist and be a regular file before its length is
+        // taken.
         if (100 == requestCode && resultCode == RESULT_OK && captureFile.exists() && captureFile.isFile()) {
             Logger.debug("CAPTURE_MEDIA ok");
             captureMedia.size = captureFile.length();
