@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +64,7 @@ public class GalleryTest {
     private File first;
     private File second;
     private File onCard;
+    private ActivityController<AgentActivity> albumScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -171,6 +173,29 @@ public class GalleryTest {
         assertTrue(album.isFinishing());
     }
 
+    @Test
+    public void aLongDeleteEndsWellAfterLeavingAndComingBack() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        for (int i = 3; i <= 51; i++) {
+            File file = photo(new File(root, "DCIM/Camera/IMG_" + i + ".jpg"), Color.GRAY);
+            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity album = openAlbum("Camera");
+        grid(album).getChildAt(0).performLongClick();
+        menuItem(album, R.id.menu_main_operation_select_all).performClick();
+        menuItem(album, R.id.menu_main_operation_delete).performClick();
+        ((OperationConfirmDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
+        // The 51 are deleted off the main thread while the user is away from the screen.
+        Thread.sleep(1000);
+        albumScreen.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(app.getString(R.string.toast_delete_succeed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, first.getParentFile().list().length);
+        assertTrue(album.isFinishing());
+    }
+
     private ArrayList<String> albumNames() {
         RecyclerView albums = (RecyclerView) main.findViewById(R.id.fragment_main_recyclerview);
         ArrayList<String> names = new ArrayList<>();
@@ -190,9 +215,9 @@ public class GalleryTest {
         }
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(2, intent.getIntExtra("extra_fragment", 0));
-        Activity album = Robolectric.buildActivity(AgentActivity.class, intent).setup().get();
+        albumScreen = Robolectric.buildActivity(AgentActivity.class, intent).setup();
         TestApp.settle(app);
-        return album;
+        return albumScreen.get();
     }
 
     /** Taps the grid's first item and starts the viewer it asks for. */

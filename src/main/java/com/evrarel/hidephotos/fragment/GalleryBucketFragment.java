@@ -816,7 +816,10 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
                     mDeleteProgressDialog.dismiss();
                 }
                 // 清除ActionMode
-                mActionMode.finish();
+                // onStart may already have ended it while the delete ran.
+                if (mActionMode != null) {
+                    mActionMode.finish();
+                }
                 // 更新数量
                 updateView();
                 Toast.makeText(mActivity, R.string.toast_delete_succeed, Toast.LENGTH_SHORT).show();
