@@ -39,6 +39,7 @@ import com.evrarel.hidephotos.custom.OperationConfirmDialog;
 import com.evrarel.hidephotos.database.DoDB;
 import com.evrarel.hidephotos.database.service.MediaService;
 import com.evrarel.hidephotos.database.service.TaskService;
+import com.evrarel.hidephotos.custom.ProgressDialog;
 import com.evrarel.hidephotos.service.OperationService;
 import com.evrarel.hidephotos.utils.SystemMediaUtil;
 
@@ -218,25 +219,51 @@ public class HiddenItemsTest {
         assertTrue(hasText(album("Camera"), "2") && hasText(album("Trips"), "1"));
     }
 
+    @Test
+    public void aCancelledUnhideOfAnItemOnAnotherVolumeLeavesNoTask() throws Exception {
+        MediaBean card = new MediaService().queryMedia(null).get(0);
+        card.data = new File(Environment.getExternalStorageDirectory().getParentFile(), "sdcard1/Holiday/sea.jpg").getPath();
+        card.bucketPath = new File(card.data).getParent();
+        card.bucketDisplayName = "Holiday";
+        new MediaService().addMedia(card);
+        hiddenArea.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        AgentActivity grid = openAlbum("Holiday");
+        ((RecyclerView) grid.findViewById(R.id.fragment_main_recyclerview)).getChildAt(0).performClick();
+        MediaDetailActivity viewer = Robolectric.buildActivity(MediaDetailActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+        TestApp.settle(app);
+
+        viewer.findViewById(R.id.fragment_media_detail_unlock).performClick();
+        ((OperationConfirmDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).cancelButton.performClick();
+        assertTrue(new TaskService().queryTasks(null).isEmpty());
+    }
+
     /** Hides one file as the app does: the media store knows it, a task for it runs in OperationService. */
     private void hide(File file) throws Exception {
+        stopped(startHiding(file));
+    }
+
+    private ServiceController<OperationService> startHiding(File file) throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
         shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<TaskBean> tasks = new ArrayList<>();
         for (MediaBucketBean bucket : SystemMediaUtil.getInstance().queryMediaBuckets(app, null)) {
             for (MediaBean media : bucket.media_list) {
-                if (!media.data.equals(file.getPath())) continue;
-                ArrayList<TaskBean> tasks = new ArrayList<>();
-                tasks.add(TaskBean.createFromMedia(app, media, bucket.path));
-                assertTrue(new TaskService().insertTasks(tasks));
-                runService(new Intent(app, OperationService.class).putExtra("intent_group_key", tasks.get(0).groupKey));
+                if (media.data.equals(file.getPath())) tasks.add(TaskBean.createFromMedia(app, media, bucket.path));
             }
         }
+        assertTrue(new TaskService().insertTasks(tasks));
+        Intent intent = new Intent(app, OperationService.class).putExtra("intent_group_key", tasks.get(0).groupKey);
+        return Robolectric.buildService(OperationService.class, intent).create().startCommand(0, 1);
     }
 
     /** Runs a started OperationService until it stops itself, then ends it as Android does. */
     private void runService(Intent intent) throws Exception {
-        ServiceController<OperationService> service =
-                Robolectric.buildService(OperationService.class, intent).create().startCommand(0, 1);
+        stopped(Robolectric.buildService(OperationService.class, intent).create().startCommand(0, 1));
+    }
+
+    private void stopped(ServiceController<OperationService> service) throws Exception {
         for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) Thread.sleep(50);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idle();

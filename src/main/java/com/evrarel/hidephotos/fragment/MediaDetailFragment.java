@@ -315,19 +315,20 @@ public class MediaDetailFragment extends DoMoFragment implements TaskListener {
 
     /**
      * runTaskKey is cleared so the next callback's key becomes the one this fragment follows.
-     * Tasks are written to the database before the service is started, because the start intent
-     * carries only the group key, not the list. The progress dialog is shown only if the insert
+     * Tasks are written to the database under mMediaWriteBucketPath, the group the cancel and
+     * finish cleanup remove, before the service is started, because the start intent carries only
+     * the group key, not the list. The progress dialog is shown only if the insert
      * succeeded.
      */
     private void startOperation() {
         runTaskKey = null;
         mRemainTaskBeanList.clear();
-        mRemainTaskBeanList.add(TaskBean.createFromMedia(mActivity, currentBean, currentBean.bucketPath));
+        mRemainTaskBeanList.add(TaskBean.createFromMedia(mActivity, currentBean, mMediaWriteBucketPath));
         if (mTaskService.insertTasks(mRemainTaskBeanList)) {
             mProgressDialog.show();
             if (OperationService.getInstance() == null) {
                 Intent intent = new Intent(mActivity, OperationService.class);
-                intent.putExtra("intent_group_key", currentBean.bucketPath);
+                intent.putExtra("intent_group_key", mMediaWriteBucketPath);
                 mActivity.startService(intent);
             } else {
                 OperationService.getInstance().addTaskList(mRemainTaskBeanList);
