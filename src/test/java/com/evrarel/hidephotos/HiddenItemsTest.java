@@ -40,6 +40,8 @@ import com.evrarel.hidephotos.database.DoDB;
 import com.evrarel.hidephotos.database.service.MediaService;
 import com.evrarel.hidephotos.database.service.TaskService;
 import com.evrarel.hidephotos.custom.ProgressDialog;
+import com.evrarel.hidephotos.listener.TaskListener;
+import com.evrarel.hidephotos.listener.TaskListenerManager;
 import com.evrarel.hidephotos.service.OperationService;
 import com.evrarel.hidephotos.utils.SystemMediaUtil;
 
@@ -59,6 +61,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Hidden albums from the app's start: three items hidden through the task pipeline (Camera: a.jpg
@@ -220,6 +224,27 @@ public class HiddenItemsTest {
     }
 
     @Test
+    public void anUnhideInTheViewerIsNotEndedByAnotherRunFinishing() throws Exception {
+        AgentActivity grid = openAlbum("Camera");
+        ((RecyclerView) grid.findViewById(R.id.fragment_main_recyclerview)).getChildAt(1).performClick();
+        MediaDetailActivity viewer = Robolectric.buildActivity(MediaDetailActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+        TestApp.settle(app);
+        // Another run (a new picture being hidden) is under way when a.jpg's unhide is confirmed.
+        HeldAtStart held = new HeldAtStart();
+        TaskListenerManager.getInstance().addListener(held);
+        ServiceController<OperationService> service = startHiding(jpeg(new File(photo.getParentFile().getParentFile(), "New/c.jpg"), 8, 8));
+        assertTrue(held.started.await(20, TimeUnit.SECONDS));
+        viewer.findViewById(R.id.fragment_media_detail_unlock).performClick();
+        ((OperationConfirmDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
+        held.go.countDown();
+        stopped(service);
+
+        assertTrue(photo.exists());
+        assertFalse(viewer.isFinishing());
+        assertEquals("v.mp4", ((TextView) viewer.findViewById(R.id.fragment_media_detail_title_text)).getText().toString());
+    }
+
+    @Test
     public void aCancelledUnhideOfAnItemOnAnotherVolumeLeavesNoTask() throws Exception {
         MediaBean card = new MediaService().queryMedia(null).get(0);
         card.data = new File(Environment.getExternalStorageDirectory().getParentFile(), "sdcard1/Holiday/sea.jpg").getPath();
@@ -356,5 +381,37 @@ public class HiddenItemsTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
+    }
+
+    /** Holds the service's worker as the first run starts, until let go. */
+    private static class HeldAtStart implements TaskListener {
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch go = new CountDownLatch(1);
+
+        @Override
+        public void onStartTaskList(String key, ArrayList<TaskBean> tasks) {
+            started.countDown();
+            try {
+                go.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        @Override
+        public void onRunSingleTask(String key, TaskBean task, ArrayList<TaskBean> tasks) {
+        }
+
+        @Override
+        public void onFinishSingleTask(String key, TaskBean task, ArrayList<TaskBean> tasks) {
+        }
+
+        @Override
+        public void onFinishTaskList(String key, int state, ArrayList<TaskBean> tasks) {
+        }
+
+        @Override
+        public void onServiceDestroy() {
+        }
     }
 }

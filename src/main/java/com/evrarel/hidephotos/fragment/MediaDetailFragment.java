@@ -626,7 +626,10 @@ public class MediaDetailFragment extends DoMoFragment implements TaskListener {
     public void onFinishTaskList(String key, int state, ArrayList<TaskBean> taskBeanList) {
         // States below 4 count as success: only the task records are removed. Otherwise the group
         // is removed together with its files. The finish message is posted only while the progress
-        // dialog is up, so lists this fragment did not start get no finish handling here.
+        // dialog is up. Lists of other groups are not this unlock's result and are left alone.
+        if (!taskBeanList.get(0).groupKey.equals(mMediaWriteBucketPath)) {
+            return;
+        }
         mFinishState = state;
         allTaskSucceed = mFinishState < 4;
         updateUIByListener(key, taskBeanList);
