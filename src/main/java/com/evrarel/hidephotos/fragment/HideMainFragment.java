@@ -472,7 +472,9 @@ public class HideMainFragment extends DoMoFragment implements TaskListener {
 	public void updateView() {
 		// The field is replaced rather than refilled. The handler and the click listener read the
 		// field each time, so they see the new list. A null result shows the empty layout.
-		mMediaBucketList.clear();
+		if (mMediaBucketList != null) {
+			mMediaBucketList.clear();
+		}
 		if(mFragmentShowType == MediaBean.ShowType.hide) {
 			mMediaBucketList = mMediaService.queryBuckets(null);
 		} else {
