@@ -327,8 +327,8 @@ public class HideMainFragment extends DoMoFragment implements TaskListener {
             task.sourcePath = mTempHideMediaFile.getAbsolutePath();
             mRemainTaskBeanList.add(task);
 
-            // The dialog and service start only if the insert succeeds. If it fails, the task
-            // stays in mRemainTaskBeanList, so the next call takes the leftover branch.
+            // The dialog and service start only if the insert succeeds. If it fails, the task is
+            // dropped, so the next call builds a task for its own media.
             boolean success = mTaskService.insertTasks(mRemainTaskBeanList);
             if (success) {
                 mProgressDialog.show();
@@ -339,6 +339,8 @@ public class HideMainFragment extends DoMoFragment implements TaskListener {
                 } else {
                     OperationService.getInstance().addTaskList(mRemainTaskBeanList);
                 }
+            } else {
+                mRemainTaskBeanList.clear();
             }
         }
     }
