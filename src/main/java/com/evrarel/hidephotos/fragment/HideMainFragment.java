@@ -395,6 +395,10 @@ public class HideMainFragment extends DoMoFragment implements TaskListener {
 
     @Override
     public void onFinishTaskList(String finishGroupKey, int finishState, ArrayList<TaskBean> taskBeanList) {
+        // Lists of other groups are not this fragment's result and are left alone.
+        if (mTempHideMedia == null || !taskBeanList.get(0).groupKey.equals(mTempHideMedia.bucketPath)) {
+            return;
+        }
         mFinishState = finishState;
         // A finish state below 4 counts as success. onServiceDestroy then stays silent.
         allTaskSucceed = finishState < 4;
