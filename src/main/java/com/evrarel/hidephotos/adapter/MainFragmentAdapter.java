@@ -71,8 +71,9 @@ public class MainFragmentAdapter extends RecyclerView.Adapter{
         holder.bucketName.setText(curBucket.bucketDisplayName);
         holder.bucketCount.setText(curBucket.media_list.size() + "");
 
-        // The first row gets a 10 dp top margin. This is posted so it runs after the view is
-        // attached and has RecyclerView.LayoutParams to cast.
+        // The first row gets a 10 dp top margin, and a recycled holder bound to another row loses
+        // it. This is posted so it runs after the view is attached and has RecyclerView.LayoutParams
+        // to cast.
         if (position == 0) {
             holder.rootView.post(new Runnable() {
                 @Override
@@ -83,6 +84,8 @@ public class MainFragmentAdapter extends RecyclerView.Adapter{
                     holder.rootView.setLayoutParams(rootParams);
                 }
             });
+        } else if (holder.rootView.getLayoutParams() instanceof RecyclerView.LayoutParams) {
+            ((RecyclerView.LayoutParams) holder.rootView.getLayoutParams()).topMargin = 0;
         }
 
         // Every bucket must hold at least one item, or this get throws.
