@@ -558,6 +558,10 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
 
     @Override
     public void onFinishTaskList(String groupKey, int taskListState, ArrayList<TaskBean> list) {
+        // Lists of other groups are not this bucket's result and are left alone.
+        if (!list.get(0).groupKey.equals(mMediaWriteBucketPath)) {
+            return;
+        }
         mFinishState = taskListState;
         // A list state below 4 counts as success, matching the task states in fixValues.
         allTaskSucceed = (mFinishState < 4);
