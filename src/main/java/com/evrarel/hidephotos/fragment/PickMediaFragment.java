@@ -484,6 +484,10 @@ public class PickMediaFragment extends DoMoFragment implements TaskListener {
 
     @Override
     public void onFinishTaskList(String taskKey, int finishState, ArrayList<TaskBean> beanList) {
+        // Lists of other groups are not this selection's result and are left alone.
+        if (!beanList.get(0).groupKey.equals(mMediaWriteBucketPath)) {
+            return;
+        }
         mFinishState = finishState;
         // Finish states below 4 (1 success, 3 source kept) count as success. States 5, 6 and 7 map
         // to the source-not-found, no-space and target-exists messages in the handler.
