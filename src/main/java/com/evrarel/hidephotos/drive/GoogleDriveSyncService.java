@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -104,6 +105,7 @@ public class GoogleDriveSyncService extends Service
 
                 // 查询 本地删除的文件
                 Set<String> shouldDriveDeleteFiles = GoogleDriveUtils.getDeleteIds(GoogleDriveSyncService.this);
+                Set<String> readDeleteFiles = new HashSet<>(shouldDriveDeleteFiles);
                 // A pending key leaves the set when its Drive delete succeeds or no Drive file has
                 // that title. Failed deletes stay for the next run. The title is dropped from
                 // mediaMap either way, so it is not downloaded again.
@@ -129,7 +131,10 @@ public class GoogleDriveSyncService extends Service
                     shouldDriveDeleteFiles.clear();
                 }
 
-                // 更新SP
+                // 更新SP. Keys added while this run deleted (an item deleted meanwhile) are kept.
+                Set<String> addedDeleteFiles = GoogleDriveUtils.getDeleteIds(GoogleDriveSyncService.this);
+                addedDeleteFiles.removeAll(readDeleteFiles);
+                shouldDriveDeleteFiles.addAll(addedDeleteFiles);
                 GoogleDriveUtils.saveDeleteIds(GoogleDriveSyncService.this, shouldDriveDeleteFiles);
 
                 // 关联
