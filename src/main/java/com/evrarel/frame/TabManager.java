@@ -21,6 +21,26 @@ public class TabManager implements TabHost.OnTabChangeListener {
     private HashMap<String, TabManager.TabInfo> tabs;
     private TabHost.OnTabChangeListener externalListener;
 
+    public TabManager(FragmentActivity activity, int containerId) {
+        this.activity = activity;
+        this.containerId = containerId;
+        this.tabs = new HashMap<String, TabManager.TabInfo>();
+    }
+
+    /**
+     * Registers the tab's fragment class before adding the tab, so the TabHost's first selection
+     * finds it. Set this manager as the TabHost's tab change listener first.
+     */
+    public void addTab(TabHost tabHost, TabHost.TabSpec tabSpec, Class<?> clazz, Bundle args) {
+        tabSpec.setContent(new DummyTabFactory(this.activity));
+        TabManager.TabInfo info = new TabManager.TabInfo();
+        info.tag = tabSpec.getTag();
+        info.clazz = clazz;
+        info.args = args;
+        this.tabs.put(info.tag, info);
+        tabHost.addTab(tabSpec);
+    }
+
     public void onTabChanged(String tabId) {
         if (this.externalListener != null) {
             // The external listener is notified before the fragments are swapped.
@@ -63,6 +83,10 @@ public class TabManager implements TabHost.OnTabChangeListener {
      */
     static class DummyTabFactory implements TabHost.TabContentFactory {
         private Context context;
+
+        DummyTabFactory(Context context) {
+            this.context = context;
+        }
 
         @Override
         public View createTabContent(String s) {
