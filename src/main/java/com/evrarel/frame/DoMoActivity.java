@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -500,11 +501,11 @@ public abstract class DoMoActivity extends AppCompatActivity {
 	        ApplicationInfo aInfo = pInfo.applicationInfo;
 			// The app label fills both the first and fourth format arguments of the message.
 			String message = getString(R.string.domo_share_message, new Object[]{pInfo.applicationInfo.loadLabel(pManager), pInfo.versionName, pInfo.packageName, pInfo.applicationInfo.loadLabel(pManager)});
-	        // Any exception, including an icon that is not a BitmapDrawable, ends sharing
-	        // silently.
-	        BitmapDrawable apkIcon = (BitmapDrawable) aInfo.loadIcon(pManager);
+	        // An icon that is not a BitmapDrawable (such as an adaptive icon) leaves the message without
+	        // an image.
+	        Drawable apkIcon = aInfo.loadIcon(pManager);
 			// saveShareImage may return null, which is passed on as is.
-			Util.share(this, getString(R.string.domo_share_message_title), message, saveShareImage(apkIcon.getBitmap(), false));
+			Util.share(this, getString(R.string.domo_share_message_title), message, apkIcon instanceof BitmapDrawable ? saveShareImage(((BitmapDrawable) apkIcon).getBitmap(), false) : null);
 		}
 		catch (Exception e) {
 		}
