@@ -148,6 +148,10 @@ public class ShakeDetector implements SensorEventListener {
         }
     }
 
+    public void addListener(OnShakeListener listener) {
+        listeners.add(listener);
+    }
+
     private void notifyListeners() {
         for (OnShakeListener listener : listeners) {
             listener.onShake();
