@@ -70,16 +70,14 @@ public class DoMoActionBar implements TextWatcher, MenuItem.OnMenuItemClickListe
     }
 
     public void setToolbarVisible(boolean visible) {
-        int i;
-        ViewGroup viewGroup = this.toolbar;
+        int visibility;
         if (visible) {
-            // 0 is View.VISIBLE and 8 is View.GONE, so a hidden toolbar takes no layout space.
-            i = 0;
+            visibility = View.VISIBLE;
         } else {
-            i = 8;
+            visibility = View.GONE;
         }
         // Requires the chosen toolbar id to exist in the inflated layout.
-        viewGroup.setVisibility(i);
+        this.toolbar.setVisibility(visibility);
     }
 
     public void hideToolbar() {
@@ -97,16 +95,16 @@ public class DoMoActionBar implements TextWatcher, MenuItem.OnMenuItemClickListe
         // Items act only when the activity is a DoMoActivity; unknown ids do nothing, and every
         // click is still reported as handled.
         if (this.activity instanceof DoMoActivity) {
-            DoMoActivity fragmentActivity = (DoMoActivity) this.activity;
+            DoMoActivity domoActivity = (DoMoActivity) this.activity;
             int itemId = menuItem.getItemId();
             if (itemId == R.id.default_menu_settings) {
-                fragmentActivity.onSettingsSelected();
+                domoActivity.onSettingsSelected();
             } else if (itemId == R.id.default_menu_help) {
-                fragmentActivity.onHelpSelected();
+                domoActivity.onHelpSelected();
             } else if (itemId == R.id.default_menu_rate) {
-                fragmentActivity.rateApp();
+                domoActivity.rateApp();
             } else if (itemId == R.id.default_menu_share) {
-                fragmentActivity.shareApp();
+                domoActivity.shareApp();
             }
         }
         return true;
@@ -129,6 +127,6 @@ public class DoMoActionBar implements TextWatcher, MenuItem.OnMenuItemClickListe
     }
 
     public interface SearchBarLisetner {
-        void onSearchTextChanged(String str);
+        void onSearchTextChanged(String searchText);
     }
 }

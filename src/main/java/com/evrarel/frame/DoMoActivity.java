@@ -2,7 +2,6 @@ package com.evrarel.frame;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -57,9 +56,9 @@ public abstract class DoMoActivity extends AppCompatActivity {
 		return this.getLayoutInflater().inflate(R.layout.domo_activity, null);
 	}
 	
-	public void setActionBarTitle(int menuResource) {
+	public void setActionBarTitle(int titleRes) {
 		if(toolbar != null) {
-			toolbar.setTitle(menuResource);
+			toolbar.setTitle(titleRes);
 	        // Registers the toolbar again after the title change and re-syncs the drawer
 	        // indicator.
 	        setSupportActionBar(toolbar);
@@ -173,11 +172,11 @@ public abstract class DoMoActivity extends AppCompatActivity {
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         if(this.drawerLayout != null && isDrawerEnabled()) {
 		    // The app label resource serves as both the open and the close description.
-		    int defaultStringsId = this.getApplicationInfo().labelRes;
+		    int appLabelRes = this.getApplicationInfo().labelRes;
 		    this.drawerLayout.setDrawerShadow(R.drawable.drawerlayout_shadow, GravityCompat.START);
 			this.drawerToggle = new MyActionBarDrawerToggle(this, this.drawerLayout,
-                    this.toolbar, defaultStringsId,
-                    defaultStringsId);	        
+                    this.toolbar, appLabelRes,
+                    appLabelRes);	        
 
 	        // The toggle must be a drawer listener to get open, close and slide events; syncState
 	        // then matches the indicator to the drawer's state.
@@ -279,7 +278,7 @@ public abstract class DoMoActivity extends AppCompatActivity {
     }
 
     public void rateApp() {
-    	Util.rateApp((Context) this);
+    	Util.rateApp(this);
 	}        
 	
 	public void onSettingsSelected() {}

@@ -78,7 +78,6 @@ public class MenuPopupHelper implements View.OnKeyListener, ViewTreeObserver.OnG
     }
 
     public boolean showMenu() {
-        int width = 0;
         // A new popup and adapter are built on every call, so the list reflects the menu's current
         // visibility.
         this.popup = new ListPopupWindow(this.context, null, 0);
@@ -93,9 +92,8 @@ public class MenuPopupHelper implements View.OnKeyListener, ViewTreeObserver.OnG
         int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
             View itemView = adapter.getView(i, null, null);
-            // width is 0, which is an UNSPECIFIED MeasureSpec, so each item reports its natural
-            // width.
-            itemView.measure(width, width);
+            // Unspecified in both directions, so each item reports its natural width.
+            itemView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             int itemWidth = itemView.getMeasuredWidth();
             // The popup width only grows, ending at the widest item.
             if (itemWidth > popup.getWidth()) {
@@ -154,8 +152,7 @@ public class MenuPopupHelper implements View.OnKeyListener, ViewTreeObserver.OnG
         // Re-showing repositions the popup when the anchor's layout changes. If the anchor is gone
         // or hidden, the popup closes instead.
         if (isShowing()) {
-            View anchor = anchorView;
-            if (anchor != null && anchor.isShown()) {
+            if (anchorView != null && anchorView.isShown()) {
                 if (isShowing()) {
                     popup.show();
                 }
@@ -174,22 +171,21 @@ public class MenuPopupHelper implements View.OnKeyListener, ViewTreeObserver.OnG
     }
 
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        boolean z = true;
-        // 82 and 4 are KeyEvent.KEYCODE_MENU and KEYCODE_BACK. Any other key is passed on.
-        if (keyCode != 82) {
-            if (keyCode != 4) {
+        // Menu and back close the popup. Any other key is passed on.
+        if (keyCode != KeyEvent.KEYCODE_MENU) {
+            if (keyCode != KeyEvent.KEYCODE_BACK) {
                 return false;
             }
         }
-        // Only the first ACTION_UP (1) closes the popup. Key-down and repeats are ignored.
-        if (event.getAction() != 1) {
+        // Only the first key-up closes the popup. Key-down and repeats are ignored.
+        if (event.getAction() != KeyEvent.ACTION_UP) {
             return false;
         }
         if (event.getRepeatCount() != 0) {
             return false;
         }
         dismiss();
-        return z;
+        return true;
     }
 
     public interface Callback {
@@ -199,8 +195,8 @@ public class MenuPopupHelper implements View.OnKeyListener, ViewTreeObserver.OnG
     private class MenuAdapter extends BaseAdapter {
         private ActionMenu menu;
 
-        public MenuAdapter(ActionMenu menu_) {
-            this.menu = menu_;
+        public MenuAdapter(ActionMenu menu) {
+            this.menu = menu;
         }
 
         /**

@@ -47,7 +47,7 @@ public class TabManager implements TabHost.OnTabChangeListener {
             this.externalListener.onTabChanged(tabId);
         }
 
-        TabManager.TabInfo newTab = (TabManager.TabInfo)this.tabs.get(tabId);
+        TabManager.TabInfo newTab = this.tabs.get(tabId);
         // Reselecting the current tab does nothing.
         if (this.lastTab != newTab) {
             FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();

@@ -15,10 +15,10 @@ class CheckedItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        checkedStates[position] = ((CustomDialog) dialog).listView.isItemChecked(position);
+        checkedStates[position] = dialog.listView.isItemChecked(position);
         if (listener != null) {
             listener.onItemChecked(dialog, position,
-                    ((CustomDialog) dialog).listView.isItemChecked(position));
+                    dialog.listView.isItemChecked(position));
         }
     }
 }

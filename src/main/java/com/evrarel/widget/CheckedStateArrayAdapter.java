@@ -23,7 +23,7 @@ class CheckedStateArrayAdapter extends ArrayAdapter<String> {
         View view = super.getView(position, convertView, parent);
         if (checkedStates != null) {
             if (checkedStates[position]) {
-                ((CustomDialog) dialog).listView.setItemChecked(position, true);
+                dialog.listView.setItemChecked(position, true);
             }
         }
         return view;

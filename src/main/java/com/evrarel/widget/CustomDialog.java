@@ -249,17 +249,17 @@ public class CustomDialog implements View.OnClickListener, View.OnKeyListener {
         lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
         listView.setLayoutParams(lp);
 
-        ((ListView)listView).setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        ((ListView)listView).setOnItemClickListener(listener);
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        listView.setOnItemClickListener(listener);
         listView.setVisibility(View.VISIBLE);
 
         messageView.setVisibility(View.GONE);
-        ((ListView)listView).setAdapter(adapter);
+        listView.setAdapter(adapter);
 
         // In single-choice mode, checking this row unchecks any other row.
         if (currChoice > -1) {
-            (listView).setSelection(currChoice);
-            ((ListView)listView).setItemChecked(currChoice, true);
+            listView.setSelection(currChoice);
+            listView.setItemChecked(currChoice, true);
         }
 
         return this;
@@ -286,10 +286,10 @@ public class CustomDialog implements View.OnClickListener, View.OnKeyListener {
 
             // Measured at the card's exact width so that line wrapping matches what the dialog
             // will actually show.
-            int tmpMeasureWidth = View.MeasureSpec
+            int widthSpec = View.MeasureSpec
                     .makeMeasureSpec(cardView.getLayoutParams().width, View.MeasureSpec.EXACTLY);
-            int tmpMeasureHeight = View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST);
-            messageView.measure(tmpMeasureWidth, tmpMeasureHeight);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST);
+            messageView.measure(widthSpec, heightSpec);
 
             // The scroll view is fixed only when the text reaches the cap; shorter text keeps its
             // layout height.
@@ -487,7 +487,7 @@ public class CustomDialog implements View.OnClickListener, View.OnKeyListener {
         // margins. 800x1280 at density 2 gives 400 dp, which uses custom_dialog_max_width.
         // 1600x2560 at density 2 gives 800 dp, which is 70% of 1600, or 1120 px.
         final float width = Math.min(metrics.widthPixels, metrics.heightPixels);
-        final int dimens = (int) Math.ceil(width / metrics.density);
+        final int widthDp = (int) Math.ceil(width / metrics.density);
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         dialogView = inflater.inflate(R.layout.custom_dialog_holo, null);
@@ -503,9 +503,9 @@ public class CustomDialog implements View.OnClickListener, View.OnKeyListener {
         // card width depends on the shorter screen side in dp
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) cardView.getLayoutParams();
         float widthValue = width - lp.leftMargin - lp.rightMargin;
-        if (dimens > 380 && dimens <= 500) {
+        if (widthDp > 380 && widthDp <= 500) {
             widthValue = res.getDimensionPixelSize(R.dimen.custom_dialog_max_width);
-        } else if (dimens > 500) {
+        } else if (widthDp > 500) {
             widthValue = (float) Math.ceil(width * 0.7f);
         }
 
@@ -566,8 +566,7 @@ public class CustomDialog implements View.OnClickListener, View.OnKeyListener {
             }
         }
 
-        int _styleRes = this.styleRes > 0 ? this.styleRes : R.style.custom_dialog_holo_light;
-        applyStyle(_styleRes);
+        applyStyle(this.styleRes > 0 ? this.styleRes : R.style.custom_dialog_holo_light);
     }
 
     public CustomDialog setMessage(int resId) {

@@ -77,9 +77,7 @@ public class CustomProgrssDialog extends CustomDialog {
                                                    String message, boolean indeterminate,
                                                    boolean cancelable) {
         CustomProgrssDialog dialog = new CustomProgrssDialog(activity);
-        // The cast selects the overridden setMessage, so the text goes to the progress message
-        // view.
-        dialog.setTitle(title).setMessage((CharSequence) message);
+        dialog.setTitle(title).setMessage(message);
         dialog.setIndeterminate(indeterminate);
         dialog.setCancelable(cancelable).show();
         return dialog;

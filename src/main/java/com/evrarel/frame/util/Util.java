@@ -142,7 +142,7 @@ public class Util {
     public static CustomProgrssDialog createProgressDialog(Activity activity, String title, String message) {
         CustomProgrssDialog dialog = new CustomProgrssDialog(activity);
         if (title != null) dialog.setTitle(title);
-        if (message != null) dialog.setMessage((CharSequence) message);
+        if (message != null) dialog.setMessage(message);
         return dialog;
     }
 
