@@ -181,7 +181,7 @@ public class AdvanceProtectFragment extends DoMoFragment {
         }
 
         @Override
-        public void onError(int errorRes, CharSequence errorString) {
+        public void onError(int errorCode, CharSequence errorString) {
             Util.showToast(mActivity, errorString.toString());
             if (mShowingDialog != null) {
                 mShowingDialog.dismissDelayed(1000L);
@@ -259,7 +259,7 @@ public class AdvanceProtectFragment extends DoMoFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // result of the password confirmation started in selectType
-        if (4132 == requestCode && resultCode == Activity.RESULT_OK) {
+        if (PluginUtil.REQUEST_CODE == requestCode && resultCode == Activity.RESULT_OK) {
             // A cancelled or failed confirmation leaves the type and mTargetType unchanged.
             if (mTargetType > -1) {
                 changeProtectType(mTargetType);

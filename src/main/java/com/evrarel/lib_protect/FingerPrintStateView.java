@@ -16,8 +16,8 @@ import android.view.View;
 public class FingerPrintStateView extends View {
 
     private static final int STATE_SCANNING = 0;
-    private static final int STATE_SUCCESS = 1;
-    private static final int STATE_FAILED = 2;
+    static final int STATE_SUCCESS = 1;
+    static final int STATE_FAILED = 2;
 
     private static final int[] COLORS = {0xFF0A78ED, 0xFF43A047, 0xFFE53935};
 

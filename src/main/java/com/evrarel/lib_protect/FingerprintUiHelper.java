@@ -28,7 +28,7 @@ public class FingerprintUiHelper extends FingerprintManagerCompat.Authentication
     public interface Callback {
 
         void onSuccess();
-        void onError(int i, CharSequence charSequence);
+        void onError(int errorCode, CharSequence errString);
         void onFailed();
     }
 
@@ -43,8 +43,8 @@ public class FingerprintUiHelper extends FingerprintManagerCompat.Authentication
 
     @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     public static boolean isScreenInteractive(PowerManager powerManager) {
-        // isInteractive exists from API 20; older releases only offer isScreenOn.
-        if (Utils.sdkVersion >= 20)
+        // Older releases only offer isScreenOn.
+        if (Utils.sdkVersion >= Build.VERSION_CODES.KITKAT_WATCH)
             return powerManager.isInteractive();
         else return powerManager.isScreenOn();
     }

@@ -21,8 +21,8 @@ public class ShakeDetector implements SensorEventListener {
     /**
      * Sample timestamps are SensorEvent.timestamp nanoseconds, so 500000000 is 0.5 s.
      */
-    private static final long DEFAULT_LISTENER_THRESHOLD = 500000000L; // 500ms
-    private static final long MIN_LISTENER_THRESHOLD = 250000000L; // 250ms
+    private static final long MAX_WINDOW_SIZE = 500000000L; // 500ms
+    private static final long MIN_WINDOW_SIZE = 250000000L; // 250ms
 
     private int threshold;
     private long minShakeInterval;
@@ -92,7 +92,7 @@ public class ShakeDetector implements SensorEventListener {
         void removeExpired(long now) {
             // Samples older than 0.5 s before the newest one are dropped. The loop stops at 3
             // samples, so a slow sensor still leaves a window to judge.
-            long minTimestamp = now - DEFAULT_LISTENER_THRESHOLD;
+            long minTimestamp = now - MAX_WINDOW_SIZE;
 
             // The difference form stays correct if the nanosecond timestamps wrap.
             while (size >= MIN_QUEUE_SIZE && head != null && minTimestamp - head.timestamp > 0) {
@@ -143,7 +143,7 @@ public class ShakeDetector implements SensorEventListener {
             // Shifts round down. Size 8 needs 4+2=6 active samples, size 10 needs 5+2=7, and size
             // 5 needs only 2+1=3.
             return tail != null && head != null
-                    && tail.timestamp - head.timestamp >= MIN_LISTENER_THRESHOLD
+                    && tail.timestamp - head.timestamp >= MIN_WINDOW_SIZE
                     && (activeCount >= (size >> 1) + (size >> 2));
         }
     }

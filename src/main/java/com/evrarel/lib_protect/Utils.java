@@ -64,20 +64,20 @@ public class Utils {
         final FingerPrintLock lock = Utils.createFingerPrintLock(activity, new FingerprintUiHelper.Callback() {
             @Override
             public void onSuccess() {
-                stateView.setState(1);
+                stateView.setState(FingerPrintStateView.STATE_SUCCESS);
                 if (callback != null)
                     callback.onSuccess();
             }
 
             @Override
-            public void onError(int i, CharSequence charSequence) {
+            public void onError(int errorCode, CharSequence errString) {
                 if (callback != null)
-                    callback.onError(i, charSequence);
+                    callback.onError(errorCode, errString);
             }
 
             @Override
             public void onFailed() {
-                stateView.setState(2);
+                stateView.setState(FingerPrintStateView.STATE_FAILED);
                 if (callback != null)
                     callback.onFailed();
             }

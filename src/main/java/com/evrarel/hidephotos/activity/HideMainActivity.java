@@ -48,6 +48,7 @@ import com.evrarel.hidephotos.drive.listener.connect.GoogleDriveConnectListener;
 import com.evrarel.hidephotos.drive.listener.sync.SyncListener;
 import com.evrarel.hidephotos.drive.listener.sync.SyncListenerManager;
 import com.evrarel.hidephotos.fragment.HideMainFragment;
+import com.evrarel.hidephotos.fragment.MoreSettingFragment;
 import com.evrarel.hidephotos.listener.LocalRestoreListener;
 import com.evrarel.hidephotos.listener.LocalRestoreListenerManager;
 import com.evrarel.hidephotos.utils.LocalBackupUtils;
@@ -118,7 +119,7 @@ public class HideMainActivity extends BasicActivity implements
                 Intent intent = new Intent(getApplicationContext(), AgentActivity.class);
                 intent.putExtra("extra_fragment", 1);
                 intent.putExtra("extra_activity_theme", R.style.CustomHideTheme);
-                intent.putExtra("params_auto_operation", 0);
+                intent.putExtra("params_auto_operation", MoreSettingFragment.auto_operation_turn_on_cloud);
                 startActivity(intent);
             }
         });
@@ -140,12 +141,12 @@ public class HideMainActivity extends BasicActivity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Accepting turns the internet backup flag off before the screen opens
-                        // with params_auto_operation 0.
+                        // to turn cloud backup on.
                         RI.putPreference(HideMainActivity.this, "pref_internet_backup", false);
                         Intent intent = new Intent(getApplicationContext(), AgentActivity.class);
                         intent.putExtra("extra_fragment", 1);
                         intent.putExtra("extra_activity_theme", R.style.CustomHideTheme);
-                        intent.putExtra("params_auto_operation", 0);
+                        intent.putExtra("params_auto_operation", MoreSettingFragment.auto_operation_turn_on_cloud);
                         startActivity(intent);
 
                     }
@@ -160,13 +161,13 @@ public class HideMainActivity extends BasicActivity implements
         if (drawerOpened) {
             return;
         }
-        final int notSyncCount = mediaService.countMedia(null);
+        final int mediaCount = mediaService.countMedia(null);
         boolean internetBackup = RI.getBooleanPreference(HideMainActivity.this, "pref_internet_backup", false);
         // The first-time cloud prompt needs three things: the first-open flag (default true) is
         // still set, cloud backup is off, and there is at least one media item. Otherwise, with
         // backup on, the first-open flag is turned off for good.
         if (RI.getBooleanPreference(HideMainActivity.this, "pref_first_internet_backup_open", true)
-                && !internetBackup && notSyncCount > 0) {
+                && !internetBackup && mediaCount > 0) {
             if ((localBackupDialog == null || !localBackupDialog.isShowing()) && !firstBackupDialog.isShowing() && !accountChangedDialog.isShowing()) {
                 firstBackupDialog.show();
             }
@@ -301,11 +302,11 @@ public class HideMainActivity extends BasicActivity implements
         ValueAnimator iconSizeAnimator = ValueAnimator.ofInt(menuIconSmallSize, menuIconLargeSize);
         iconSizeAnimator.addUpdateListener(iconSizeUpdateListener);
 
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(menuCloseIcon, "rotation", 225f, 0f);
+        ObjectAnimator rotationAnimator = ObjectAnimator.ofFloat(menuCloseIcon, "rotation", 225f, 0f);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setDuration(animationDuration);
-        animatorSet.play(widthAnimator).with(heightAnimator).with(iconTopAnimator).with(iconSizeAnimator).with(objectAnimator);
+        animatorSet.play(widthAnimator).with(heightAnimator).with(iconTopAnimator).with(iconSizeAnimator).with(rotationAnimator);
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -384,9 +385,9 @@ public class HideMainActivity extends BasicActivity implements
             roundedCornersDrawable = (RoundedCornersDrawable) background;
         }
         roundedCornersDrawable.setColor(Color.argb(0xff, 10, 120, 237));
-        roundedCornersDrawable.setRadius((float) radius);
-        // setBackground needs API 16; older releases fall back to setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        roundedCornersDrawable.setRadius(radius);
+        // Older releases fall back to setBackgroundDrawable.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             menuLayout.setBackground(roundedCornersDrawable);
         } else {
             menuLayout.setBackgroundDrawable(roundedCornersDrawable);
@@ -500,11 +501,11 @@ public class HideMainActivity extends BasicActivity implements
         iconSizeAnimator.addUpdateListener(iconSizeUpdateListener);
 
         // The icon turns 225 degrees while it opens, and animateMenuClose turns it back to 0.
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(menuCloseIcon, "rotation", 0f, 225f);
+        ObjectAnimator rotationAnimator = ObjectAnimator.ofFloat(menuCloseIcon, "rotation", 0f, 225f);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setDuration(animationDuration);
-        animatorSet.play(widthAnimator).with(heightAnimator).with(iconTopAnimator).with(iconSizeAnimator).with(objectAnimator);
+        animatorSet.play(widthAnimator).with(heightAnimator).with(iconTopAnimator).with(iconSizeAnimator).with(rotationAnimator);
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -640,7 +641,6 @@ public class HideMainActivity extends BasicActivity implements
                         try {
                             PackageManager manager = getPackageManager();
                             PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
-                            ApplicationInfo appInfo = info.applicationInfo;
                             String title = getString(R.string.domo_share_message_title);
                             String message = getString(R.string.domo_share_message, info.applicationInfo.loadLabel(manager), info.versionName, info.packageName, info.applicationInfo.loadLabel(manager));
                             Util.share(getApplicationContext(), title, message, null);
@@ -668,15 +668,15 @@ public class HideMainActivity extends BasicActivity implements
                         }
                         break;
                     case 4:
-                        Intent pinIntent = new Intent(getApplicationContext(), AgentActivity.class);
-                        pinIntent.putExtra("extra_fragment", 3);
-                        startActivity(pinIntent);
+                        Intent aboutIntent = new Intent(getApplicationContext(), AgentActivity.class);
+                        aboutIntent.putExtra("extra_fragment", 3);
+                        startActivity(aboutIntent);
                         break;
                     case 5:
-                        Intent camouflageIntent = new Intent(getApplicationContext(), AgentActivity.class);
-                        camouflageIntent.putExtra("extra_fragment", 7);
-                        camouflageIntent.putExtra("extra_activity_theme", R.style.CustomHideTheme);
-                        startActivity(camouflageIntent);
+                        Intent helpIntent = new Intent(getApplicationContext(), AgentActivity.class);
+                        helpIntent.putExtra("extra_fragment", 7);
+                        helpIntent.putExtra("extra_activity_theme", R.style.CustomHideTheme);
+                        startActivity(helpIntent);
                         break;
                 }
 
@@ -808,11 +808,11 @@ public class HideMainActivity extends BasicActivity implements
                     // first-time prompt.
                     RI.putPreference(this, "pref_first_internet_backup_open", false);
 
-                    Intent intent2 = new Intent(getApplicationContext(), AgentActivity.class);
-                    intent2.putExtra("extra_fragment", 1);
-                    intent2.putExtra("extra_activity_theme", R.style.CustomHideTheme);
-                    intent2.putExtra("params_auto_operation", 0);
-                    startActivity(intent2);
+                    Intent cloudBackupIntent = new Intent(getApplicationContext(), AgentActivity.class);
+                    cloudBackupIntent.putExtra("extra_fragment", 1);
+                    cloudBackupIntent.putExtra("extra_activity_theme", R.style.CustomHideTheme);
+                    cloudBackupIntent.putExtra("params_auto_operation", MoreSettingFragment.auto_operation_turn_on_cloud);
+                    startActivity(cloudBackupIntent);
                 }
                 break;
             case R.id.popup_hide_menu_close:

@@ -47,7 +47,7 @@ public class MainActivity extends BasicActivity implements View.OnClickListener,
     private LongClickTipDialog longClickTipDialog;
 
     private boolean longClickTipEnabled;
-    private int protectStatus;
+    private int protectType;
 
     private int storageRequestCode = 0x0065;
 
@@ -58,8 +58,8 @@ public class MainActivity extends BasicActivity implements View.OnClickListener,
     private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            protectStatus = Utils.getProtectType(MainActivity.this);
-            switch (protectStatus) {
+            protectType = Utils.getProtectType(MainActivity.this);
+            switch (protectType) {
                 case 0: {
                     openHideMain();
                     break;
@@ -133,7 +133,6 @@ public class MainActivity extends BasicActivity implements View.OnClickListener,
                         try {
                             PackageManager pm = getPackageManager();
                             PackageInfo info = pm.getPackageInfo(getPackageName(), 0);
-                            ApplicationInfo ai = info.applicationInfo;
                             String subject = getString(R.string.domo_share_message_title);
                             String message = getString(R.string.domo_share_message, info.applicationInfo.loadLabel(pm), info.versionName, info.packageName, info.applicationInfo.loadLabel(pm));
                             Util.share(getApplicationContext(), subject, message, null);
@@ -142,17 +141,17 @@ public class MainActivity extends BasicActivity implements View.OnClickListener,
                         break;
                     }
                     case 3: {
-                        String facebookUrlScheme = "https://fanpage.example/page-0000";
+                        String facebookUrl = "https://fanpage.example/page-0000";
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo("com.facebook.katana", 0);
                             if (ai.enabled) {
-                                facebookUrlScheme = RI.concat(new Object[]{"fb://facewebmodal/f?href=", "https://fanpage.example/page-0000"});
+                                facebookUrl = RI.concat(new Object[]{"fb://facewebmodal/f?href=", "https://fanpage.example/page-0000"});
                             }
                         } catch (PackageManager.NameNotFoundException e) {
                         }
 
                         try {
-                            RI.openUrl(getApplicationContext(), facebookUrlScheme);
+                            RI.openUrl(getApplicationContext(), facebookUrl);
                         }
                         catch (Exception e) {
                         }
@@ -307,7 +306,7 @@ public class MainActivity extends BasicActivity implements View.OnClickListener,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (4132 == requestCode) {
+        if (PluginUtil.REQUEST_CODE == requestCode) {
             if ( resultCode == RESULT_OK ) {
                 openHideMain();
             } else {
