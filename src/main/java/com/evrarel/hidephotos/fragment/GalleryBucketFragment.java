@@ -157,7 +157,7 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
                 int position = mRecyclerview.getChildAdapterPosition(view);
                 mAdapter.selectItem(position);
                 mDragSelectTouchListener.startDragSelection(position);
-                mAdapter.setBucket((MediaBucketBean) null);
+                mAdapter.setBucket(null);
                 return false;
             }
         });
@@ -358,7 +358,7 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
         if (mAdapter.getMultiSelect()) {
             mAdapter.clearSelection();
             mAdapter.setMultiSelect(false);
-            mAdapter.setBucket((MediaBucketBean) null);
+            mAdapter.setBucket(null);
         }
     }
 
@@ -467,20 +467,20 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
             failedCount = 0;
             totalCount = list.size();
             for (TaskBean item : list) {
-                totalSize += (float) item.totalSize;
+                totalSize += item.totalSize;
                 if (item.state == 0) {
-                    finishSize += (float) item.finishSize;
+                    finishSize += item.finishSize;
                 } else if (item.state < 4) {
                     finishCount += 1;
-                    finishSize += (float) item.finishSize;
+                    finishSize += item.finishSize;
                 } else if (item.state >= 4) {
                     failedCount += 1;
-                    finishSize += (float) item.totalSize;
+                    finishSize += item.totalSize;
                 }
             }
             // If every size is 0 the ratio is NaN, and the int cast turns it into 0. The clamp
             // keeps reported sizes above the total from passing 100.
-            showFinishSize = (int) ((finishSize / totalSize) * (float) showTotalSize);
+            showFinishSize = (int) (finishSize / totalSize * showTotalSize);
             if (showFinishSize > showTotalSize) {
                 showFinishSize = showTotalSize;
             }

@@ -341,7 +341,7 @@ public class MediaDetailFragment extends DoMoFragment implements TaskListener {
      * key are ignored, so other groups the service runs do not move this dialog. Counters are
      * updated here, but views are touched only in handler.
      */
-    private void updateUIByListener(String key, ArrayList<TaskBean> taskBeen) {
+    private void updateUIByListener(String key, ArrayList<TaskBean> taskBeanList) {
         if(mProgressDialog != null && mProgressDialog.isShowing()) {
             if (runTaskKey == null) {
                 runTaskKey = key;
@@ -349,7 +349,7 @@ public class MediaDetailFragment extends DoMoFragment implements TaskListener {
                 return;
             }
 
-            fixValues(taskBeen);
+            fixValues(taskBeanList);
 
             handler.sendEmptyMessage(MSG_UPDATE_UI);
         }

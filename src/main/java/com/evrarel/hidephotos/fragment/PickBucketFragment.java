@@ -1,6 +1,5 @@
 package com.evrarel.hidephotos.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -23,7 +22,6 @@ import com.evrarel.hidephotos.database.service.MediaService;
 import com.evrarel.hidephotos.utils.SystemMediaUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * 选择媒体文件夹
@@ -50,9 +48,9 @@ public class PickBucketFragment extends DoMoFragment {
         // Hidden media come from MediaService; any other show type lists the device's system media
         // buckets.
         if (fragmentShowType == MediaBean.ShowType.hide) {
-            mediaBucketList = mediaService.queryBuckets((HashMap) null);
+            mediaBucketList = mediaService.queryBuckets(null);
         } else {
-            mediaBucketList = SystemMediaUtil.getInstance().queryMediaBuckets((Context) mActivity, (HashMap) null);
+            mediaBucketList = SystemMediaUtil.getInstance().queryMediaBuckets(mActivity, null);
         }
 
         // The adapter and the click listener both read this new list, so a clicked position

@@ -24,7 +24,7 @@ public class SettingAboutFragment extends DoMoFragment {
 
 	private ImageView mBackView;
 	private TextView mVersionView;
-	private TextView mWebiew;
+	private TextView mWebsiteView;
 	private TextView mSupportView;
 	private TextView mHistoryView;
 
@@ -42,7 +42,7 @@ public class SettingAboutFragment extends DoMoFragment {
 				.findViewById(R.id.fragment_setting_about_title_back);
 		mVersionView = (TextView) rootView
 				.findViewById(R.id.fragment_setting_about_version);
-		mWebiew = (TextView) rootView
+		mWebsiteView = (TextView) rootView
 				.findViewById(R.id.fragment_setting_about_web);
 		mSupportView = (TextView) rootView
 				.findViewById(R.id.fragment_setting_about_support);
@@ -65,7 +65,7 @@ public class SettingAboutFragment extends DoMoFragment {
 		}
 
 		mBackView.setOnClickListener(this);
-		mWebiew.setOnClickListener(this);
+		mWebsiteView.setOnClickListener(this);
 		mSupportView.setOnClickListener(this);
 		mHistoryView.setOnClickListener(this);
 	}
