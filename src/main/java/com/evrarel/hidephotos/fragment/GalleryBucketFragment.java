@@ -468,12 +468,12 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
             totalCount = list.size();
             for (TaskBean item : list) {
                 totalSize += item.totalSize;
-                if (item.state == 0) {
+                if (item.state == TaskBean.STATE_TASKBEAN_ING) {
                     finishSize += item.finishSize;
-                } else if (item.state < 4) {
+                } else if (item.state < TaskBean.STATE_TASKBEAN_FAILED) {
                     finishCount += 1;
                     finishSize += item.finishSize;
-                } else if (item.state >= 4) {
+                } else if (item.state >= TaskBean.STATE_TASKBEAN_FAILED) {
                     failedCount += 1;
                     finishSize += item.totalSize;
                 }
@@ -563,8 +563,8 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
             return;
         }
         mFinishState = taskListState;
-        // A list state below 4 counts as success, matching the task states in fixValues.
-        allTaskSucceed = (mFinishState < 4);
+        // A list that did not fail counts as success, matching the task states in fixValues.
+        allTaskSucceed = (mFinishState < TaskBean.STATE_TASKBEAN_FAILED);
         updateUIByListener(groupKey, list);
         // The pending list is cleared only after a successful, non-empty run.
         if (allTaskSucceed && list != null && list.size() > 0) {
@@ -590,7 +590,7 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
     }
 
     /**
-     * Reloads this bucket's stored tasks by write path. Tasks in state 0 or 4 and above are queued
+     * Reloads this bucket's stored tasks by write path. Tasks not yet run or failed are queued
      * again, and their items are selected and moved to the top.
      */
     private void checkRemainTask() {
@@ -601,7 +601,7 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
         if (list != null && list.size() > 0) {
             for (TaskBean item : list) {
                 // 未执行或执行失败的任务需要重新执行
-                if (item.state == 0 || item.state >= 4) {
+                if (item.state == TaskBean.STATE_TASKBEAN_ING || item.state >= TaskBean.STATE_TASKBEAN_FAILED) {
                     mRemainTaskBeanList.add(item);
                     // This relies on each stored task's tag holding its MediaBean.
                     MediaBean tempMedia = (MediaBean) item.tag;
@@ -760,16 +760,16 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
                     iterator.remove();
                 }
                 setActionModeTitle(mRemainTaskBeanList.size());
-                // State 1 removes the item from the grid at once. States 3 and 7 only show a toast
-                // naming the source path.
-                if (taskBean.state == 1) {
+                // A completed task removes the item from the grid at once. A kept source or an
+                // existing target only shows a toast naming the source path.
+                if (taskBean.state == TaskBean.STATE_TASKBEAN_COMPLETED) {
                     // 单个任务执行成功后，立即移除列表中的条目
                     MediaBean tempMedia = (MediaBean) taskBean.tag;
                     mAdapter.removeItem(tempMedia.id);
-                } else if (taskBean.state == 3) {
+                } else if (taskBean.state == TaskBean.STATE_TASKBEAN_WARN_DELETE_SOURCE) {
                     String warn = getResources().getString(R.string.toast_warn_can_not_delete_source);
                     Toast.makeText(mActivity, String.format(warn, taskBean.sourcePath), Toast.LENGTH_SHORT).show();
-                } else if (taskBean.state == 7) {
+                } else if (taskBean.state == TaskBean.STATE_TASKBEAN_FAILED_TARGET_EXISTS) {
                     String warn = getResources().getString(R.string.toast_item_failed_target_exists);
                     Toast.makeText(mActivity, String.format(warn, taskBean.sourcePath), Toast.LENGTH_SHORT).show();
                 }
@@ -777,24 +777,24 @@ public class GalleryBucketFragment extends DoMoFragment implements android.suppo
 
             case MSG_FINISH_TASK_LIST:
                 mProgressDialog.dismiss();
-                // States 1 and 3 end the action mode only when nothing is left selected. States 5,
-                // 6 and 7 show their own error string, and any other state shows the generic
+                // Success ends the action mode only when nothing is left selected. The known
+                // failures show their own error string, and any other state shows the generic
                 // unlock failure.
-                if (mFinishState == 1) {
+                if (mFinishState == TaskBean.STATE_TASKBEAN_COMPLETED) {
                     mTaskFinishDialog.showSuccess();
                     if (mActionMode != null && mAdapter.getSelectedCount() < 1) {
                         mActionMode.finish();
                     }
-                } else if (mFinishState == 3) {
+                } else if (mFinishState == TaskBean.STATE_TASKBEAN_WARN_DELETE_SOURCE) {
                     mTaskFinishDialog.showMessageAndExit(true, R.string.dialog_warn_can_not_delete_source);
                     if (mActionMode != null && mAdapter.getSelectedCount() < 1) {
                         mActionMode.finish();
                     }
-                } else if (mFinishState == 7) {
+                } else if (mFinishState == TaskBean.STATE_TASKBEAN_FAILED_TARGET_EXISTS) {
                     mTaskFinishDialog.showError(R.string.dialog_failed_target_exists);
-                } else if (mFinishState == 6) {
+                } else if (mFinishState == TaskBean.STATE_TASKBEAN_FAILED_NOT_ENOUGH_SPACE) {
                     mTaskFinishDialog.showError(R.string.dialog_failed_not_enough_space);
-                } else if (mFinishState == 5) {
+                } else if (mFinishState == TaskBean.STATE_TASKBEAN_FAILED_SOURCE_NOT_FOUND) {
                     mTaskFinishDialog.showError(R.string.dialog_failed_source_not_found);
                 } else {
                     // 任务没执行成功，在此弹出提示

@@ -94,27 +94,27 @@ public class HideMainFragment extends DoMoFragment implements TaskListener {
                     // Only the first remaining task is compared against the finished one
                     Iterator<TaskBean> iterator = mRemainTaskBeanList.iterator();
                     if (iterator.hasNext()) {
-                        TaskBean mTask = iterator.next();
-                        if (mTask.key.equals(task.key)) {
+                        TaskBean firstTask = iterator.next();
+                        if (firstTask.key.equals(task.key)) {
                             iterator.remove();
                         }
                     }
                     break;
-                // States 1 and 3 refresh the list as successes. States 5, 6 and 7 get specific
-                // failure messages, and every other state gets the generic one.
+                // Success and a kept source refresh the list. The known failures get specific
+                // messages, and every other state gets the generic one.
                 case MSG_FINISH_TASK_LIST:
                     mProgressDialog.dismiss();
-                    if (mFinishState == 1) {
+                    if (mFinishState == TaskBean.STATE_TASKBEAN_COMPLETED) {
                         mTaskFinishDialog.showBackupResult(false);
                         updateView();
-                    } else if (mFinishState == 3) {
+                    } else if (mFinishState == TaskBean.STATE_TASKBEAN_WARN_DELETE_SOURCE) {
                         mTaskFinishDialog.showSuccessAndExit(true, R.string.dialog_warn_can_not_delete_source);
                         updateView();
-                    } else if (mFinishState == 7) {
+                    } else if (mFinishState == TaskBean.STATE_TASKBEAN_FAILED_TARGET_EXISTS) {
                         mTaskFinishDialog.showFailure(R.string.dialog_failed_target_exists);
-                    } else if (mFinishState == 6) {
+                    } else if (mFinishState == TaskBean.STATE_TASKBEAN_FAILED_NOT_ENOUGH_SPACE) {
                         mTaskFinishDialog.showFailure(R.string.dialog_failed_not_enough_space);
-                    } else if (mFinishState == 5) {
+                    } else if (mFinishState == TaskBean.STATE_TASKBEAN_FAILED_SOURCE_NOT_FOUND) {
                         mTaskFinishDialog.showFailure(R.string.dialog_failed_source_not_found);
                     } else {
                         mTaskFinishDialog.showFailure(R.string.dialog_lock_failed_some);
@@ -180,8 +180,8 @@ public class HideMainFragment extends DoMoFragment implements TaskListener {
     }
 
     /**
-     * Cleans up the stored tasks on every resume. States 1 to 3 are done, so they are deleted. For
-     * state 0 or 4 and up, a missing source means the target file and the task row are removed. If
+     * Cleans up the stored tasks on every resume. Done tasks are deleted. For pending or failed
+     * tasks, a missing source means the target file and the task row are removed. If
      * the source still exists, that task's media is used to reopen its bucket.
      */
     private void checkRemainTask() {
@@ -190,7 +190,7 @@ public class HideMainFragment extends DoMoFragment implements TaskListener {
         if(taskBeanList != null && taskBeanList.size() > 0) {
             for(Iterator<TaskBean> it = taskBeanList.iterator(); it.hasNext();) {
                 TaskBean taskBean = it.next();
-                if(taskBean.state != 0 && taskBean.state < 4) {
+                if(taskBean.state != TaskBean.STATE_TASKBEAN_ING && taskBean.state < TaskBean.STATE_TASKBEAN_FAILED) {
                     mTaskService.deleteTask(taskBean);
                 } else {
                     File file = new File(taskBean.sourcePath);
@@ -233,11 +233,11 @@ public class HideMainFragment extends DoMoFragment implements TaskListener {
     }
 
     /**
-     * Sums the tasks into dialog progress, scaled so showTotalSize is 100. Pending tasks (state 0)
-     * add the bytes done so far. Finished tasks (any other state below 4) add their finishSize.
-     * Failed tasks (4 and up) add their whole totalSize, so failures still move the bar. Example:
-     * a finished task of 100 and a pending task with 50 of 100 done gives 150/200*100 = 75. A null
-     * or empty list leaves the previous values untouched.
+     * Sums the tasks into dialog progress, scaled so showTotalSize is 100. Pending tasks add the
+     * bytes done so far. Finished tasks add their finishSize. Failed tasks add their whole
+     * totalSize, so failures still move the bar. Example: a finished task of 100 and a pending
+     * task with 50 of 100 done gives 150/200*100 = 75. A null or empty list leaves the previous
+     * values untouched.
      */
     private void fixValues(ArrayList<TaskBean> taskBeanList) {
         if (taskBeanList != null && taskBeanList.size() > 0) {
@@ -246,12 +246,12 @@ public class HideMainFragment extends DoMoFragment implements TaskListener {
             for (Iterator<TaskBean> iterator = taskBeanList.iterator(); iterator.hasNext();) {
                 TaskBean task = iterator.next();
                 totalSize += task.totalSize;
-                if (task.state == 0) {
+                if (task.state == TaskBean.STATE_TASKBEAN_ING) {
                     finishSize += task.finishSize;
-                } else if (task.state < 4) {
+                } else if (task.state < TaskBean.STATE_TASKBEAN_FAILED) {
                     finishCount++;
                     finishSize += task.finishSize;
-                } else if (task.state >= 4) {
+                } else if (task.state >= TaskBean.STATE_TASKBEAN_FAILED) {
                     failedCount++;
                     finishSize += task.totalSize;
                 }
@@ -400,8 +400,8 @@ public class HideMainFragment extends DoMoFragment implements TaskListener {
             return;
         }
         mFinishState = finishState;
-        // A finish state below 4 counts as success. onServiceDestroy then stays silent.
-        allTaskSucceed = finishState < 4;
+        // A list that did not fail counts as success. onServiceDestroy then stays silent.
+        allTaskSucceed = finishState < TaskBean.STATE_TASKBEAN_FAILED;
         updateUIByListener(finishGroupKey, taskBeanList);
         if(allTaskSucceed && taskBeanList != null && taskBeanList.size() > 0) {
             mRemainTaskBeanList.clear();

@@ -110,7 +110,7 @@ public class MediaDetailFragment extends DoMoFragment implements TaskListener {
     private TextView detailPathView;
 
     /**
-     * The last state received in onFinishTaskList. Values below 4 are treated as success.
+     * The last state received in onFinishTaskList. Any state short of a failure counts as success.
      */
     private int mFinishState;
     private int finishCount; // 表示本次操作已完成的文件数目（包含以前已完成的）
@@ -132,8 +132,8 @@ public class MediaDetailFragment extends DoMoFragment implements TaskListener {
     /**
      * Recomputes every counter from scratch out of the full list the service reports, so repeated
      * callbacks never add up twice. A null or empty list leaves the previous values in place.
-     * State 0 adds its partial size, states 1 to 3 count as finished, and states from 4 up count
-     * as failed with their whole size, so a failed file still moves the bar toward the end.
+     * A running task adds its partial size, a done one counts as finished, and a failed one counts
+     * as failed with its whole size, so a failed file still moves the bar toward the end.
      */
     private void fixValues(ArrayList<TaskBean> taskBeans) {
         if (taskBeans != null && taskBeans.size() > 0) {
@@ -145,12 +145,12 @@ public class MediaDetailFragment extends DoMoFragment implements TaskListener {
             totalCount = taskBeans.size();
             for (TaskBean bean : taskBeans) {
                 totalSize += bean.totalSize;
-                if(bean.state == 0) {
+                if(bean.state == TaskBean.STATE_TASKBEAN_ING) {
                     finishSize += bean.finishSize;
-                } else if(bean.state < 4) {
+                } else if(bean.state < TaskBean.STATE_TASKBEAN_FAILED) {
                     finishCount++;
                     finishSize += bean.finishSize;
-                } else if(bean.state >= 4) {
+                } else if(bean.state >= TaskBean.STATE_TASKBEAN_FAILED) {
                     // 失败的任务按全部大小计入进度
                     failedCount++;
                     finishSize += bean.totalSize;
@@ -360,14 +360,14 @@ public class MediaDetailFragment extends DoMoFragment implements TaskListener {
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
-            // States 1 and 3 both drop the current page, or close the screen when it was the last
-            // item. State 3 also warns through dialog_warn_can_not_delete_source. States 7, 6 and
-            // 5 map to the error strings shown, and any other state gets the generic single-unlock
-            // failure.
+            // Success and a kept source both drop the current page, or close the screen when it was
+            // the last item. A kept source also warns through dialog_warn_can_not_delete_source.
+            // The known failures map to the error strings shown, and any other state gets the
+            // generic single-unlock failure.
             switch (message.what){
                 case MSG_FINISH_TASK_LIST:
                     mProgressDialog.dismiss();
-                    if(mFinishState == 1){
+                    if(mFinishState == TaskBean.STATE_TASKBEAN_COMPLETED){
                         if(mediaBucket.media_list.size() <= 1) {
                             Toast.makeText(mActivity, R.string.dialog_operation_succeed_text, Toast.LENGTH_SHORT).show();
                             mActivity.finish();
@@ -380,7 +380,7 @@ public class MediaDetailFragment extends DoMoFragment implements TaskListener {
                             viewPagerItemChange();
                             mTaskFinishDialog.showSuccess();
                         }
-                    } else if(mFinishState == 3){
+                    } else if(mFinishState == TaskBean.STATE_TASKBEAN_WARN_DELETE_SOURCE){
                         if(mediaBucket.media_list.size() <= 1) {
                             String warn = MediaDetailFragment.this.getResources().getString(R.string.toast_warn_can_not_delete_source);
                             Toast.makeText(mActivity, String.format(warn, currentBean.data), Toast.LENGTH_SHORT).show();
@@ -394,11 +394,11 @@ public class MediaDetailFragment extends DoMoFragment implements TaskListener {
                             viewPagerItemChange();
                             mTaskFinishDialog.showMessageAndExit(true,R.string.dialog_warn_can_not_delete_source);
                         }
-                    } else if(mFinishState == 7){
+                    } else if(mFinishState == TaskBean.STATE_TASKBEAN_FAILED_TARGET_EXISTS){
                         mTaskFinishDialog.showError(R.string.dialog_failed_target_exists);
-                    } else if(mFinishState == 6){
+                    } else if(mFinishState == TaskBean.STATE_TASKBEAN_FAILED_NOT_ENOUGH_SPACE){
                         mTaskFinishDialog.showError(R.string.dialog_failed_not_enough_space);
-                    } else if(mFinishState == 5){
+                    } else if(mFinishState == TaskBean.STATE_TASKBEAN_FAILED_SOURCE_NOT_FOUND){
                         mTaskFinishDialog.showError(R.string.dialog_failed_source_not_found);
                     }else {
                         mTaskFinishDialog.showError(R.string.dialog_unlock_failed_single);
@@ -624,14 +624,15 @@ public class MediaDetailFragment extends DoMoFragment implements TaskListener {
     /** 任务列表结束时处理任务记录并清空mRemainTaskBeanList **/
     @Override
     public void onFinishTaskList(String key, int state, ArrayList<TaskBean> taskBeanList) {
-        // States below 4 count as success: only the task records are removed. Otherwise the group
-        // is removed together with its files. The finish message is posted only while the progress
-        // dialog is up. Lists of other groups are not this unlock's result and are left alone.
+        // A list that did not fail counts as success: only the task records are removed. Otherwise
+        // the group is removed together with its files. The finish message is posted only while the
+        // progress dialog is up. Lists of other groups are not this unlock's result and are left
+        // alone.
         if (!taskBeanList.get(0).groupKey.equals(mMediaWriteBucketPath)) {
             return;
         }
         mFinishState = state;
-        allTaskSucceed = mFinishState < 4;
+        allTaskSucceed = mFinishState < TaskBean.STATE_TASKBEAN_FAILED;
         updateUIByListener(key, taskBeanList);
         if(allTaskSucceed && taskBeanList != null && taskBeanList.size() > 0) {
             mTaskService.deleteTasksByGroup(taskBeanList.get(0).groupKey);

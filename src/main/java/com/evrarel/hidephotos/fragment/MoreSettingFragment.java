@@ -28,7 +28,6 @@ import com.evrarel.lib_protect.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * 更多设置
@@ -288,7 +287,7 @@ public class MoreSettingFragment extends DoMoFragment implements CompoundButton.
 
             // Every media row is processed. With none, no worker runs and the switch stays
             // enabled.
-            mMediaBeanList = mMediaService.queryMedia((HashMap) null);
+            mMediaBeanList = mMediaService.queryMedia(null);
             if(mMediaBeanList.size() > 0){
                 mTotalCount = mMediaBeanList.size();
                 mFinishCount = 0;
@@ -504,14 +503,14 @@ public class MoreSettingFragment extends DoMoFragment implements CompoundButton.
     }
 
     @Override
-    public void onRunning(File inputFile, int fileSize) {
+    public void onRunning(File inputFile, int bytesRead) {
         // Sizes are added as reported, so the sum can pass mTotalSize; the percentage is clamped.
-        mFinishSize += fileSize;
+        mFinishSize += bytesRead;
         mHandler.sendEmptyMessage(MSG_LOCAL_BACKUP_UPDATE_VIEW);
     }
 
     @Override
-    public void onFinish(File targetFile, String md5, boolean isMd5Valid) {
+    public void onFinish(File sourceFile, String md5, boolean isComplete) {
 
     }
 

@@ -309,7 +309,7 @@ public class PickMediaFragment extends DoMoFragment implements TaskListener {
     }
 
     /**
-     * Tasks are grouped by the write path. Pending (0) and failed (4 and above) tasks are
+     * Tasks are grouped by the write path. Pending and failed tasks are
      * reselected and moved to the front. An empty group is deleted. When no service is running the
      * user is asked to retry; otherwise the progress dialog is reattached.
      */
@@ -323,7 +323,7 @@ public class PickMediaFragment extends DoMoFragment implements TaskListener {
             MediaBean mediaBean;
             for (TaskBean taskBean : taskBeens) {
                 // keep tasks that are still pending or that failed
-                if (taskBean.state == 0 || taskBean.state >= 4) {
+                if (taskBean.state == TaskBean.STATE_TASKBEAN_ING || taskBean.state >= TaskBean.STATE_TASKBEAN_FAILED) {
                     mRemainTaskBeanList.add(taskBean);
                     mediaBean = (MediaBean) taskBean.tag;
                     mAdapter.setItemSelected(mediaBean.id, true);
@@ -489,9 +489,9 @@ public class PickMediaFragment extends DoMoFragment implements TaskListener {
             return;
         }
         mFinishState = finishState;
-        // Finish states below 4 (1 success, 3 source kept) count as success. States 5, 6 and 7 map
-        // to the source-not-found, no-space and target-exists messages in the handler.
-        allTaskSucceed = finishState < 4;
+        // A list that did not fail (success or source kept) counts as success. The known failures
+        // map to the source-not-found, no-space and target-exists messages in the handler.
+        allTaskSucceed = finishState < TaskBean.STATE_TASKBEAN_FAILED;
         updateUIByListener(taskKey, beanList);
 
         // Remaining tasks are dropped only on full success. After a failure they stay in the list
@@ -517,12 +517,12 @@ public class PickMediaFragment extends DoMoFragment implements TaskListener {
 
             for (TaskBean taskBean : beanList) {
                 totalSize += taskBean.totalSize;
-                if (taskBean.state == 0) {
+                if (taskBean.state == TaskBean.STATE_TASKBEAN_ING) {
                     finishSize += taskBean.finishSize;
-                } else if (taskBean.state < 4) {
+                } else if (taskBean.state < TaskBean.STATE_TASKBEAN_FAILED) {
                     finishCount ++;
                     finishSize += taskBean.finishSize;
-                } else if (taskBean.state >= 4) {
+                } else if (taskBean.state >= TaskBean.STATE_TASKBEAN_FAILED) {
                     // failed tasks count as fully processed
                     failedCount ++;
                     finishSize += taskBean.totalSize;
@@ -557,29 +557,29 @@ public class PickMediaFragment extends DoMoFragment implements TaskListener {
                     mProgressDialog.dismiss();
 
                     if (mFragmentShowType == MediaBean.ShowType.hide){
-                        if (mFinishState == 1) {
+                        if (mFinishState == TaskBean.STATE_TASKBEAN_COMPLETED) {
                             mTaskFinishDialog.showSuccess();
-                        } else if (mFinishState == 3) {
+                        } else if (mFinishState == TaskBean.STATE_TASKBEAN_WARN_DELETE_SOURCE) {
                             mTaskFinishDialog.showMessageAndExit(true, R.string.dialog_warn_can_not_delete_source);
-                        } else if (mFinishState == 7) {
+                        } else if (mFinishState == TaskBean.STATE_TASKBEAN_FAILED_TARGET_EXISTS) {
                             mTaskFinishDialog.showError(R.string.dialog_failed_target_exists);
-                        } else if (mFinishState == 6) {
+                        } else if (mFinishState == TaskBean.STATE_TASKBEAN_FAILED_NOT_ENOUGH_SPACE) {
                             mTaskFinishDialog.showError(R.string.dialog_failed_not_enough_space);
-                        } else if (mFinishState == 5) {
+                        } else if (mFinishState == TaskBean.STATE_TASKBEAN_FAILED_SOURCE_NOT_FOUND) {
                             mTaskFinishDialog.showError(R.string.dialog_failed_source_not_found);
                         }else {
                             mTaskFinishDialog.showError(R.string.dialog_unlock_failed_some);
                         }
                     } else {
-                        if (mFinishState == 1) {
+                        if (mFinishState == TaskBean.STATE_TASKBEAN_COMPLETED) {
                             mTaskFinishDialog.showBackupResult(true);
-                        } else if (mFinishState == 3) {
+                        } else if (mFinishState == TaskBean.STATE_TASKBEAN_WARN_DELETE_SOURCE) {
                             mTaskFinishDialog.showSuccessAndExit(true, R.string.dialog_warn_can_not_delete_source);
-                        } else if (mFinishState == 7) {
+                        } else if (mFinishState == TaskBean.STATE_TASKBEAN_FAILED_TARGET_EXISTS) {
                             mTaskFinishDialog.showFailure(R.string.dialog_failed_target_exists);
-                        } else if (mFinishState == 6) {
+                        } else if (mFinishState == TaskBean.STATE_TASKBEAN_FAILED_NOT_ENOUGH_SPACE) {
                             mTaskFinishDialog.showFailure(R.string.dialog_failed_not_enough_space);
-                        } else if (mFinishState == 5) {
+                        } else if (mFinishState == TaskBean.STATE_TASKBEAN_FAILED_SOURCE_NOT_FOUND) {
                             mTaskFinishDialog.showFailure(R.string.dialog_failed_source_not_found);
                         } else {
                             mTaskFinishDialog.showFailure(R.string.dialog_lock_failed_some);
@@ -596,15 +596,15 @@ public class PickMediaFragment extends DoMoFragment implements TaskListener {
                     if (iterator.hasNext() && iterator.next().key.equals(sourceBean.key)) {
                         iterator.remove();
                     }
-                    // Only state 1 removes the item from the grid. States 3 and 7 keep it and show
-                    // the source path in a toast.
-                    if (sourceBean.state == 1) {
+                    // Only a completed task removes the item from the grid. A kept source or an
+                    // existing target keeps it and shows the source path in a toast.
+                    if (sourceBean.state == TaskBean.STATE_TASKBEAN_COMPLETED) {
                         mediaBean = (MediaBean) sourceBean.tag;
                         mAdapter.removeMedia(mediaBean.id);
-                    } else if (sourceBean.state == 3) {
+                    } else if (sourceBean.state == TaskBean.STATE_TASKBEAN_WARN_DELETE_SOURCE) {
                         String warnMessage = getResources().getString(R.string.toast_warn_can_not_delete_source);
                         Toast.makeText(mActivity, String.format(warnMessage, sourceBean.sourcePath), Toast.LENGTH_SHORT).show();
-                    } else if (sourceBean.state == 7) {
+                    } else if (sourceBean.state == TaskBean.STATE_TASKBEAN_FAILED_TARGET_EXISTS) {
                         String warnMessage = getResources().getString(R.string.toast_item_failed_target_exists);
                         Toast.makeText(mActivity, String.format(warnMessage, sourceBean.sourcePath), Toast.LENGTH_SHORT).show();
                     }
