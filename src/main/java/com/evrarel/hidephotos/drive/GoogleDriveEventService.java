@@ -23,9 +23,9 @@ public class GoogleDriveEventService extends DriveEventService
                 " - " + event.getAccountName());
 
         List<String> tags = event.getTrackingTags();
-        // A status of 0 counts as success. Only the first tracking tag is read. Upload sets it to
-        // the title, which is the two row keys joined by the separator.
-        if(event.getStatus() == 0 && tags.size() > 0) {
+        // Only the first tracking tag is read. Upload sets it to the title, which is the two row
+        // keys joined by the separator.
+        if(event.getStatus() == CompletionEvent.STATUS_SUCCESS && tags.size() > 0) {
             String tag = tags.get(0);
             Logger.debug("drive 回调 成功:"+tag);
             if(tag.contains("#tyujnb#")) {

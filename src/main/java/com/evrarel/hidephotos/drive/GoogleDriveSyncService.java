@@ -156,25 +156,25 @@ public class GoogleDriveSyncService extends Service
                             }
                             Logger.debug("drive 删除其他设备删除的data:"+item.data);
                         }
-                        Metadata item2 = mediaMap.get(mixKey);
-                        if(item2 != null) {
+                        Metadata driveItem = mediaMap.get(mixKey);
+                        if(driveItem != null) {
                             String resourceId;
-                            if(TextUtils.isEmpty(item2.getDriveId().getResourceId())) {
+                            if(TextUtils.isEmpty(driveItem.getDriveId().getResourceId())) {
                                 // A Drive file with no resource id yet is marked "_syncing" until
                                 // one is assigned.
                                 resourceId = "_syncing";
                             } else {
-                                resourceId = item2.getDriveId().getResourceId();
+                                resourceId = driveItem.getDriveId().getResourceId();
                             }
                             // Only entries whose ids changed are removed here. Entries that
                             // already match stay in mediaMap and are skipped by the row count
                             // below.
-                            if(!item2.getDriveId().encodeToString().equals(item.dataDriveId) || !resourceId.equals(item.dataResourceId)) {
-                                item.dataDriveId = item2.getDriveId().encodeToString();
+                            if(!driveItem.getDriveId().encodeToString().equals(item.dataDriveId) || !resourceId.equals(item.dataResourceId)) {
+                                item.dataDriveId = driveItem.getDriveId().encodeToString();
                                 item.dataResourceId = resourceId;
                                 mediaService.updateMedia(item);
                                 mediaMap.remove(mixKey);
-                                Logger.debug("drive 直接关联data:"+item2.getTitle());
+                                Logger.debug("drive 直接关联data:"+driveItem.getTitle());
                             }
                         }
 
@@ -186,11 +186,11 @@ public class GoogleDriveSyncService extends Service
                 ArrayList<Metadata> downloaList = new ArrayList<>();
                 if(mediaMap.size() > 0) {
                     Set<String> keys = mediaMap.keySet();
-                    for(String item:keys) {
-                        Metadata md = mediaMap.get(item);
+                    for(String title:keys) {
+                        Metadata md = mediaMap.get(title);
                         // The title splits into file_encrypt and path_encrypt. A file is
                         // downloaded only when no row matches both.
-                        String[] fileds = item.split("#tyujnb#");
+                        String[] fileds = title.split("#tyujnb#");
                         query.clear();
                         query.put("file_encrypt", fileds[0]);
                         query.put("path_encrypt", fileds[1]);
@@ -372,30 +372,29 @@ public class GoogleDriveSyncService extends Service
      */
     private boolean downloadFiles(ArrayList<Metadata> datas) {
         boolean isOK = true;
-        boolean success;
-        boolean success2;
-        boolean deleteOK;
+        boolean createdFile;
+        boolean fileReady;
+        boolean rowAdded;
         if(datas.size() >= 1) {
             for(Metadata item:datas) {
-                deleteOK = false;
-                success = false;
-                success2 = false;
+                rowAdded = false;
+                createdFile = false;
+                fileReady = false;
                 String[] values = item.getTitle().split("#tyujnb#");
                 if(values != null && values.length ==  2) {
                     File file = new File(RI.getInternalFilePath(this, values[0]));
-                    String jsonString = RI.joinChunks(item.getCustomProperties());
+                    String base64Text = RI.joinChunks(item.getCustomProperties());
                     // base64 解码
-                    byte[] base64 = Base64.decode(jsonString, Base64.URL_SAFE);
+                    byte[] jsonBytes = Base64.decode(base64Text, Base64.URL_SAFE);
                     // json 解析
-                    MediaCloudBean bean = MediaCloudBean.fromJson(new String(base64));
+                    MediaCloudBean bean = MediaCloudBean.fromJson(new String(jsonBytes));
                     if(bean == null || TextUtils.isEmpty(bean.data) || TextUtils.isEmpty(bean.fileEncrypt)) {
-                        success = false;
+                        createdFile = false;
                     } else {
-                        // Here success means this call creates the file, so it must be removed if
-                        // no row is added. An existing file is reused without downloading and is
-                        // never deleted here.
+                        // A file this call creates must be removed if no row is added. An
+                        // existing file is reused without downloading and is never deleted here.
                         if(!file.exists()) {
-                            success = true;
+                            createdFile = true;
                             DriveApi.DriveContentsResult driveContentsResult = item.getDriveId().asDriveFile().open(GoogleDriveUtils.getInstance().getApiClient(), DriveFile.MODE_READ_ONLY, null).await();
                             if(driveContentsResult.getStatus().isSuccess()) {
                                 DriveContents contents = driveContentsResult.getDriveContents();
@@ -409,10 +408,10 @@ public class GoogleDriveSyncService extends Service
                                         fos.write(buff, 0, len);
                                     }
                                     fos.flush();
-                                    success2 = true;
+                                    fileReady = true;
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    success2 = false;
+                                    fileReady = false;
                                 } finally {
                                     RI.closeQuietly(fos);
                                 }
@@ -421,25 +420,25 @@ public class GoogleDriveSyncService extends Service
                                 contents.discard(GoogleDriveUtils.getInstance().getApiClient());
                             }
                         } else {
-                            success2 = true;
+                            fileReady = true;
                         }
-                        if(success2) {
+                        if(fileReady) {
                             // The row takes the Drive id and resource id straight from the Drive
                             // file, so it is already linked.
                             MediaBean mb = MediaBean.fromCloudBean(bean, item.getFileSize(), item.getDriveId().encodeToString(), item.getDriveId().getResourceId());
                             if (mb != null) {
                                 mediaService.addMedia(mb);
                                 Logger.debug("drive 下载成功:" + item.getTitle());
-                                deleteOK = true;
+                                rowAdded = true;
                             }
                         }
                     }
                     // Removes a partially written or orphaned file that this call created.
-                    if (!deleteOK && success && file.exists()) {
+                    if (!rowAdded && createdFile && file.exists()) {
                         file.delete();
                     }
                 }
-                isOK = deleteOK & isOK;
+                isOK = rowAdded & isOK;
             }
         }
         return isOK;

@@ -71,11 +71,11 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
     }
 
     /**
-     * Example: ("res", "/a/b.jpg") gives "res#tyujnb#/a/b.jpg"; add and remove must build the key
-     * the same way to match.
+     * Example: ("f", "p") gives "f#tyujnb#p"; add and remove must build the key the same way to
+     * match.
      */
-    public static String makeDeleteKey(String primaryRes, String filePath) {
-        return primaryRes + "#tyujnb#" + filePath;
+    public static String makeDeleteKey(String fileEncrypt, String pathEncrypt) {
+        return fileEncrypt + "#tyujnb#" + pathEncrypt;
     }
 
     private static final Object deleteIdsLock = new Object();
@@ -83,17 +83,17 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
     /**
      * 删除任务列表中指定的id
      */
-    public static void removeDeleteId(Context context, String primaryRes, String id) {
+    public static void removeDeleteId(Context context, String fileEncrypt, String pathEncrypt) {
         // Empty input is ignored rather than stored as a malformed key.
-        if (TextUtils.isEmpty(primaryRes) || TextUtils.isEmpty(id)) {
+        if (TextUtils.isEmpty(fileEncrypt) || TextUtils.isEmpty(pathEncrypt)) {
             return;
         }
         Set<String> deleteIds = getDeleteIds(context);
-        if (deleteIds.contains(makeDeleteKey(primaryRes, id))) {
+        if (deleteIds.contains(makeDeleteKey(fileEncrypt, pathEncrypt))) {
             synchronized (deleteIdsLock) {
                 // Read again under the lock, so a change made meanwhile is kept.
                 deleteIds = getDeleteIds(context);
-                deleteIds.remove(makeDeleteKey(primaryRes, id));
+                deleteIds.remove(makeDeleteKey(fileEncrypt, pathEncrypt));
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putStringSet("pref_google_drive_delete_ids", deleteIds);
@@ -108,16 +108,16 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
     /**
      * 添加一个删除任务，三个参数均不可为空
      */
-    public static void addDeleteId(Context context, String mimiType, String primaryRes, String id) {
-        // mimiType is checked but is not part of the stored key.
-        if (TextUtils.isEmpty(mimiType) || TextUtils.isEmpty(primaryRes) || TextUtils.isEmpty(id)) {
+    public static void addDeleteId(Context context, String dataDriveId, String fileEncrypt, String pathEncrypt) {
+        // dataDriveId is checked but is not part of the stored key.
+        if (TextUtils.isEmpty(dataDriveId) || TextUtils.isEmpty(fileEncrypt) || TextUtils.isEmpty(pathEncrypt)) {
             return;
         }
         Set<String> deleteIds = getDeleteIds(context);
-        if (!deleteIds.contains(makeDeleteKey(primaryRes, id))) {
+        if (!deleteIds.contains(makeDeleteKey(fileEncrypt, pathEncrypt))) {
             synchronized (deleteIdsLock) {
                 deleteIds = getDeleteIds(context);
-                deleteIds.add(makeDeleteKey(primaryRes, id));
+                deleteIds.add(makeDeleteKey(fileEncrypt, pathEncrypt));
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putStringSet("pref_google_drive_delete_ids", deleteIds);
@@ -208,7 +208,7 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
                 GoogleDriveSyncService.getInstance().startSync();
             }
             // The timestamp is written when a sync is requested, not when it finishes.
-            RI.putPreference(BasicApplication.getInstance(), "pref_last_time_auto_sync_cloud_time", Long.valueOf(System.currentTimeMillis()));
+            RI.putPreference(BasicApplication.getInstance(), "pref_last_time_auto_sync_cloud_time", System.currentTimeMillis());
 
         } else {
             // Inside the 3 h window, sync still runs if there are rows marked "_not_sync", pending
@@ -267,7 +267,7 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
                     public void onFailure(String errorMsg) {
                         // Clearing this flag makes the next non-forced autoSyncCloud call start a
                         // sync.
-                        RI.putPreference(activity, "pref_is_cloud_restore_succeed", Boolean.valueOf(false));
+                        RI.putPreference(activity, "pref_is_cloud_restore_succeed", false);
                     }
 
                     @Override
@@ -279,7 +279,7 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
                 });
                 // Written right after the connect starts, so a failed attempt also waits 3 h
                 // before the next try.
-                RI.putPreference(BasicApplication.getInstance(), "pref_last_time_auto_sync_cloud_time", Long.valueOf(System.currentTimeMillis()));
+                RI.putPreference(BasicApplication.getInstance(), "pref_last_time_auto_sync_cloud_time", System.currentTimeMillis());
             }
         }
     }
@@ -405,7 +405,7 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
             connectState = 1;
         }
         // A connection proves an account is set, which lets checkAutoBackup run later.
-        RI.putPreference(activity, "pref_internet_backup_need_account", Boolean.valueOf(false));
+        RI.putPreference(activity, "pref_internet_backup_need_account", false);
         // Must be set before the dismiss below, or the dismiss listener would call notifySuccess.
         connectResult = 2;
         if (connectingPopup != null && connectingPopup.isShowing()) connectingPopup.dismiss();
@@ -432,7 +432,7 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
         } else {
             // With a resolution, the account is marked as needed again. The listener hears of it
             // from onActivityResult once the resolution UI is launched, else at once.
-            RI.putPreference(activity, "pref_internet_backup_need_account", Boolean.valueOf(true));
+            RI.putPreference(activity, "pref_internet_backup_need_account", true);
             if (showProgress) {
                 try {
                     // 1098 is the request code the activity receives in onActivityResult. The

@@ -5,47 +5,47 @@ import com.evrarel.hidephotos.bean.TaskBean;
 import java.util.ArrayList;
 
 /**
- * Callbacks for task queues keyed by taskType, in this order: list started, then each task run and
+ * Callbacks for task queues keyed by taskId, in this order: list started, then each task run and
  * finished, then list finished.
  */
 public interface TaskListener {
 	/**
 	 * 单个任务完成时触发
 	 * 
-	 * @param taskType
+	 * @param taskId
 	 * @param bean
-	 * @param complete
+	 * @param tasks
 	 */
-	public void onFinishSingleTask(String taskType, TaskBean bean,
-			ArrayList<TaskBean> complete);
+	public void onFinishSingleTask(String taskId, TaskBean bean,
+			ArrayList<TaskBean> tasks);
 
 	/**
 	 * 任务队列完成触发，可能包含多个单个任务
 	 * 
-	 * @param taskType
+	 * @param taskId
 	 * @param resultCode
-	 * @param failures
+	 * @param tasks
 	 */
-	public void onFinishTaskList(String taskType, int resultCode,
-			ArrayList<TaskBean> failures);
+	public void onFinishTaskList(String taskId, int resultCode,
+			ArrayList<TaskBean> tasks);
 
 	/**
 	 * 单个任务执行时回调
 	 * 
-	 * @param taskType
+	 * @param taskId
 	 * @param bean
-	 * @param complete
+	 * @param tasks
 	 */
-	public void onRunSingleTask(String taskType, TaskBean bean,
-			ArrayList<TaskBean> complete);
+	public void onRunSingleTask(String taskId, TaskBean bean,
+			ArrayList<TaskBean> tasks);
 
 	/**
 	 * 任务队列开始执行时触发，可能包含多个单个任务
 	 * 
-	 * @param taskType
+	 * @param taskId
 	 * @param tasks
 	 */
-	public void onStartTaskList(String taskType, ArrayList<TaskBean> tasks);
+	public void onStartTaskList(String taskId, ArrayList<TaskBean> tasks);
 
 	public void onServiceDestroy();
 }

@@ -44,36 +44,33 @@ public class TaskListenerManager {
 		}
 	}
 
-	public void notifySingleTaskRunning(String taskType, TaskBean bean,
-			ArrayList<TaskBean> complete) {
+	public void notifySingleTaskRunning(String taskId, TaskBean bean,
+			ArrayList<TaskBean> tasks) {
 		for (TaskListener listener : this.listeners) {
 			// Every listener receives the same list instances, so a change one listener makes is
 			// seen by the next.
-			listener.onRunSingleTask(taskType, bean, complete);
+			listener.onRunSingleTask(taskId, bean, tasks);
 		}
 	}
 
-	public void notifySingleTaskFinished(String taskType, TaskBean bean,
-			ArrayList<TaskBean> complete) {
-		for (TaskListener listener : this.listeners) {
-			listener.onFinishSingleTask(taskType, bean, complete);
-		}
-	}
-
-	/**
-	 * Listeners receive this list as their failures argument.
-	 */
-	public void notifyTaskListFinished(String taskType, int resultCode,
-			ArrayList<TaskBean> complete) {
-		for (TaskListener listener : this.listeners) {
-			listener.onFinishTaskList(taskType, resultCode, complete);
-		}
-	}
-
-	public void notifyTaskListStarted(String taskType,
+	public void notifySingleTaskFinished(String taskId, TaskBean bean,
 			ArrayList<TaskBean> tasks) {
 		for (TaskListener listener : this.listeners) {
-			listener.onStartTaskList(taskType, tasks);
+			listener.onFinishSingleTask(taskId, bean, tasks);
+		}
+	}
+
+	public void notifyTaskListFinished(String taskId, int resultCode,
+			ArrayList<TaskBean> tasks) {
+		for (TaskListener listener : this.listeners) {
+			listener.onFinishTaskList(taskId, resultCode, tasks);
+		}
+	}
+
+	public void notifyTaskListStarted(String taskId,
+			ArrayList<TaskBean> tasks) {
+		for (TaskListener listener : this.listeners) {
+			listener.onStartTaskList(taskId, tasks);
 		}
 	}
 

@@ -105,10 +105,10 @@ public class OperationService
     @Override public int onStartCommand(Intent intent, int flags, int startId)
     {
         int result = super.onStartCommand(intent, flags, startId);
-        Notification not = createNotificationBuilder().build();
+        Notification notification = createNotificationBuilder().build();
         // Uses id 1001, the same id updateNotification posts with, so progress updates replace
         // this notification.
-        startForeground(1001, not);
+        startForeground(1001, notification);
         Logger.log("OperationService onStartCommand");
         // A null intent or an empty group key queues nothing.
         if (intent != null) {
@@ -116,9 +116,9 @@ public class OperationService
             if (!TextUtils.isEmpty(groupKey)) {
                 HashMap<String, Object> args = new HashMap<>();
                 args.put("group_key", groupKey);
-                ArrayList<TaskBean> array = taskService.queryTasks(args);
-                if (array != null && array.size() > 0) {
-                    addTaskList(array);
+                ArrayList<TaskBean> tasks = taskService.queryTasks(args);
+                if (tasks != null && tasks.size() > 0) {
+                    addTaskList(tasks);
                 }
             }
         }
@@ -126,7 +126,7 @@ public class OperationService
         return result;
     }
 
-    private void updateNotification(String groupKey, ArrayList<TaskBean> taskList)
+    private void updateNotification(String taskId, ArrayList<TaskBean> taskList)
     {
         if (notificationManager == null || notificationBuilder == null) {
             notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -155,9 +155,9 @@ public class OperationService
     }
 
     /**
-     * Recomputes everything from the whole list on each event. State 0 counts the bytes done so
-     * far, states 1 to 3 count as active, and 4 and up count as finished with their full size. A
-     * null or empty list keeps the previous values.
+     * Recomputes everything from the whole list on each event. A running task counts the bytes
+     * done so far, a completed one counts as active, and a failed one counts as finished with its
+     * full size. A null or empty list keeps the previous values.
      */
     private void computeProgress(ArrayList<TaskBean> taskList)
     {
@@ -170,12 +170,12 @@ public class OperationService
             taskCount = taskList.size();
             for (TaskBean taskBean : taskList) {
                 totalBytes = totalBytes + taskBean.totalSize;
-                if (taskBean.state == 0) {
+                if (taskBean.state == TaskBean.STATE_TASKBEAN_ING) {
                     doneBytes = doneBytes + taskBean.finishSize;
-                } else if (taskBean.state < 4) {
+                } else if (taskBean.state < TaskBean.STATE_TASKBEAN_FAILED) {
                     activeCount++;
                     doneBytes = doneBytes + taskBean.finishSize;
-                } else if (taskBean.state >= 4) {
+                } else if (taskBean.state >= TaskBean.STATE_TASKBEAN_FAILED) {
                     finishedCount++;
                     doneBytes = doneBytes + taskBean.totalSize;
                 }

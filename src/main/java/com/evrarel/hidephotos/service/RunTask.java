@@ -39,9 +39,9 @@ public class RunTask implements Runnable
     private long bytesSinceUpdate;
     private boolean running = false;
     /**
-     * Highest result in the current group. It is reset to 0 for each group.
+     * Highest result in the current group. It is reset for each group.
      */
-    private int lastResult = 1;
+    private int highestResult = 1;
     private String taskId;
 
     public RunTask() {
@@ -51,7 +51,7 @@ public class RunTask implements Runnable
     private void resetState() {
         currentTask = null;
         bytesSinceUpdate = 0;
-        lastResult = 0;
+        highestResult = TaskBean.STATE_TASKBEAN_ING;
     }
 
     public String getTaskId() {
@@ -82,12 +82,12 @@ public class RunTask implements Runnable
         if (currentTask == null) {
             return;
         }
-        // A task not done (state 0, or 4 and above) loses its partial copy. It is then stored as
-        // state 0 with nothing done.
+        // A task not done (still running, or failed) loses its partial copy. It is then stored as
+        // running with nothing done.
         File tempFile = new File(RI.tempPath(currentTask.targetPath));
-        if((currentTask.state == 0 || currentTask.state >= 4) && tempFile.exists()) {
+        if((currentTask.state == TaskBean.STATE_TASKBEAN_ING || currentTask.state >= TaskBean.STATE_TASKBEAN_FAILED) && tempFile.exists()) {
             tempFile.delete();
-            currentTask.state = 0;
+            currentTask.state = TaskBean.STATE_TASKBEAN_ING;
             currentTask.finishSize = 0;
             taskService.updateTask(currentTask);
         }
@@ -125,13 +125,13 @@ public class RunTask implements Runnable
                     // Only the length is compared.
                     if(targetMedia.showType == MediaBean.ShowType.hide
                             && RI.getBooleanPreference(BasicApplication.getInstance(), "pref_local_backup", true)) {
-                        File pathFile = new File(targetMedia.tempData);
-                        if(pathFile.exists() && pathFile.length() == sourceFile.length()) {
+                        File tempDataFile = new File(targetMedia.tempData);
+                        if(tempDataFile.exists() && tempDataFile.length() == sourceFile.length()) {
                             if(tempFile.exists()) {
                                 tempFile.delete();
                             }
 
-                            hasTempDataFinished = pathFile.renameTo(tempFile);
+                            hasTempDataFinished = tempDataFile.renameTo(tempFile);
                         }
                     }
 
@@ -236,8 +236,9 @@ public class RunTask implements Runnable
                     }
 
                     int result = taskService.runTask(currentTask, currentMedia, targetMedia);
-                    // Results 1 to 3 count as success here and for the group check below.
-                    if(result != 0 && result < 4) {
+                    // A completed task, warned or not, counts as success here and for the group
+                    // check below.
+                    if(result != TaskBean.STATE_TASKBEAN_ING && result < TaskBean.STATE_TASKBEAN_FAILED) {
                         // 清除删除操作记录
                         if(targetMedia.showType == MediaBean.ShowType.visible) {
                             GoogleDriveUtils.removeDeleteId(BasicApplication.getInstance(), targetMedia.fileEncrypt, Md5.encode(RI.toRelativePath(targetMedia.data)));
@@ -249,8 +250,8 @@ public class RunTask implements Runnable
                     }
 
                     // Keeps the highest result of the group.
-                    if(result > lastResult) {
-                        lastResult = result;
+                    if(result > highestResult) {
+                        highestResult = result;
                     }
 
                     TaskListenerManager.getInstance().notifySingleTaskFinished(taskId, currentTask, taskList);
@@ -262,13 +263,13 @@ public class RunTask implements Runnable
                     }
                 }
 
-                // The group's stored tasks are deleted only when the highest result is 1 to 3: not
-                // when every task returned 0, nor when some task returned 4 or more.
-                if(lastResult != 0 && lastResult < 4) {
+                // The group's stored tasks are deleted only when the highest result is a success:
+                // not when every task is still running, nor when some task failed.
+                if(highestResult != TaskBean.STATE_TASKBEAN_ING && highestResult < TaskBean.STATE_TASKBEAN_FAILED) {
                     taskService.deleteTasksByGroup(taskList.get(0).groupKey);
                 }
 
-                TaskListenerManager.getInstance().notifyTaskListFinished(taskId, lastResult, taskList);
+                TaskListenerManager.getInstance().notifyTaskListFinished(taskId, highestResult, taskList);
             }
         }
 

@@ -11,6 +11,8 @@ import java.util.List;
 
 public final class CompletionEvent {
 
+    public static final int STATUS_SUCCESS = 0;
+
     private final DriveId driveId;
     private final int status;
     private final List<String> trackingTags;

@@ -112,7 +112,7 @@ public class MediaDao {
 			while (iter.hasNext()) {
 				// HashMap order is arbitrary, which is harmless only because every condition is a
 				// complete AND term.
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+				Map.Entry<String, String> entry = iter.next();
 				sbSql.append(" and ");
 				if(!entry.getKey().startsWith("####") && entry.getValue() != null){
 					sbSql.append(entry.getKey());
@@ -152,7 +152,7 @@ public class MediaDao {
 		if (map != null && map.size() > 0) {
 			Iterator<Entry<String, String>> iter = map.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+				Map.Entry<String, String> entry = iter.next();
 				sbSql.append(" and ");
 				if(!entry.getKey().startsWith("####") && entry.getValue() != null){
 					sbSql.append(entry.getKey());

@@ -121,7 +121,7 @@ public class TaskDao {
         db.update("task_tb", cv, "_key = ? ",new String[]{""+bean.key} );
     }
 
-    public void deleteTasksByGroupKey(SQLiteDatabase db, String parentKey) {
-        db.delete("task_tb", "group_key = ? ", new String[]{parentKey});
+    public void deleteTasksByGroupKey(SQLiteDatabase db, String groupKey) {
+        db.delete("task_tb", "group_key = ? ", new String[]{groupKey});
     }
 }

@@ -141,15 +141,15 @@ public class MediaService {
     }
 
     /**
-     * Returns true even when no record matches path and fileEncrypt; false only on an exception.
+     * Returns true even when no record matches fileEncrypt and pathEncrypt; false only on an exception.
      */
-    public boolean updateDataResourceId(String path, String fileEncrypt, String dataResourceId) {
+    public boolean updateDataResourceId(String fileEncrypt, String pathEncrypt, String dataResourceId) {
         boolean result;
         SQLiteDatabase db = DoDB.getDatabase();
 
         db.beginTransaction();
         try {
-            MediaBean mediaBean = mediaDao.findMedia(db,path, fileEncrypt);
+            MediaBean mediaBean = mediaDao.findMedia(db,fileEncrypt, pathEncrypt);
 
             if (mediaBean != null) {
                 Logger.debug("drive " + "回调 更新:"+ mediaBean.displayName+" -- dataResourceId" + " -- " + dataResourceId);
@@ -181,27 +181,26 @@ public class MediaService {
         ArrayList<MediaBean> mediaList = mediaDao.queryMedia(db, hashMap);
 
         if (mediaList != null && mediaList.size() > 0) {
-            // A plain HashMap keeps no insertion order; the final order comes only from the sort
-            // below.
-            Map<String, MediaBucketBean> linkedHashMap = new HashMap<>();
+            // The final order comes only from the sort below.
+            Map<String, MediaBucketBean> bucketsByPath = new HashMap<>();
 
             for (MediaBean media : mediaList) {
                 MediaBucketBean mediaBucketBean;
-                if (linkedHashMap.containsKey(media.bucketPath)) {
-                    mediaBucketBean = linkedHashMap.get(media.bucketPath);
+                if (bucketsByPath.containsKey(media.bucketPath)) {
+                    mediaBucketBean = bucketsByPath.get(media.bucketPath);
                 } else {
                     mediaBucketBean = new MediaBucketBean(
                             media.bucketDisplayName,
                             media.bucketPath,
                             media.data,
                             media.showType);
-                    linkedHashMap.put(media.bucketPath,mediaBucketBean);
+                    bucketsByPath.put(media.bucketPath,mediaBucketBean);
                 }
                 mediaBucketBean.media_list.add(media);
             }
 
-            if (linkedHashMap.size() > 0) {
-                mediaBucketList.addAll(linkedHashMap.values());
+            if (bucketsByPath.size() > 0) {
+                mediaBucketList.addAll(bucketsByPath.values());
 
                 for (MediaBucketBean bucket : mediaBucketList) {
                     if (bucket.media_list != null && bucket.media_list.size() > 0) {

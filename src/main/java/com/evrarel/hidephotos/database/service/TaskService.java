@@ -25,10 +25,10 @@ public class TaskService {
 
     /**
      * Returns the state stored for the task. If anything throws, the transaction rolls back,
-     * nothing is stored, and 4 is returned.
+     * nothing is stored, and STATE_TASKBEAN_FAILED is returned.
      */
     public int runTask(TaskBean task, MediaBean parentMedia, MediaBean childMedia) {
-        int state = 4;
+        int state = TaskBean.STATE_TASKBEAN_FAILED;
         SQLiteDatabase db = DoDB.getDatabase();
         db.beginTransaction();
         try {
@@ -49,7 +49,7 @@ public class TaskService {
                 // the path is reused. Otherwise a unique name from RI.uniqueFile is used.
                 if (targetFile.exists()) {
 
-                    boolean fileExists = false;
+                    boolean recordRemoved = false;
 
                     if (childMedia.showType == MediaBean.ShowType.visible) {
 
@@ -68,11 +68,11 @@ public class TaskService {
                             }
 
                             mediaDao.deleteMedia(db, media);
-                            fileExists = true;
+                            recordRemoved = true;
                         }
                     }
 
-                    if (!fileExists) {
+                    if (!recordRemoved) {
                         targetFile = RI.uniqueFile(targetFile.getAbsolutePath(), 0);
                     }
                 }
@@ -86,10 +86,10 @@ public class TaskService {
                 }
 
                 if (childMedia.showType == MediaBean.ShowType.visible) {
-                    String tmpData = RI.truncateFileName(childMedia.data);
+                    String truncatedData = RI.truncateFileName(childMedia.data);
 
                     if (TextUtils.isEmpty(childMedia.tempData)) {
-                        childMedia.tempData = RI.encodeFileName(tmpData, childMedia.mimeType);
+                        childMedia.tempData = RI.encodeFileName(truncatedData, childMedia.mimeType);
                     }
 
                     // The system-side unhide runs only when the child is the parent item itself.
@@ -102,11 +102,11 @@ public class TaskService {
                         }
                     }
 
-                    if (!tmpData.equals(childMedia.data)) {
-                        File tmpFile = new File(tmpData);
-                        childMedia.data = tmpFile.getAbsolutePath();
-                        childMedia.title = tmpFile.getName();
-                        childMedia.displayName = tmpFile.getName();
+                    if (!truncatedData.equals(childMedia.data)) {
+                        File truncatedFile = new File(truncatedData);
+                        childMedia.data = truncatedFile.getAbsolutePath();
+                        childMedia.title = truncatedFile.getName();
+                        childMedia.displayName = truncatedFile.getName();
                     }
 
                     // Delete and re-insert so the stored record carries the rewritten data, title,
@@ -118,13 +118,13 @@ public class TaskService {
                     // pointed at the resolved target path.
                     mediaDao.deleteMedia(db, childMedia);
 
-                    String inData = RI.truncateFileName(targetFile.getAbsolutePath());
+                    String truncatedTarget = RI.truncateFileName(targetFile.getAbsolutePath());
 
-                    if (!inData.equals(childMedia.data)) {
-                        File tmpFile = new File(inData);
-                        childMedia.data = tmpFile.getAbsolutePath();
-                        childMedia.title = tmpFile.getName();
-                        childMedia.displayName = tmpFile.getName();
+                    if (!truncatedTarget.equals(childMedia.data)) {
+                        File truncatedFile = new File(truncatedTarget);
+                        childMedia.data = truncatedFile.getAbsolutePath();
+                        childMedia.title = truncatedFile.getName();
+                        childMedia.displayName = truncatedFile.getName();
                     }
 
                     SystemMediaUtil.getInstance().scanMedia(BasicApplication.getInstance(), childMedia);
@@ -138,18 +138,18 @@ public class TaskService {
                 }
 
                 if (childMedia.showType == MediaBean.ShowType.visible) {
-                    // Visible: state 1 and the source is deleted only when the child resolves to
-                    // the parent's data. Otherwise state 3 and the source is kept.
+                    // Visible: completed and the source is deleted only when the child resolves to
+                    // the parent's data. Otherwise the source is kept, with a warning.
                     if (childMedia.data.equals(RI.truncateFileName(parentMedia.data))) {
-                        task.state = 1;
+                        task.state = TaskBean.STATE_TASKBEAN_COMPLETED;
                         if (sourceFile.exists()) {
                             sourceFile.delete();
                         }
                     } else {
-                        task.state = 3;
+                        task.state = TaskBean.STATE_TASKBEAN_WARN_DELETE_SOURCE;
                     }
                 } else {
-                    task.state = 1;
+                    task.state = TaskBean.STATE_TASKBEAN_COMPLETED;
                     HashMap<String, String> hashMap = new HashMap<>();
                     hashMap.put("file_encrypt", childMedia.fileEncrypt);
 
@@ -162,14 +162,14 @@ public class TaskService {
                     }
                 }
             } else if (!sourceFile.exists()) {
-                task.state = 5;
+                task.state = TaskBean.STATE_TASKBEAN_FAILED_SOURCE_NOT_FOUND;
                 if (tmpTargetFile.exists()) {
                     tmpTargetFile.delete();
                 }
             } else if (sourceFile.length() > RI.getAvailableStorage()) {
-                task.state = 6;
+                task.state = TaskBean.STATE_TASKBEAN_FAILED_NOT_ENOUGH_SPACE;
             } else {
-                task.state = 4;
+                task.state = TaskBean.STATE_TASKBEAN_FAILED;
             }
             // Every run stamps updateTime, which queryTasks uses for ordering.
             task.updateTime = System.currentTimeMillis();
@@ -205,17 +205,17 @@ public class TaskService {
     public boolean updateTask(TaskBean bean) {
 
         SQLiteDatabase db = DoDB.getDatabase();
-        boolean flag = true;
+        boolean success = true;
         try {
             bean.updateTime = System.currentTimeMillis();
 
             taskDao.updateTask(db,bean);
         } catch (Exception e) {
             e.printStackTrace();
-            flag = false;
+            success = false;
         }
 
-        return flag;
+        return success;
     }
 
     /**
@@ -225,20 +225,20 @@ public class TaskService {
     public boolean insertTasks( ArrayList<TaskBean> taskList) {
         SQLiteDatabase db = DoDB.getDatabase();
         db.beginTransaction();
-        boolean flag = false;
+        boolean success = false;
         try {
             for (TaskBean bean : taskList) {
                 taskDao.insertTask(db,bean);
             }
             db.setTransactionSuccessful();
-            flag = true;
+            success = true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             db.endTransaction();
         }
 
-        return flag;
+        return success;
     }
 
     public void deleteTask(TaskBean task) {
@@ -248,7 +248,7 @@ public class TaskService {
     }
 
     /**
-     * Partial copies (temp files) are deleted for every task in the group whose state is not 1.
+     * Partial copies (temp files) are deleted for every task in the group that is not completed.
      * File deletions remain even if the row deletion rolls back.
      */
     public boolean deleteGroupWithFiles(String groupKey) {
@@ -257,13 +257,13 @@ public class TaskService {
 
         SQLiteDatabase db = DoDB.getDatabase();
         db.beginTransaction();
-        boolean flag = false;
+        boolean success = false;
         try {
             ArrayList<TaskBean> taskList = taskDao.queryTasks(db, hashMap);
             if (taskList != null && taskList.size() > 0) {
                 for (TaskBean task : taskList) {
                     File targetFile = new File(RI.tempPath(task.targetPath));
-                    if (task.state != 1) {
+                    if (task.state != TaskBean.STATE_TASKBEAN_COMPLETED) {
                         if (targetFile.exists()) {
                             targetFile.delete();
                         }
@@ -274,7 +274,7 @@ public class TaskService {
             taskDao.deleteTasksByGroupKey(db, groupKey);
 
             db.setTransactionSuccessful();
-            flag = true;
+            success = true;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -282,6 +282,6 @@ public class TaskService {
             db.endTransaction();
         }
 
-        return flag;
+        return success;
     }
 }

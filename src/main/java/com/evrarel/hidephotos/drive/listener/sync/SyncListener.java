@@ -4,8 +4,8 @@ public interface SyncListener {
 
     void onSyncStarted();
     /**
-     * The flag tells whether this sync transferred anything.
+     * The flag tells whether the sync request succeeded.
      */
-    void onSyncFinished(boolean hasSyncedSomething);
+    void onSyncFinished(boolean success);
 
 }

@@ -29,9 +29,9 @@ public class SyncListenerManager {
         // No duplicate check; a listener added twice is notified twice.
         listeners.add(listener);
     }
-    public void notifySyncFinished(boolean hasSyncedSomething) {
+    public void notifySyncFinished(boolean success) {
         for (SyncListener l : listeners) {
-            l.onSyncFinished(hasSyncedSomething);
+            l.onSyncFinished(success);
         }
     }
     public void notifySyncStarted() {
