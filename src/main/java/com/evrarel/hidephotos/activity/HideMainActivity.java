@@ -187,7 +187,7 @@ public class HideMainActivity extends BasicActivity implements
                 } else {
                     GoogleDriveUtils.getInstance().connectForActivity(HideMainActivity.this, false, new GoogleDriveConnectListener() {
                         @Override
-                        public void onSuccess() {
+                        public void onCancelled() {
                         }
 
                         @Override
@@ -199,7 +199,7 @@ public class HideMainActivity extends BasicActivity implements
                         }
 
                         @Override
-                        public void onRetry() {
+                        public void onConnected() {
                             GoogleDriveUtils.getInstance().autoSyncCloud(HideMainActivity.this, false);
                         }
                     });
@@ -789,7 +789,7 @@ public class HideMainActivity extends BasicActivity implements
                     // do.
                     GoogleDriveUtils.getInstance().connectForActivity(this, true, new GoogleDriveConnectListener() {
                         @Override
-                        public void onSuccess() {
+                        public void onCancelled() {
                         }
 
                         @Override
@@ -799,7 +799,7 @@ public class HideMainActivity extends BasicActivity implements
                         }
 
                         @Override
-                        public void onRetry() {
+                        public void onConnected() {
                             GoogleDriveUtils.getInstance().autoSyncCloud(HideMainActivity.this, true);
                         }
                     });

@@ -260,7 +260,7 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
                 //主动触发同步
                 connectForActivity(activity, false, new GoogleDriveConnectListener() {
                     @Override
-                    public void onSuccess() {
+                    public void onCancelled() {
                     }
 
                     @Override
@@ -271,9 +271,9 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
                     }
 
                     @Override
-                    public void onRetry() {
-                        // onRetry is reported once the client is connected, so the sync is forced
-                        // regardless of the timer.
+                    public void onConnected() {
+                        // Reported once the client is connected, so the sync is forced regardless
+                        // of the timer.
                         autoSyncCloud(activity, true);
                     }
                 });
@@ -297,8 +297,8 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
 
         // 如果原先已连接，直接进行前台传入的消息
         if (this.activity != null && isConnected()) {
-            // Already connected: the listener gets onRetry at once and no popup is shown.
-            notifyRetry();
+            // Already connected: the listener gets onConnected at once and no popup is shown.
+            notifyConnected();
             return;
         }
 
@@ -349,11 +349,11 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
         notifyFailure(BasicApplication.getInstance().getString(R.string.google_drive_connection_failed));
     }
 
-    private void notifySuccess() {
+    private void notifyCancelled() {
         // Disconnects before calling the listener.
         disconnect();
         if (connectListener != null) {
-            connectListener.onSuccess();
+            connectListener.onCancelled();
             // Each notify method clears the listener, so one connect attempt calls back at most
             // once.
             connectListener = null;
@@ -369,9 +369,9 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
         activity = null;
     }
 
-    private void notifyRetry() {
+    private void notifyConnected() {
         if (connectListener != null) {
-            connectListener.onRetry();
+            connectListener.onConnected();
             connectListener = null;
         }
         activity = null;
@@ -387,11 +387,11 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
         connectingPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                // Dismissal while still connecting (0) sets result 1 and reports onSuccess.
+                // Dismissal while still connecting (0) sets result 1 and reports onCancelled.
                 // Dismissal after a result is already set does nothing.
                 if (connectResult == 0) {
                     connectResult = 1;
-                    notifySuccess();
+                    notifyCancelled();
                 }
             }
         });
@@ -406,10 +406,10 @@ public class GoogleDriveUtils implements GoogleApiClient.ConnectionCallbacks, Go
         }
         // A connection proves an account is set, which lets checkAutoBackup run later.
         RI.putPreference(activity, "pref_internet_backup_need_account", false);
-        // Must be set before the dismiss below, or the dismiss listener would call notifySuccess.
+        // Must be set before the dismiss below, or the dismiss listener would call notifyCancelled.
         connectResult = 2;
         if (connectingPopup != null && connectingPopup.isShowing()) connectingPopup.dismiss();
-        notifyRetry();
+        notifyConnected();
     }
 
     @Override

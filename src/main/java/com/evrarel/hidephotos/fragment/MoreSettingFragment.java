@@ -219,7 +219,7 @@ public class MoreSettingFragment extends DoMoFragment implements CompoundButton.
         }
 
         // A user turning cloud backup on goes through the Drive connection first. The stored value
-        // changes only once onRetry runs.
+        // changes only once onConnected runs.
         if (isChecked && !isCloseBackupConfirm
                 && buttonView.getId() == R.id.fragment_more_setting_internet_backup_switch) {
             turnOnInternetBackup();
@@ -247,7 +247,7 @@ public class MoreSettingFragment extends DoMoFragment implements CompoundButton.
     private void turnOnInternetBackup(){
         GoogleDriveUtils.getInstance().connectForActivity((BasicActivity)mActivity, true, new GoogleDriveConnectListener() {
             @Override
-            public void onSuccess() {
+            public void onCancelled() {
                 isCloseBackupConfirm = true;
                 mCloudBackupSwitch.setChecked(false);
                 Toast.makeText(mActivity, R.string.google_drive_connection_failed, Toast.LENGTH_SHORT).show();
@@ -263,7 +263,7 @@ public class MoreSettingFragment extends DoMoFragment implements CompoundButton.
             }
 
             @Override
-            public void onRetry() {
+            public void onConnected() {
                 internetBackupChanged(true);
                 GoogleDriveUtils.getInstance().autoSyncCloud(mActivity, true);
             }

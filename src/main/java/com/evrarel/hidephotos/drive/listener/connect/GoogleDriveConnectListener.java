@@ -5,9 +5,9 @@ package com.evrarel.hidephotos.drive.listener.connect;
  */
 public interface GoogleDriveConnectListener {
 
-    public abstract void onSuccess();
+    public abstract void onCancelled();
 
     public abstract void onFailure(String errorMsg);
 
-    public abstract void onRetry();
+    public abstract void onConnected();
 }
