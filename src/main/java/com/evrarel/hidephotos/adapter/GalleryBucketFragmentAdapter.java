@@ -115,24 +115,23 @@ public class GalleryBucketFragmentAdapter extends RecyclerView.Adapter{
 
     public ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View $view = inflater.inflate(R.layout.fragment_pick_item_media, parent, false);
+        View itemView = inflater.inflate(R.layout.fragment_pick_item_media, parent, false);
 
         // Listeners are read only when a view is created. Set them before the first layout,
         // because views that already exist keep the old listeners.
-        $view.setOnLongClickListener(longClickListener);
-        $view.setOnClickListener(clickListener);
+        itemView.setOnLongClickListener(longClickListener);
+        itemView.setOnClickListener(clickListener);
 
         // The cast only holds when the RecyclerView uses a GridLayoutManager, because the params
         // come from inflating against the parent.
-        GridLayoutManager.LayoutParams viewParams = (GridLayoutManager.LayoutParams) $view.getLayoutParams();
+        GridLayoutManager.LayoutParams viewParams = (GridLayoutManager.LayoutParams) itemView.getLayoutParams();
         // Square cells of a quarter of the screen width, less a 2.0F dp offset. For example, on a
         // 1080 px screen the cell is 270 px minus that offset.
         viewParams.width = displayMetrics.widthPixels / 4 - RI.dpToPx(fragment.mActivity, 2.0F);
         viewParams.height = displayMetrics.widthPixels / 4 - RI.dpToPx(fragment.mActivity, 2.0F);
-        $view.setLayoutParams(viewParams);
+        itemView.setLayoutParams(viewParams);
 
-        ViewHolder viewHolder = new ViewHolder($view);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     /**
@@ -275,8 +274,7 @@ public class GalleryBucketFragmentAdapter extends RecyclerView.Adapter{
         // reloaded, but one with the same size may show the cached image.
         Glide.with(fragment).load(displayData).centerCrop().signature(new StringSignature(displayData.length() + "")).into(holder.imageView);
 
-        boolean origin_selected = (selectedMedia.get(curMediaBean.id) != null);
-        boolean selected = origin_selected;
+        boolean selected = (selectedMedia.get(curMediaBean.id) != null);
 
         if (selected) {
             holder.mask.setVisibility(View.VISIBLE);
@@ -428,11 +426,9 @@ public class GalleryBucketFragmentAdapter extends RecyclerView.Adapter{
             for (MediaBean m : bucket.media_list) {
                 if (selectedMedia.get(m.id) != null) {
                     if (source != target) {
-                        int start = source;
-                        int end = target;
                         // Adjacent swaps bubble the item from source down to target. Items after
                         // source are untouched, so the loop still visits each remaining item once.
-                        for (int i = start; i > end; --i) {
+                        for (int i = source; i > target; --i) {
                             Collections.swap(bucket.media_list, i - 1, i);
                         }
                         notifyItemMoved(source, target);

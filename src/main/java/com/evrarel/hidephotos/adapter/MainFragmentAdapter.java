@@ -55,11 +55,10 @@ public class MainFragmentAdapter extends RecyclerView.Adapter{
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Inflated without a parent, so the root layout params from the XML are dropped and
         // RecyclerView supplies default ones.
-        View $view = inflater.inflate(R.layout.fragment_main_item, null);
-        $view.setOnClickListener(clickListener);
+        View itemView = inflater.inflate(R.layout.fragment_main_item, null);
+        itemView.setOnClickListener(clickListener);
 
-        ViewHolder viewHolder = new ViewHolder($view);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     public void setClickListener(View.OnClickListener clickListener) {
@@ -89,20 +88,20 @@ public class MainFragmentAdapter extends RecyclerView.Adapter{
         }
 
         // Every bucket must hold at least one item, or this get throws.
-        MediaBean mCover = curBucket.media_list.get(0);
+        MediaBean cover = curBucket.media_list.get(0);
         File bucketImageData = null;
-        if(mCover.showType == MediaBean.ShowType.hide){
-            String filePath = RI.getInternalFilePath(fragment.mActivity, mCover.fileEncrypt);
+        if(cover.showType == MediaBean.ShowType.hide){
+            String filePath = RI.getInternalFilePath(fragment.mActivity, cover.fileEncrypt);
             bucketImageData = new File(filePath);
-        } else if(mCover.showType == MediaBean.ShowType.visible){
-            bucketImageData = new File(mCover.data);
+        } else if(cover.showType == MediaBean.ShowType.visible){
+            bucketImageData = new File(cover.data);
         }
 
         // The file length is used as the cache signature, so a cover file that changes size is
         // reloaded.
         Glide.with(fragment).load(bucketImageData).centerCrop().signature(new StringSignature(bucketImageData.length() + "")).into(holder.bucketImage);
 
-        if (mCover.mediaBeanType == MediaBean.MediaBeanType.video) {
+        if (cover.mediaBeanType == MediaBean.MediaBeanType.video) {
             holder.videoIcon.setVisibility(View.VISIBLE);
         } else {
             holder.videoIcon.setVisibility(View.GONE);

@@ -58,12 +58,12 @@ public class MediaDetailAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         LayoutInflater inflater = LayoutInflater.from(fragment.mActivity);
-        View $view = inflater.inflate(R.layout.fragment_media_detail_item, null);
+        View pageView = inflater.inflate(R.layout.fragment_media_detail_item, null);
         // The tag records the position the page was built for. It is not updated when later items
         // shift.
-        $view.setTag(Integer.valueOf(position));
+        pageView.setTag(position);
 
-        PhotoView photoView = (PhotoView) $view.findViewById(R.id.fragment_media_detail_item_photo_view);
+        PhotoView photoView = (PhotoView) pageView.findViewById(R.id.fragment_media_detail_item_photo_view);
         MediaBean curPhoto = photos.get(position);
         photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -83,9 +83,9 @@ public class MediaDetailAdapter extends PagerAdapter {
 
         Glide.with(fragment).load(displayData).fitCenter().signature(new StringSignature(displayData.length() + "")).into(photoView);
 
-        container.addView($view);
+        container.addView(pageView);
 
-        return $view;
+        return pageView;
     }
 
     @Override

@@ -57,8 +57,8 @@ public class PickBucketAdapter extends RecyclerView.Adapter {
 
     public ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View $view = inflater.inflate(R.layout.fragment_pick_item_bucket, parent, false);
-        ViewHolder viewHolder = new ViewHolder($view);
+        View itemView = inflater.inflate(R.layout.fragment_pick_item_bucket, parent, false);
+        ViewHolder viewHolder = new ViewHolder(itemView);
 
         // The cast needs bucketImage's parent in the layout to be a FrameLayout.
         FrameLayout.LayoutParams imageParams = (FrameLayout.LayoutParams) viewHolder.bucketImage.getLayoutParams();
@@ -70,7 +70,7 @@ public class PickBucketAdapter extends RecyclerView.Adapter {
 
         // The listener is captured when the view is created. Call setClickListener before the
         // first layout.
-        $view.setOnClickListener(clickListener);
+        itemView.setOnClickListener(clickListener);
 
         return viewHolder;
     }
@@ -90,22 +90,22 @@ public class PickBucketAdapter extends RecyclerView.Adapter {
     		return;
     	}
     	
-    	MediaBean mCover = curBucket.media_list.get(0);
+    	MediaBean cover = curBucket.media_list.get(0);
     	// The label comes from the cover item's bucketDisplayName, not from the bucket itself.
-    	holder.bucketName.setText(mCover.bucketDisplayName);
+    	holder.bucketName.setText(cover.bucketDisplayName);
 
         File bucketImageData = null;
-        if(mCover.showType == MediaBean.ShowType.hide){
-            String filePath = RI.getInternalFilePath(fragment.mActivity, mCover.fileEncrypt);
+        if(cover.showType == MediaBean.ShowType.hide){
+            String filePath = RI.getInternalFilePath(fragment.mActivity, cover.fileEncrypt);
             bucketImageData = new File(filePath);
-        } else if(mCover.showType == MediaBean.ShowType.visible){
-            bucketImageData = new File(mCover.data);
+        } else if(cover.showType == MediaBean.ShowType.visible){
+            bucketImageData = new File(cover.data);
         }
 
         // The file length is the cache signature, so a changed cover size forces a reload.
         Glide.with(fragment).load(bucketImageData).centerCrop().signature(new StringSignature(bucketImageData.length() + "")).into(holder.bucketImage);
 
-        if (mCover.mediaBeanType == MediaBean.MediaBeanType.video) {
+        if (cover.mediaBeanType == MediaBean.MediaBeanType.video) {
             holder.videoIcon.setVisibility(View.VISIBLE);
         } else {
             holder.videoIcon.setVisibility(View.GONE);

@@ -92,8 +92,7 @@ public class PickMediaAdapter extends RecyclerView.Adapter{
 		iParams.width = displayMetrics.widthPixels / 4 - RI.dpToPx(fragment.mActivity, 2.0f);
 		iParams.height = displayMetrics.widthPixels / 4 - RI.dpToPx(fragment.mActivity, 2.0f);
 		view.setLayoutParams(iParams);
-		ViewHolder holder = new ViewHolder(view);
-		return holder;
+		return new ViewHolder(view);
 	}
 	/**
 	 * Applies only the difference between the previous range and the new one. Example in select
@@ -173,8 +172,7 @@ public class PickMediaAdapter extends RecyclerView.Adapter{
 		if (isSelected) {
 			for (MediaBean item : bucket.media_list) {
 				if (item.id == id) {
-					final Integer key = item.id;
-					selectedMedia.put(key, item);
+					selectedMedia.put(item.id, item);
 					break;
 				}
 			}
@@ -192,25 +190,25 @@ public class PickMediaAdapter extends RecyclerView.Adapter{
 	public void bindViewHolder(ViewHolder holder, int position){
 		if(bucket == null || bucket.media_list == null || bucket.media_list.size() <= 0)
 			return;
-		MediaBean image = bucket.media_list.get(position);
-		if(image.mediaBeanType == MediaBean.MediaBeanType.video)
+		MediaBean media = bucket.media_list.get(position);
+		if(media.mediaBeanType == MediaBean.MediaBeanType.video)
 			holder.videoIcon.setVisibility(View.VISIBLE);
 		else
 			holder.videoIcon.setVisibility(View.GONE);
 		File sourceFile = null;
 		// Hidden items are read from the internal file named by fileEncrypt, and visible ones from
 		// their own path.
-		if (image.showType == MediaBean.ShowType.hide) {
-			sourceFile = new File(RI.getInternalFilePath(fragment.  mActivity, image.fileEncrypt));
-		} else if (image.showType == MediaBean.ShowType.visible) {
-			sourceFile = new File(image.data);
+		if (media.showType == MediaBean.ShowType.hide) {
+			sourceFile = new File(RI.getInternalFilePath(fragment.  mActivity, media.fileEncrypt));
+		} else if (media.showType == MediaBean.ShowType.visible) {
+			sourceFile = new File(media.data);
 		}
 		Glide.with(fragment)
 				.load(sourceFile)
 				.centerCrop()
 				.signature(new StringSignature(sourceFile.length() + ""))
 				.into(holder.image);
-		boolean isChecked = selectedMedia.get(image.id) != null;
+		boolean isChecked = selectedMedia.get(media.id) != null;
 		if (isChecked) {
 			holder.mask.setVisibility(View.VISIBLE);
 			holder.selectMark.setVisibility(View.VISIBLE);
@@ -370,7 +368,7 @@ public class PickMediaAdapter extends RecyclerView.Adapter{
 			this.image = (ImageView)view.findViewById(R.id.fragment_pick_item_media_image);
 			this.videoIcon = (ImageView)view.findViewById(R.id.fragment_pick_item_media_video);
 			this.driveState = (ImageView)view.findViewById(R.id.fragment_pick_item_media_drive_state);
-			this.driveStateMask = (View)view.findViewById(R.id.fragment_pick_item_media_drive_state_mask);
+			this.driveStateMask = view.findViewById(R.id.fragment_pick_item_media_drive_state_mask);
 			// Drive status views are always hidden in this picker.
 			this.driveState.setVisibility(View.GONE);
 			this.driveStateMask.setVisibility(View.GONE);

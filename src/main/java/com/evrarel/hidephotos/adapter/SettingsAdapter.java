@@ -20,8 +20,7 @@ public class SettingsAdapter extends RecyclerView.Adapter{
 		// The listener is attached only at inflation, so setClickListener must come before the
 		// list is first laid out.
 		view.setOnClickListener(clickListener);
-		ViewHolder holder = new ViewHolder(view);
-		return holder;
+		return new ViewHolder(view);
 	}
 	public void setClickListener(View.OnClickListener listener){
 		clickListener = listener;
