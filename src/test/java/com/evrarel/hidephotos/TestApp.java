@@ -42,11 +42,11 @@ public final class TestApp {
         StandIns.install(app);
         FreshDatabase.open(app);
         RI.activities.clear();
-        RI.debugMode = true;
+        RI.freshLaunch = true;
         RI.exiting = false;
-        RI.enabledFlag = true;
+        RI.resetOnNextStart = true;
         RI.running = true;
-        RI.sCount = 0;
+        RI.startedCount = 0;
         setStatic(GoogleDriveUtils.class, "sInstance", null);
         setStatic(LocalBackupUtils.class, "restoreRunning", false);
         setStatic(LocalBackupUtils.class, "backupRunning", false);

@@ -906,10 +906,10 @@ public class HideMainActivity extends BasicActivity implements
                 // A second back press within two seconds exits the app
                 if (exitPending) {
                     RI.finishAllActivities();
-                    RI.debugMode = true;
+                    RI.freshLaunch = true;
                     RI.exiting = false;
-                    RI.enabledFlag = false;
-                    RI.sCount = 0;
+                    RI.resetOnNextStart = false;
+                    RI.startedCount = 0;
                     RI.running = true;
                 } else {
                     Toast.makeText(this, R.string.toast_exit_app, Toast.LENGTH_SHORT).show();

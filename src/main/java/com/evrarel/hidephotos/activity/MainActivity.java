@@ -210,10 +210,10 @@ public class MainActivity extends BasicActivity implements View.OnClickListener,
             else if (exitPending) {
                 RI.finishAllActivities();
 
-                RI.debugMode = true;
+                RI.freshLaunch = true;
                 RI.exiting = false;
-                RI.enabledFlag = false;
-                RI.sCount = 0;
+                RI.resetOnNextStart = false;
+                RI.startedCount = 0;
                 RI.running = true;
             }
             else {
@@ -254,8 +254,8 @@ public class MainActivity extends BasicActivity implements View.OnClickListener,
     @Override
     protected void onResume() {
         super.onResume();
-        if (RI.debugMode) {
-            RI.debugMode = false;
+        if (RI.freshLaunch) {
+            RI.freshLaunch = false;
         }
     }
 

@@ -1,6 +1,5 @@
 package com.evrarel.hidephotos.basic;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -17,7 +16,7 @@ public class BasicActivity extends DoMoActivity {
 		// reports failure.
 		if (requestCode == 1098) {
 			if (resultCode == RESULT_OK) {
-				GoogleDriveUtils.getInstance().connect((Context) this);
+				GoogleDriveUtils.getInstance().connect(this);
 			} else {
 				GoogleDriveUtils.getInstance().onActivityResultFailed();
 			}
@@ -58,33 +57,33 @@ public class BasicActivity extends DoMoActivity {
     protected void onStart() {
         super.onStart();
 
-		// enabledFlag is set by onStop when the started count hits zero while exiting. The next
-		// start then finishes every screen and reopens MainActivity, or just resets the state.
-		if (RI.enabledFlag) {
+		// resetOnNextStart is set by onStop when the started count hits zero while exiting. The
+		// next start then finishes every screen and reopens MainActivity, or just resets the state.
+		if (RI.resetOnNextStart) {
 			if (RI.exiting) {
 				RI.running = false;
 				RI.finishAllActivities();
 
 				RI.running = true;
 				// Counts this newly started screen as the only one.
-				RI.sCount = 1;
+				RI.startedCount = 1;
 				RI.exiting = false;
-				RI.enabledFlag = false;
-				RI.debugMode = true;
+				RI.resetOnNextStart = false;
+				RI.freshLaunch = true;
 
 				startActivity(new Intent(this, MainActivity.class));
 			} else {
-				RI.sCount = 1;
+				RI.startedCount = 1;
 				RI.exiting = false;
-				RI.enabledFlag = false;
+				RI.resetOnNextStart = false;
 			}
 
 		} else {
 
 			if (!RI.running) return;
 
-			if (RI.sCount < 0) RI.sCount = 0;
-			RI.sCount++;
+			if (RI.startedCount < 0) RI.startedCount = 0;
+			RI.startedCount++;
 		}
     }
 
@@ -93,12 +92,12 @@ public class BasicActivity extends DoMoActivity {
         super.onStop();
 
 		if (!RI.running) return;
-		if (RI.enabledFlag) return;
+		if (RI.resetOnNextStart) return;
 
         // Started-screen counter, clamped at zero so extra stops cannot drive it negative.
-        RI.sCount--;
-        if (RI.sCount < 0) RI.sCount = 0;
+        RI.startedCount--;
+        if (RI.startedCount < 0) RI.startedCount = 0;
 
-        if (RI.sCount < 1 && RI.exiting) RI.enabledFlag = true;
+        if (RI.startedCount < 1 && RI.exiting) RI.resetOnNextStart = true;
     }
 }

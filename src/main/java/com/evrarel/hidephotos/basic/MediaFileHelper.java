@@ -35,11 +35,11 @@ import java.util.regex.Pattern;
 
 public class MediaFileHelper extends Util{
 
-	public static boolean debugMode = true;
+	public static boolean freshLaunch = true;
 	public static boolean exiting = false;
-	public static boolean enabledFlag = true;
+	public static boolean resetOnNextStart = true;
 	public static boolean running = true;
-	public static int sCount = 0;
+	public static int startedCount = 0;
 
 	public static final ArrayList<Activity> activities = new ArrayList<Activity>();
 
@@ -261,15 +261,15 @@ public class MediaFileHelper extends Util{
 	/**
 	 * 对文件名编码
 	 */
-	public static String encodeFileName(String path, String name) {
+	public static String encodeFileName(String path, String mimeType) {
 
 		// URL_SAFE output without NO_WRAP ends in a line break, which removeWhitespace strips
 		// from the new name below, before the folder goes in front, so the folder keeps its
-		// spaces. Before encoding, the last path segment and the name are joined by "#tyujnb#",
+		// spaces. Before encoding, the last path segment and the MIME type are joined by "#tyujnb#",
 		// the separator decodeNameParts splits on.
 		String newName = Base64.encodeToString(
 				(path.substring(path.lastIndexOf(File.separator) + 1)
-						+ "#tyujnb#" + name).getBytes(), Base64.URL_SAFE);
+						+ "#tyujnb#" + mimeType).getBytes(), Base64.URL_SAFE);
 		// The marker goes in at a random position, so decodeNameParts must remove it before Base64
 		// decoding.
 		newName = insertAt(newName, "#qazwsxedcrfv#", new Random(System.currentTimeMillis())
@@ -283,7 +283,7 @@ public class MediaFileHelper extends Util{
 		// On a name clash the method recurses, drawing a fresh random insert position, until the
 		// path is free.
 		if (new File(newName).exists()) {
-			newName = encodeFileName(path, name);
+			newName = encodeFileName(path, mimeType);
 		}
 		return newName;
 	}
@@ -381,7 +381,7 @@ public class MediaFileHelper extends Util{
 	/**
 	 * 转为String类型
 	 */
-	public static String toDisplayString(Object obj) {
+	public static String toSqlValue(Object obj) {
 		// Strings come back quoted; a null obj throws.
 		String result = obj.toString();
 		if (obj instanceof String) {
@@ -608,7 +608,7 @@ public class MediaFileHelper extends Util{
 						filename});
 
 		// Element 0 is the parent directory plus the encoded segment's original text; element 1 is
-		// the name passed to encodeFileName.
+		// the MIME type passed to encodeFileName.
 		return filename.split("#tyujnb#");
 	}
 

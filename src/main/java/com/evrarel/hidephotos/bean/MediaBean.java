@@ -60,26 +60,26 @@ public class MediaBean implements Serializable, Comparable{
 	public ShowType showType = ShowType.hide;
 	
 	/**
-	 * Builds a hidden record from a cloud entry. Returns null when target is null or has no
+	 * Builds a hidden record from a cloud entry. Returns null when cloudBean is null or has no
 	 * pathEncrypt or fileEncrypt. Stored relative paths are resolved back to absolute ones, all
 	 * dates and hideTime are set to now, and id is 0.
 	 */
-	public static MediaBean fromCloudBean(MediaCloudBean target,long size,String driveId,String resourceId){
-		if (target != null&&!TextUtils.isEmpty(target.fileEncrypt)&&!TextUtils.isEmpty(target.pathEncrypt)) {
+	public static MediaBean fromCloudBean(MediaCloudBean cloudBean,long size,String driveId,String resourceId){
+		if (cloudBean != null&&!TextUtils.isEmpty(cloudBean.fileEncrypt)&&!TextUtils.isEmpty(cloudBean.pathEncrypt)) {
 			MediaBean mediaBean = new MediaBean();
 			mediaBean.id = 0;
-			mediaBean.data = RI.resolveExternalPath(target.data);
-			mediaBean.pathEncrypt = target.pathEncrypt;
-			mediaBean.fileEncrypt = target.fileEncrypt;
-			mediaBean.tempData = RI.resolveExternalPath(target.tempData);
+			mediaBean.data = RI.resolveExternalPath(cloudBean.data);
+			mediaBean.pathEncrypt = cloudBean.pathEncrypt;
+			mediaBean.fileEncrypt = cloudBean.fileEncrypt;
+			mediaBean.tempData = RI.resolveExternalPath(cloudBean.tempData);
 			mediaBean.size = size;
-			mediaBean.displayName = target.displayName;
-			mediaBean.mimeType = target.mimeType;
-			mediaBean.title = target.displayName;
+			mediaBean.displayName = cloudBean.displayName;
+			mediaBean.mimeType = cloudBean.mimeType;
+			mediaBean.title = cloudBean.displayName;
 			mediaBean.dateAdded = System.currentTimeMillis();
 			mediaBean.dateModified = System.currentTimeMillis();
 			mediaBean.dateTaken = System.currentTimeMillis();
-			mediaBean.bucketPath = RI.resolveExternalPath(target.bucketPath);
+			mediaBean.bucketPath = RI.resolveExternalPath(cloudBean.bucketPath);
 			
 			// Runs after tempData is resolved. A file already at that path is a name clash, so a
 			// new name is derived from data and mimeType.
@@ -93,12 +93,12 @@ public class MediaBean implements Serializable, Comparable{
 			if(Environment.getExternalStorageDirectory().getAbsolutePath().equals(mediaBean.bucketPath)){
 				mediaBean.bucketDisplayName = Environment.getExternalStorageDirectory().getName();
 			}else{
-				mediaBean.bucketDisplayName = target.bucketDisplayName;
+				mediaBean.bucketDisplayName = cloudBean.bucketDisplayName;
 			}
 			mediaBean.hideTime = System.currentTimeMillis();
 			mediaBean.dataDriveId = driveId;
 			mediaBean.dataResourceId = resourceId;
-			mediaBean.mediaBeanType = target.mediaBeanType;
+			mediaBean.mediaBeanType = cloudBean.mediaBeanType;
 			mediaBean.showType = ShowType.hide;
 			return mediaBean;
 		}else {
@@ -135,11 +135,11 @@ public class MediaBean implements Serializable, Comparable{
 	 * mediaBeanType and showType must hold a constant name, because valueOf rejects anything else,
 	 * including "".
 	 */
-	public static MediaBean fromJson(final String cursor){
+	public static MediaBean fromJson(final String json){
 		MediaBean mediaBean = null;
         try {
         	mediaBean = new MediaBean();
-        	final JSONObject jsonObject = new JSONObject(cursor);
+        	final JSONObject jsonObject = new JSONObject(json);
         	mediaBean.id = jsonObject.optInt(prop_id);;
         	mediaBean.data = jsonObject.optString(prop_data);;
         	mediaBean.pathEncrypt = jsonObject.optString(prop_pathEncrypt);
@@ -226,9 +226,8 @@ public class MediaBean implements Serializable, Comparable{
 			return null;
 		}
 		//构造SD卡路径
-		String sourcePathName = originPath.substring(originPath.lastIndexOf(File.separator)+1);
-		sourcePathName = sdcardFile.getAbsolutePath() + File.separator + "sdcard" + File.separator +sourcePathName;
-		return sourcePathName;
+		String folderName = originPath.substring(originPath.lastIndexOf(File.separator)+1);
+		return sdcardFile.getAbsolutePath() + File.separator + "sdcard" + File.separator +folderName;
 	}
 	/**
 	 * Copies the bean to <root>/sdcard/<bucketDisplayName>/<displayName>. Returns null when data
@@ -240,14 +239,14 @@ public class MediaBean implements Serializable, Comparable{
 			return null;
 		}
 		//构造SD卡路径
-		String sourcePath = sdcardFile.getAbsolutePath() + File.separator + "sdcard" + File.separator+mediaBean.bucketDisplayName+File.separator+mediaBean.displayName;
+		String sdcardPath = sdcardFile.getAbsolutePath() + File.separator + "sdcard" + File.separator+mediaBean.bucketDisplayName+File.separator+mediaBean.displayName;
 		final MediaBean mediaBeanClone = new MediaBean();
-		mediaBeanClone.data = sourcePath;
+		mediaBeanClone.data = sdcardPath;
 		// pathEncrypt is recomputed for the new location, while fileEncrypt is kept so the copy
 		// still names the same internal file. id is not copied and stays 0.
-		mediaBeanClone.pathEncrypt = Md5.encode(RI.toRelativePath(sourcePath));
+		mediaBeanClone.pathEncrypt = Md5.encode(RI.toRelativePath(sdcardPath));
 		mediaBeanClone.fileEncrypt = mediaBean.fileEncrypt;
-		mediaBeanClone.tempData = RI.encodeFileName(sourcePath,mediaBean.mimeType);
+		mediaBeanClone.tempData = RI.encodeFileName(sdcardPath,mediaBean.mimeType);
 		mediaBeanClone.size = mediaBean.size;
 		mediaBeanClone.displayName = mediaBean.displayName;
 		mediaBeanClone.mimeType = mediaBean.mimeType;

@@ -10,17 +10,17 @@ import java.util.ArrayList;
 
 public class MediaBucketBean implements Serializable, Comparable{
 	/**
-	 * Returns model up to the end of the last folder named at: at "b" and model "/a/b/b/c.jpg" give
-	 * "/a/b/b". Returns "" if either is empty or null. If no folder is named at, the result is the
-	 * folder holding model ("" when model has no separator).
+	 * Returns path up to the end of the last folder named folderName: "b" and "/a/b/b/c.jpg" give
+	 * "/a/b/b". Returns "" if either is empty or null. If no folder is named folderName, the result
+	 * is the folder holding path ("" when path has no separator).
 	 */
-	public static String cutPathAt(String at,String model){
-		if(!TextUtils.isEmpty(model)&&!TextUtils.isEmpty(at)){
-			int index = model.lastIndexOf(File.separator + at + File.separator);
+	public static String cutPathAt(String folderName,String path){
+		if(!TextUtils.isEmpty(path)&&!TextUtils.isEmpty(folderName)){
+			int index = path.lastIndexOf(File.separator + folderName + File.separator);
 			if (index < 0)
-				return model.substring(0, Math.max(model.lastIndexOf(File.separator), 0));
-			index = index + at.length() + 1;
-			return model.substring(0, index);
+				return path.substring(0, Math.max(path.lastIndexOf(File.separator), 0));
+			index = index + folderName.length() + 1;
+			return path.substring(0, index);
 		}
 		return "";
 	}

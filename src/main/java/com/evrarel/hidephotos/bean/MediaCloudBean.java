@@ -58,11 +58,11 @@ public class MediaCloudBean implements Serializable{
 	  * Missing keys read as "". Malformed JSON returns null. mediaBeanType must hold a constant
 	  * name, because valueOf rejects anything else, including "".
 	  */
-	 public static MediaCloudBean fromJson(final String cursor){
+	 public static MediaCloudBean fromJson(final String json){
 		 MediaCloudBean cloudBean = null;
 	        try {
 	        	cloudBean = new MediaCloudBean();
-	        	final JSONObject jsonObject = new JSONObject(cursor);
+	        	final JSONObject jsonObject = new JSONObject(json);
 	        	cloudBean.data = jsonObject.optString(prop_data);;
 	        	cloudBean.pathEncrypt = jsonObject.optString(prop_pathEncrypt);
 	        	cloudBean.fileEncrypt = jsonObject.optString(prop_fileEncrypt);
@@ -108,10 +108,10 @@ public class MediaCloudBean implements Serializable{
 	  @Override
 	public boolean equals(Object o) {
 		if(o instanceof MediaCloudBean){
-			MediaCloudBean o2 = (MediaCloudBean)o;
+			MediaCloudBean other = (MediaCloudBean)o;
 			// pathEncrypt and fileEncrypt must be non-null on this side. Paths and names play no
 			// part.
-			if(pathEncrypt.equals(o2.pathEncrypt)&&fileEncrypt.equals(o2.fileEncrypt))
+			if(pathEncrypt.equals(other.pathEncrypt)&&fileEncrypt.equals(other.fileEncrypt))
 			return true;
 		}
 		return false;

@@ -37,27 +37,27 @@ public class TaskBean implements Serializable{
 	public String groupKey;//分组的唯一标识
 	
 	/**
-	 * Returns null for a null tag. key is a fresh random UUID, and progress starts at 0 of the
+	 * Returns null for a null mediaBean. key is a fresh random UUID, and progress starts at 0 of the
 	 * media size.
 	 */
-	public static TaskBean createFromMedia(Context context,MediaBean tag,String groupKey){
-		if(tag == null)
+	public static TaskBean createFromMedia(Context context,MediaBean mediaBean,String groupKey){
+		if(mediaBean == null)
 			return null;
 		TaskBean task = new TaskBean();
 		task.key = UUID.randomUUID().toString();
-		task.totalSize = tag.size;
+		task.totalSize = mediaBean.size;
 		task.finishSize = 0;
-		task.name = tag.displayName;
+		task.name = mediaBean.displayName;
 		task.state = TaskBean.STATE_TASKBEAN_ING;//正在执行
-		task.tag = tag;
+		task.tag = mediaBean;
 		task.createTime = System.currentTimeMillis();
 		task.updateTime = System.currentTimeMillis();
 		task.groupKey = groupKey;
 		//设置任务执行源参数
-		if (tag.showType == ShowType.visible) {
-			task.sourcePath = tag.data;
+		if (mediaBean.showType == ShowType.visible) {
+			task.sourcePath = mediaBean.data;
 			//设置任务执行目标路径
-			MediaBean targetMediaBean = MediaBean.cloneToSdcard(tag);
+			MediaBean targetMediaBean = MediaBean.cloneToSdcard(mediaBean);
 			// For media outside external storage, the name comes from the sdcard copy's path, so
 			// it equals that copy's pathEncrypt. The task is also regrouped under the copy's
 			// folder, replacing the groupKey argument.
@@ -65,14 +65,14 @@ public class TaskBean implements Serializable{
 				task.groupKey = targetMediaBean.bucketPath;
 				task.targetPath = RI.getInternalFilePath(context, Md5.encode(RI.toRelativePath(targetMediaBean.data)));
 			}else{
-				task.targetPath = RI.getInternalFilePath(context, Md5.encode(RI.toRelativePath(tag.data)));
+				task.targetPath = RI.getInternalFilePath(context, Md5.encode(RI.toRelativePath(mediaBean.data)));
 			}
 			
 		}else {
 			// Unhiding: the source is the internal file named by fileEncrypt, and the target is
 			// the original data path.
-			task.sourcePath = RI.getInternalFilePath(context, tag.fileEncrypt);
-			task.targetPath = tag.data;
+			task.sourcePath = RI.getInternalFilePath(context, mediaBean.fileEncrypt);
+			task.targetPath = mediaBean.data;
 		}
 		return task;
 	}

@@ -77,9 +77,9 @@ public class LocalBackupUtils {
             return;
         }
         if (dir.isDirectory()) {
-            File[] tmp = dir.listFiles();
-            if (tmp != null && tmp.length > 0) {
-                for (File f : tmp) {
+            File[] children = dir.listFiles();
+            if (children != null && children.length > 0) {
+                for (File f : children) {
                     searchFiles(f, name, listener, files);
                 }
             }
@@ -248,10 +248,10 @@ public class LocalBackupUtils {
                             bean.tempData = MediaFileHelper.encodeFileName(bean.data, bean.mimeType);
                             mediaService.updateMedia(bean);
                         }
-                        File file = new File(bean.tempData);
-                        if (!file.exists()) {
-                            File to = new File(MediaFileHelper.getInternalFilePath(BasicApplication.getInstance(), bean.fileEncrypt));
-                            MediaFileHelper.copyFile(to, file);
+                        File backupFile = new File(bean.tempData);
+                        if (!backupFile.exists()) {
+                            File internalFile = new File(MediaFileHelper.getInternalFilePath(BasicApplication.getInstance(), bean.fileEncrypt));
+                            MediaFileHelper.copyFile(internalFile, backupFile);
                         }
                     }
                 }

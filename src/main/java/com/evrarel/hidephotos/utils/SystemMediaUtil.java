@@ -189,9 +189,9 @@ public class SystemMediaUtil {
 				// Removing the row by path keeps galleries from listing a file that is no longer
 				// there.
 				context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-						MediaStore.MediaColumns.DATA + " = ? ", new String[]{mediaBean.data + ""});
+						MediaStore.MediaColumns.DATA + " = ? ", new String[]{mediaBean.data});
 			} else if (mediaBean.mediaBeanType == MediaBean.MediaBeanType.video) {
-				context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + " = ? ", new String[]{mediaBean.data + ""});
+				context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + " = ? ", new String[]{mediaBean.data});
 			}
 			isHide = !file.exists();
 		}
@@ -255,20 +255,20 @@ public class SystemMediaUtil {
 	 */
 	public void updateMediaDates(Context context, MediaBean mediaBean) {
 		if (mediaBean.mediaBeanType == MediaBean.MediaBeanType.image) {
-			boolean insert = true;
+			boolean rowMissing = true;
 			Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
 					MediaStore.MediaColumns.DATA + " = ? ", new String[]{mediaBean.data}, null);
 			try {
 				int total = cursor.getCount();
 				if (total > 0) {
-					insert = false;
+					rowMissing = false;
 				}
 			} finally {
 				if (cursor != null && !cursor.isClosed()) {
 					cursor.close();
 				}
 			}
-			if (!insert) {
+			if (!rowMissing) {
 				ContentValues updateValues = new ContentValues();
 				updateValues.put(MediaStore.Images.Media.DATE_ADDED, mediaBean.dateAdded);
 				updateValues.put(MediaStore.Images.Media.DATE_MODIFIED, mediaBean.dateModified);
@@ -278,13 +278,13 @@ public class SystemMediaUtil {
 				Logger.error("SystemMediaDao:addVideo|error");
 			}
 		} else if (mediaBean.mediaBeanType == MediaBean.MediaBeanType.video) {
-			boolean insert = true;
+			boolean rowMissing = true;
 			Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
 					MediaStore.MediaColumns.DATA + " = ? ", new String[]{mediaBean.data}, null);
 			try {
 				int total = cursor.getCount();
 				if (total > 0) {
-					insert = false;
+					rowMissing = false;
 				}
 			} finally {
 				if (cursor != null && !cursor.isClosed()) {
@@ -292,7 +292,7 @@ public class SystemMediaUtil {
 				}
 			}
 
-			if (!insert) {
+			if (!rowMissing) {
 				ContentValues updateValues = new ContentValues();
 				updateValues.put(MediaStore.Video.Media.DATE_ADDED, mediaBean.dateAdded);
 				updateValues.put(MediaStore.Video.Media.DATE_MODIFIED, mediaBean.dateModified);

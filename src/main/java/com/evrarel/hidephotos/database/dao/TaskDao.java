@@ -28,8 +28,8 @@ public class TaskDao {
                     sql.append(entry.getKey());
                     sql.append(" = ");
                     // Keys are pasted in as column names exactly as given. Only the value goes
-                    // through RI.toDisplayString.
-                    sql.append(RI.toDisplayString(entry.getValue()));
+                    // through RI.toSqlValue.
+                    sql.append(RI.toSqlValue(entry.getValue()));
                 } else {
                     sql.append(entry.getValue().toString());
                 }
