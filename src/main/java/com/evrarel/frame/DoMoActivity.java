@@ -499,7 +499,7 @@ public abstract class DoMoActivity extends AppCompatActivity {
 	        PackageInfo pInfo = pManager.getPackageInfo(getPackageName(), 0);
 	        ApplicationInfo aInfo = pInfo.applicationInfo;
 			// The app label fills both the first and fourth format arguments of the message.
-			String message = getString(R.string.domo_share_message, new Object[]{pInfo.applicationInfo.loadLabel(pManager), pInfo.versionName, pInfo.packageName, pInfo.applicationInfo.loadLabel(pManager)});
+			String message = getString(R.string.domo_share_message, pInfo.applicationInfo.loadLabel(pManager), pInfo.versionName, pInfo.packageName, pInfo.applicationInfo.loadLabel(pManager));
 	        // An icon that is not a BitmapDrawable (such as an adaptive icon) leaves the message without
 	        // an image.
 	        Drawable apkIcon = aInfo.loadIcon(pManager);

@@ -657,7 +657,7 @@ public class HideMainActivity extends BasicActivity implements
                             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo("com.facebook.katana", 0);
                             if (applicationInfo.enabled) {
                                 // Open the page in the Facebook app when it is installed
-                                facebookUrl = RI.concat(new Object[]{"fb://facewebmodal/f?href=", "https://social.example/app-page"});
+                                facebookUrl = RI.concat("fb://facewebmodal/f?href=", "https://social.example/app-page");
                             }
                         } catch (PackageManager.NameNotFoundException ignored) {
                         }

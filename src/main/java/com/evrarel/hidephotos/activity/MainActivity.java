@@ -145,7 +145,7 @@ public class MainActivity extends BasicActivity implements View.OnClickListener,
                         try {
                             ApplicationInfo ai = getPackageManager().getApplicationInfo("com.facebook.katana", 0);
                             if (ai.enabled) {
-                                facebookUrl = RI.concat(new Object[]{"fb://facewebmodal/f?href=", "https://fanpage.example/page-0000"});
+                                facebookUrl = RI.concat("fb://facewebmodal/f?href=", "https://fanpage.example/page-0000");
                             }
                         } catch (PackageManager.NameNotFoundException e) {
                         }

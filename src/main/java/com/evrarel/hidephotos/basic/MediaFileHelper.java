@@ -277,9 +277,7 @@ public class MediaFileHelper extends Util{
 
 		newName = removeWhitespace(newName);
 
-		newName = concat(
-				new Object[]{path.substring(0, path.lastIndexOf(File.separator) + 1),
-						newName});
+		newName = concat(path.substring(0, path.lastIndexOf(File.separator) + 1), newName);
 		// On a name clash the method recurses, drawing a fresh random insert position, until the
 		// path is free.
 		if (new File(newName).exists()) {
@@ -296,14 +294,14 @@ public class MediaFileHelper extends Util{
 		// Position 0 prepends. Any position from length-1 on appends, so "abcd" at 3 becomes
 		// "abcd" plus the marker at the end.
 		if (position < 1) {
-			return concat(new Object[]{subStr, src});
+			return concat(subStr, src);
 		}
 		if (position >= src.length() - 1) {
-			return concat(new Object[]{src, subStr});
+			return concat(src, subStr);
 		}
 		String section1 = src.substring(0, position);
 		String section2 = src.substring(position, src.length());
-		return concat(new Object[]{section1, subStr, section2});
+		return concat(section1, subStr, section2);
 	}
 
 	public static String joinChunks(Map<CustomPropertyKey, String> chunks) {
@@ -603,9 +601,7 @@ public class MediaFileHelper extends Util{
 		decodedBytes = Base64.decode(filename, Base64.URL_SAFE);
 		filename = new String(decodedBytes);
 
-		filename = concat(
-				new Object[]{path.substring(0, path.lastIndexOf(File.separator) + 1),
-						filename});
+		filename = concat(path.substring(0, path.lastIndexOf(File.separator) + 1), filename);
 
 		// Element 0 is the parent directory plus the encoded segment's original text; element 1 is
 		// the MIME type passed to encodeFileName.
