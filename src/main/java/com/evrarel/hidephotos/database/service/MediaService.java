@@ -141,7 +141,8 @@ public class MediaService {
     }
 
     /**
-     * Returns true even when no record matches fileEncrypt and pathEncrypt; false only on an exception.
+     * Returns true even when no record matches fileEncrypt and pathEncrypt; false only on an
+     * exception.
      */
     public boolean updateDataResourceId(String fileEncrypt, String pathEncrypt, String dataResourceId) {
         boolean result;
